@@ -1,0 +1,7 @@
+package com.teldalor.android;
+
+/**
+ * Declares no methods.
+ */
+public interface JinyHook {
+}

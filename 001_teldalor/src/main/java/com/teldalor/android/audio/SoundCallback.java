@@ -1,0 +1,8 @@
+package com.teldalor.android.audio;
+
+/**
+ * Fired once when a clip finishes. Both players clear their reference after calling it.
+ */
+public interface SoundCallback {
+    void onPlaybackComplete();
+}

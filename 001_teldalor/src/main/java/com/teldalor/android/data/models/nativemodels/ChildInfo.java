@@ -1,0 +1,39 @@
+package com.teldalor.android.data.models.nativemodels;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChildInfo {
+
+    int index;
+    Identifier identifier;
+
+    private ChildInfo(int index, Identifier identifier) {
+        this.index = index;
+        this.identifier = identifier;
+    }
+
+    /**
+     * A missing "index" becomes -1, which Identifier treats as "no child position". A missing
+     * "identifier" leaves it null instead of failing the parse.
+     */
+    public static ChildInfo parse(JSONObject jsonObject) throws JSONException {
+        int index = jsonObject.optInt("index", -1);
+        JSONObject jsonIdentifier = jsonObject.optJSONObject("identifier");
+
+        Identifier identifier = null;
+        if (jsonIdentifier != null) {
+            identifier = Identifier.parse(jsonIdentifier);
+        }
+
+        return new ChildInfo(index, identifier);
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public Identifier getIdentifier() {
+        return identifier;
+    }
+}

@@ -1,0 +1,77 @@
+package com.teldalor.android.ui.output;
+
+import android.graphics.Rect;
+
+import com.teldalor.android.data.models.tooltip.TooltipInfo;
+import com.teldalor.android.ui.tooltip.TooltipView;
+
+/**
+ * Tooltip pointer view
+ */
+public class TooltipOutput extends OutputBase {
+
+    private TooltipView tooltipView;
+    private boolean negative;
+    /**
+     * 3 is the default style; PointerFactory passes 2 for the light background variant.
+     */
+    private int style = 3;
+
+    TooltipOutput(boolean negative) {
+        this.negative = negative;
+        initView();
+    }
+
+    TooltipOutput(boolean negative, int style) {
+        this.negative = negative;
+        this.style = style;
+        initView();
+    }
+
+    public void initView() {
+        tooltipView = new TooltipView(negative, style);
+        attachView(tooltipView.getView());
+        // Starts hidden until show().
+        hide();
+    }
+
+    @Override
+    public boolean isNegative() {
+        // Set at construction: TOOLTIP is false, the NEGATIVE variants true.
+        return negative;
+    }
+
+    @Override
+    public void hide() {
+        tooltipView.hide();
+    }
+
+    @Override
+    public void show() {
+        tooltipView.show();
+    }
+
+    @Override
+    public void layoutPointer(Rect parentBounds, Rect target) {
+        // Only the target is used; parentBounds is ignored.
+        tooltipView.positionAt(target);
+    }
+
+    @Override
+    public void layoutPointerAt(Rect parentBounds, Rect target, int position) {
+        // no op
+    }
+
+    @Override
+    public void remove() {
+        detachView(tooltipView.getView());
+    }
+
+    public void setTooltipData(TooltipInfo tooltipData) {
+        tooltipView.setData(tooltipData);
+    }
+
+    public TooltipView getTooltipView() {
+        return tooltipView;
+    }
+}

@@ -1,0 +1,8 @@
+package com.teldalor.android;
+
+/**
+ * Single-method hook. Each implementer decides what refresh does.
+ */
+public interface Refreshable {
+    void refresh();
+}

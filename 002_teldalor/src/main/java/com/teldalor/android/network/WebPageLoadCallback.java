@@ -1,0 +1,67 @@
+package com.teldalor.android.network;
+
+import java.util.List;
+import java.util.Map;
+
+import com.teldalor.android.JinyLogger;
+import com.teldalor.android.data.models.translations.Translation;
+import com.teldalor.android.guide.GuideState;
+
+/**
+ * Callback for the sound context fetch of a web page guide.
+ * On success, shows the sound panel with the fetched models.
+ * On error, marks the page's action counter with {@code 1}.
+ */
+final class WebPageLoadCallback implements ApiBase.ConfigCallback {
+
+    /**
+     * Read by WebPageProgressListener, which forwards progress to this external callback.
+     */
+    final ApiBase.ProgressCallback progressCallback;
+    final String locale;
+    final String key;
+
+
+    /**
+     * Creates a new load callback for a specific web page locale.
+     *
+     * @param progressCallback optional external progress listener
+     * @param locale           device locale key
+     * @param key              action counter key uniquely identifying this page
+     */
+    WebPageLoadCallback(ApiBase.ProgressCallback progressCallback, String locale, String key) {
+        this.progressCallback = progressCallback;
+        this.locale = locale;
+        this.key = key;
+    }
+
+    /**
+     * Called when the sound context has been fetched. Shows the sound panel with the models.
+     *
+     * @param models map of sound model translations per locale
+     */
+    @Override
+    public void onLoaded(Map<String, List<Translation>> models) {
+        // 50 marks the fetch as finished; the listener reports the panel's progress from 50
+        // upwards.
+        if (progressCallback != null)
+            progressCallback.onProgress(50);
+
+        // Stealth is passed as false; loadWebPage only fetches when stealth is off.
+        ConfigLoader.showSoundPanel(locale, key, 2, models, false, new WebPageProgressListener(this));
+
+    }
+
+    /**
+     * Called when the sound context fetch fails.
+     *
+     * @param statusCode the error status
+     */
+    @Override
+    public void onError(int statusCode) {
+        JinyLogger.logDebug("Sound Context Error : status : " + statusCode);
+        // Later loads of this page return false while the counter stays 1; the progress callback
+        // gets no report.
+        GuideState.actionCounters.put(key, 1);
+    }
+}

@@ -1,0 +1,78 @@
+package com.teldalor.android.ui.output;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import com.teldalor.android.ui.custom.DiscoveryHandView;
+import com.teldalor.android.ui.custom.NegativeUIView;
+import com.teldalor.android.utils.AccessibilityHelper;
+
+public class NegativeUIActionOutput extends BaseOutput {
+
+    private DiscoveryHandView actionView;
+
+    NegativeUIActionOutput() {
+        findActivityContainer();
+    }
+
+    /**
+     * Uses the instance from DiscoveryHandView.getInstance().
+     */
+    public void findActivityContainer() {
+        actionView = DiscoveryHandView.getInstance();
+        addToContainer(actionView);
+    }
+
+    @Override
+    public boolean consumesTouches() {
+        return true;
+    }
+
+    @Override
+    public void hide() {
+        actionView.hide();
+    }
+
+    @Override
+    public void show() {
+        actionView.show();
+    }
+
+    @Override
+    public void destroy() {
+        detachView(actionView);
+    }
+
+    /**
+     * The cast needs the hand view to be a NegativeUIView, or it throws ClassCastException.
+     */
+    @Override
+    public void placeNear(Rect inner, Rect parent) {
+        ((NegativeUIView)actionView).setHighlight(inner, parent);
+    }
+
+    @Override
+    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+
+    }
+
+    public DiscoveryHandView attachPointerView() {
+        return actionView;
+    }
+
+    @Override
+    public boolean isDismissable() {
+        // The same cast is needed before props can be read. A null view or null props count as not
+        // dismissable.
+        return actionView != null
+                && ((NegativeUIView)actionView).getProps() != null
+                && ((NegativeUIView)actionView).getProps().dismissable;
+    }
+
+
+    @Override
+    public void bindClickListener(final View view, AccessibilityHelper.ClickCallback clickCallback) {
+        actionView.setPointerViewClickListener(clickCallback);
+    }
+
+}

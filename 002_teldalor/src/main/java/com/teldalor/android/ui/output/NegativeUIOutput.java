@@ -1,0 +1,87 @@
+package com.teldalor.android.ui.output;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import com.teldalor.android.ui.custom.NegativeUIView;
+import com.teldalor.android.utils.AccessibilityHelper;
+
+public class NegativeUIOutput extends BaseOutput {
+
+    private NegativeUIView negativeView;
+    /**
+     * Only 3 selects the default props. Every other value uses createProps(2).
+     */
+    private int variant = 3;
+
+    NegativeUIOutput() {
+        findActivityContainer();
+    }
+
+    NegativeUIOutput(int variant) {
+        this.variant = variant;
+        findActivityContainer();
+    }
+
+    /**
+     * Returns the overlay without attaching it.
+     */
+    public NegativeUIView attachPointerView() {
+        return negativeView;
+    }
+
+    public void findActivityContainer() {
+        if (variant == 3) {
+            negativeView = NegativeUIView.getOrCreate(NegativeUIView.getDefaultProps());
+        } else {
+            negativeView = NegativeUIView.getOrCreate(NegativeUIView.createProps(2));
+        }
+        addToContainer(negativeView);
+    }
+
+    @Override
+    public boolean consumesTouches() {
+        // The overlay takes touches in place of the target.
+        return true;
+    }
+
+    @Override
+    public void hide() {
+        negativeView.hide();
+    }
+
+    @Override
+    public void show() {
+        negativeView.show();
+    }
+
+    @Override
+    public void destroy() {
+        detachView(negativeView);
+    }
+
+    @Override
+    public void placeNear(Rect inner, Rect parent) {
+        negativeView.setHighlight(inner, parent);
+    }
+
+    @Override
+    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+
+    }
+
+    @Override
+    public void bindClickListener(final View view, AccessibilityHelper.ClickCallback clickCallback) {
+        negativeView.setPointerViewClickListener(clickCallback);
+    }
+
+    @Override
+    public boolean isDismissable() {
+        // Null-safe: a missing view or props counts as not dismissable.
+        return negativeView != null
+                && negativeView.getProps() != null
+                && negativeView.getProps().dismissable;
+    }
+
+
+}

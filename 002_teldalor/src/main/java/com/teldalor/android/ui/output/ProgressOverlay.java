@@ -1,0 +1,79 @@
+package com.teldalor.android.ui.output;
+
+import android.graphics.Rect;
+
+import com.teldalor.android.data.models.dialog.DialogInfo;
+import com.teldalor.android.ui.tooltip.TooltipController;
+
+/**
+ * Output that wraps a TooltipController's view and starts hidden until show() or placeNear is
+ * called.
+ */
+public class ProgressOverlay extends BaseOutput {
+
+    private TooltipController view;
+    private boolean enabled;
+    private int frameCount = 3;
+
+    ProgressOverlay(boolean enabled) {
+        super();
+        this.enabled = enabled;
+        findActivityContainer();
+    }
+
+    /**
+     * The one-argument constructor keeps frameCount at 3. Both fields are set before
+     * findActivityContainer, which passes them to the controller.
+     */
+    ProgressOverlay(boolean enabled, int frameCount) {
+        super();
+        this.enabled = enabled;
+        this.frameCount = frameCount;
+        findActivityContainer();
+    }
+
+    public void findActivityContainer() {
+        view = new TooltipController(enabled, frameCount);
+        addToContainer(view.getView());
+        hide();
+    }
+
+    @Override
+    public boolean consumesTouches() {
+        // Touches are consumed only when the overlay was built enabled.
+        return enabled;
+    }
+
+    @Override
+    public void hide() {
+        view.hide();
+    }
+
+    @Override
+    public void show() {
+        view.show();
+    }
+
+    @Override
+    public void placeNear(Rect screenBoundary, Rect bounds) {
+        view.showAt(bounds);
+    }
+
+    @Override
+    public void placeNearWithAlign(Rect screenBoundary, Rect bounds, int pointerPlacementSpan) {
+
+    }
+
+    @Override
+    public void destroy() {
+        detachView(view.getView());
+    }
+
+    public void bindItem(DialogInfo dialogCfg) {
+        view.bind(dialogCfg);
+    }
+
+    public TooltipController getTooltipController() {
+        return view;
+    }
+}
