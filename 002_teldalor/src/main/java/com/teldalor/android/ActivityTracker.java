@@ -103,7 +103,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
             // Tracker pause is skipped for the floater, but the overlay is paused in both cases.
             if (!isBottomFloaterShowing()) {
-                Jiny.getTracker().onPause();
+                Jiny.getTracker().stopAll();
             }
 
             panelController.pauseOverlay();

@@ -162,7 +162,7 @@ public class EventNames {
     }
 
     private static List<String> getIgnoredEvents() {
-        Map<String, Object> configMap = Jiny.getPreferences().getFeatureConfig("callbacks");
+        Map<String, Object> configMap = Jiny.getPreferences().getFeatureData("callbacks");
         // The value under ignore_events is cast directly to JSONArray. An empty array or a parse
         // failure means that no events are ignored.
         if (configMap != null && !configMap.isEmpty() && configMap.containsKey("ignore_events")) {

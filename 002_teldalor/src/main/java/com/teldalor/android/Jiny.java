@@ -70,7 +70,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     public static boolean isEnabled() {
         boolean enabled = getPreferences() != null && (getPreferences().isStealthMode() || getPreferences().isTooltipShowing());
         // Only consulted when the first condition did not already hold
-        boolean showTray = !enabled && getSessionManager() != null && getSessionManager().getTracker().isPlaying();
+        boolean showTray = !enabled && getSessionManager() != null && getTracker().isAnyPlaying();
         boolean logging = GuideState.loggingEnabled;
         return enabled || showTray || logging;
     }
@@ -110,7 +110,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
                 // Preferences must exist before the URL and refresh flag are stored on them.
                 preferences = getPreferences();
                 preferences.setCurrentUrl(key);
-                preferences.setRefresh(refresh);
+                preferences.setGuideDisabled(refresh);
                 AppUtils.setDisplayInfo(application);
                 registerPackage();
                 AppUtils.reportDeviceInfo();
@@ -138,7 +138,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
      */
     private void launchTask() {
         AdIdTask task = new AdIdTask();
-        if (preferences.hasAdId()) {
+        if (preferences.isCustomLocale()) {
             fetcher.fetchConfig(sessionManager, params);
         } else {
             task.setCallback(this);
@@ -204,7 +204,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
 
     private void registerPackage() {
         String notificationAppPackage = application.getPackageName();
-        preferences.setPackageName(notificationAppPackage);
+        preferences.setMappingText(notificationAppPackage);
     }
 
     public static ConfigLoader getFetcher() {
@@ -276,8 +276,8 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         WebView storedWebView = preferences.getWebView();
         if (storedWebView == null || !storedWebView.equals(webView)) {
             preferences.setWebView(webView);
-            preferences.setWebViewScale(webView.getScale());
-            if (!preferences.isWebViewEnabled()) return;
+            preferences.setScale(webView.getScale());
+            if (!preferences.isActive()) return;
             OverlayController sessionManager = getSessionManager();
             sessionManager.refreshPoll();
         }
@@ -286,7 +286,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     public void updateWebViewScale(float webViewScale) {
         JinyLogger.logDebug("updateWebViewScale called with newScale: " + webViewScale);
         GuideState preferences = getPreferences();
-        preferences.setWebViewScale(webViewScale);
+        preferences.setScale(webViewScale);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         reset();
         GuideState state = getPreferences();
         state.setPaused(true);
-        state.setConfigLoaded(false);
+        state.setSent(false);
         ConfigLoader fetcher = getFetcher();
         fetcher.fetchConfig(new ApiBase.ActionCallback() {
             @Override
@@ -363,7 +363,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         }
         String finalRegion = null;
         if (state.hasFeature("locale_map")) {
-            finalRegion = state.mapLocale(locale);
+            finalRegion = state.getMappedLocale(locale);
         }
         if (finalRegion == null || finalRegion.isEmpty()) {
             finalRegion = locale;
@@ -381,14 +381,14 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         // A change of region stops audio and resets session state before the new region is stored.
         if (region != null && !region.equals(finalRegion)) {
             OverlayController sessionManager = getSessionManager();
-            AudioController tracker = sessionManager.getTracker();
-            tracker.stopAudio();
+            AudioController tracker = getTracker();
+            tracker.stopAll();
             sessionManager.resetState();
         }
         state.setRegion(finalRegion);
         // For "ang", no locale is stored; the flow-selected-first-time setting is set instead.
         if (!"ang".equals(finalRegion)) {
-            state.storeLocale(finalRegion);
+            state.setSelectedLocale(finalRegion);
         } else {
             PrefsStore settings = getSettings();
             if (settings != null) {
@@ -404,7 +404,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     public void saveLocale(String region) {
         GuideState state = getPreferences();
         if (state.isLanguageAvailable(region)) return;
-        state.storeLocale(region);
+        state.setSelectedLocale(region);
     }
 
     /**
@@ -413,8 +413,8 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     public void reset() {
         GuideState preferences = getPreferences();
         OverlayController sessionManager = getSessionManager();
-        AudioController tracker = sessionManager.getTracker();
-        tracker.resetAudio();
-        preferences.clearState();
+        AudioController tracker = getTracker();
+        tracker.stopAll();
+        preferences.reset();
     }
 }

@@ -76,7 +76,7 @@ public class JinyLogger extends ApiBase {
             // after the body is set.
             new HttpRequest("POST")
                     .setUrl(buildUrl("api/jiny/exception/sendData"))
-                    .addHeaders(apiClient.getDefaultHeaders())
+                    .addHeaders(getHeaders())
                     .setJsonBody(payload)
                     .addHeaders(getHeaders())
                     .execute(RequestExecutor.getDefault(), new ResponseListener() {

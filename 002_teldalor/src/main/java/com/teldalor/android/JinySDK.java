@@ -94,7 +94,7 @@ public final class JinySDK {
         // Preferences may still be null after init. The request is then dropped.
         if (prefs == null)
             return;
-        prefs.setIconHidden(!show);
+        prefs.setLoggingEnabled(!show);
     }
 
     public static void enable(boolean enable) {

@@ -45,7 +45,7 @@ public class PointerClickUtils {
         } catch (IllegalAccessException e) {
             // Nothing to handle here.
         } catch (InvocationTargetException e) {
-            JinyLogger.error("getAccessibilityDelegate threw an exception when called.", e);
+            JinyLogger.logException("getAccessibilityDelegate threw an exception when called.", e);
         }
         return originalDelegate;
     }
@@ -78,7 +78,7 @@ public class PointerClickUtils {
 
             // Only click events reach the listener, but every event type is still passed on below.
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                JinyLogger.debug("Pointer: clicked!");
+                JinyLogger.logDebug("Pointer: clicked!");
                 listener.onAction();
             }
 

@@ -23,7 +23,7 @@ public class AesCipher {
             byte[] cipherText = cipher.doFinal(normalText.getBytes());
             return Base64.encodeToString(cipherText, Base64.DEFAULT);
         } catch (Exception e) {
-            JinyLogger.error(e.getMessage());
+            JinyLogger.logError(e.getMessage());
         }
         return null;
     }

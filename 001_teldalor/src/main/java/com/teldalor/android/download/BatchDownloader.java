@@ -5,7 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import com.teldalor.android.SdkLogger;
+import com.teldalor.android.JinyLogger;
 
 /**
  * Helper class to handle downloads as batch by keeping track of list of received responses across
@@ -69,14 +69,14 @@ class BatchDownloader {
                     fos.write(response.body);
                     fos.close();
                 } catch (FileNotFoundException exp) {
-                    SdkLogger.error(exp.getMessage());
+                    JinyLogger.logError(exp.getMessage());
                 } catch (IOException exp) {
-                    SdkLogger.error(exp.getMessage());
+                    JinyLogger.logError(exp.getMessage());
                 } finally {
                     try {
                         if (fos != null) fos.close();
                     } catch (IOException exp) {
-                        SdkLogger.error(exp.getMessage());
+                        JinyLogger.logError(exp.getMessage());
                     }
                 }
                 updateProgress();

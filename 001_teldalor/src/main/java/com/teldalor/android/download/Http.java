@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import com.teldalor.android.SdkLogger;
+import com.teldalor.android.JinyLogger;
 
 /**
  * Class to perform an HTTP request/response as a task on {@link TaskExecutor}.
@@ -200,7 +200,7 @@ public class Http {
 
         private HttpURLConnection openConnection() throws IOException {
             URL url = new URL(request.path + request.buildQuery());
-            SdkLogger.debug("Http : URL : "+url.toString());
+            JinyLogger.logDebug("Http : URL : "+url.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(request.method);
             connection.setConnectTimeout(timeoutMillis);

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import com.teldalor.android.Jiny;
 import com.teldalor.android.data.models.events.AnalyticsEvent;
 import com.teldalor.android.data.models.snapshot.session.SessionRecord;
-import com.teldalor.android.storage.SettingsStore;
+import com.teldalor.android.guide.PrefsStore;
 
 import java.util.Map;
 
@@ -44,10 +44,10 @@ public class AnalyticsCache {
      * JSON that does not parse is not stored.
      */
     public static void storeEvent(String eventJson) {
-        SettingsStore prefs = Jiny.getSettings();
+        PrefsStore prefs = Jiny.getSettings();
         String key = eventKey(eventJson);
         if(key == null || key.isEmpty()) return;
-        prefs.putString2(key, eventJson);
+        prefs.putString(key, eventJson);
     }
 
     /**
@@ -55,24 +55,24 @@ public class AnalyticsCache {
      * same id it was stored under.
      */
     public static void removeEvent(String eventJson) {
-        SettingsStore prefs = Jiny.getSettings();
+        PrefsStore prefs = Jiny.getSettings();
         String key = eventKey(eventJson);
         if(key == null || key.isEmpty()) return;
-        prefs.remove2(key);
+        prefs.remove(key);
     }
 
     public static  void storeEventParams(String paramJson) {
-        SettingsStore prefs = Jiny.getSettings();
+        PrefsStore prefs = Jiny.getSettings();
         String key = paramsKey(paramJson);
         if(key == null || key.isEmpty()) return;
-        prefs.putString2(key, paramJson);
+        prefs.putString(key, paramJson);
     }
 
     public static void removeEventParams(String paramJson) {
-        SettingsStore prefs = Jiny.getSettings();
+        PrefsStore prefs = Jiny.getSettings();
         String key = paramsKey(paramJson);
         if(key == null || key.isEmpty()) return;
-        prefs.remove2(key);
+        prefs.remove(key);
     }
 
     /**

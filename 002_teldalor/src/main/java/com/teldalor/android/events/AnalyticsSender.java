@@ -7,12 +7,12 @@ import com.teldalor.android.data.models.events.AnalyticsEvent;
 import com.teldalor.android.data.models.events.BottomActivityStateInfo;
 import com.teldalor.android.data.models.events.CallbacksInfo;
 import com.teldalor.android.data.models.events.ClickInfo;
-import com.teldalor.android.data.models.events.ClientPairs;
+import com.teldalor.android.data.models.events.ClientCallback;
 import com.teldalor.android.data.models.events.ClientPreference;
 import com.teldalor.android.data.models.events.ContextTypeInfo;
 import com.teldalor.android.data.models.events.DeviceInfo;
-import com.teldalor.android.data.models.events.DiscoveryClickInfo;
-import com.teldalor.android.data.models.events.DiscoveryInfo;
+import com.teldalor.android.data.models.events.DiscoveryItemClickInfo;
+import com.teldalor.android.data.models.events.DiscoveryIconMetrics;
 import com.teldalor.android.data.models.events.ExperimentInfo;
 import com.teldalor.android.data.models.events.FlowInfo;
 import com.teldalor.android.data.models.events.GoogleUserInfo;
@@ -44,51 +44,51 @@ import org.json.JSONException;
 
 /**
  * Builds analytics events and posts them through AnalyticsApi. Public senders return without
- * sending unless preferences are both enabled and ready. The exceptions are sendAnalyticsDetails
- * and sendJinyDataEvent, which post regardless.
+ * sending unless preferences are both enabled and ready. The exceptions are the two
+ * sendAnalyticsDetails overloads, which post regardless.
  */
 public class AnalyticsSender {
 
     // Trigger mode events
-    public static void sendJinyTriggerModeEvent(Trigger jinyTrigger, Map<String, Map<String, String>> jinyVars) {
+    public static void sendTriggerModeEvent(Trigger jinyTrigger, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendJinyTriggerModeEvent()");
 
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
         // jinyTrigger must not be null, since its mode and trigger info are read here without a
         // check.
         discoveryInfo.setInitialTriggerType(jinyTrigger.getMode());
         discoveryInfo.setTriggerInfo(EventFactory.multiFlowEvent(jinyTrigger));
 
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        event.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
     // button click
-    public static void sendJinyDiscoveryClickEvent(Trigger jinyTrigger, Integer itemOrder, String clickInfo, Map<String, Map<String, String>> jinyVars) {
+    public static void sendDiscoveryClickEvent2(Trigger jinyTrigger, Integer itemOrder, String clickInfo, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendDiscoveryClickEvent()"+clickInfo);
-        DiscoveryClickInfo discoveryClickInfo = EventFactory.clickEvent(itemOrder, clickInfo);
+        DiscoveryItemClickInfo discoveryClickInfo = EventFactory.clickEvent(itemOrder, clickInfo);
 
         sendTriggerEvent(jinyTrigger, discoveryClickInfo, jinyVars);
     }
 
     // button click with variables
-    public static void sendJinyDiscoveryClickEvent(Trigger jinyTrigger, String clickInfo, Map<String, Map<String, String>> jinyVars) {
+    public static void sendDiscoveryClickEventWithName(Trigger jinyTrigger, String clickInfo, Map<String, Map<String, String>> jinyVars) {
         // Delegates with a null item order.
-        sendJinyDiscoveryClickEvent(jinyTrigger, null, clickInfo, jinyVars);
+        sendDiscoveryClickEvent2(jinyTrigger, null, clickInfo, jinyVars);
     }
 
     // button click with variables
-    public static void sendJinyDiscoveryClickEvent(Trigger jinyTrigger, Map<String, String> clickInfoMap, Map<String, Map<String, String>> jinyVars) {
+    public static void sendDiscoveryClickEventWithMap(Trigger jinyTrigger, Map<String, String> clickInfoMap, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -100,34 +100,34 @@ public class AnalyticsSender {
         if (discoveryInfo == null) return;
         discoveryVar.put(discoveryInfo.getType(), clickInfoMap);
         JinyLogger.logDebug("Analytics Event : sendDiscoveryClickEvent()"+clickInfoMap.toString());
-        DiscoveryClickInfo settings = EventFactory.settingsPayload(discoveryVar);
+        DiscoveryItemClickInfo settings = EventFactory.settingsPayload(discoveryVar);
 
         sendTriggerEvent(jinyTrigger, settings, jinyVars);
     }
 
     // send bottom activity event
-    public static void sendBottomFloaterActivityInfoEvent(String clientString, Boolean closedFromJiny) {
+    public static void sendBottomFloaterActivityEvent(String clientString, Boolean closedFromJiny) {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendBottomFloaterActivityInfoEvent()");
 
         BottomActivityStateInfo bottomActivityStateInfo = EventFactory.panelEvent(clientString, closedFromJiny);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setBottomActivityStateInfo(bottomActivityStateInfo);
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
         postEventPayload(fillCommonParams(event));
     }
 
     // mute button click
-    public static void sendJinyMuteButtonClickEvent(Map<String, Map<String, String>> jinyVars) {
+    public static void sendMuteButtonClickEvent(Map<String, Map<String, String>> jinyVars) {
         sendJinyMenuClickEvent2("jiny_mute_button_click", jinyVars);
     }
 
     // menu click
-    public static void sendJinyMenuClickEvent(String event) {
+    public static void sendMenuClickEventByName(String event) {
         sendJinyMenuClickEvent2(event, (Map<String, Map<String, String>>)null);
     }
 
@@ -139,46 +139,46 @@ public class AnalyticsSender {
         JinyLogger.logDebug("Analytics Event : sendMenuClickEvent() : "+event);
 
         MenuItemClickInfo menuItemClickInfo = EventFactory.buttonClickEvent(event);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         AnalyticsEvent analyticsEvent = new AnalyticsEvent();
         analyticsEvent.setMenuItemClickInfo(menuItemClickInfo);
-        analyticsEvent.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        analyticsEvent.setClientPairs(clientPairs);
+        analyticsEvent.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        analyticsEvent.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(analyticsEvent));
     }
 
     // flow selections click
-    public static void sendJinySelectorSelectionEvent(Flow flow, Map<String, Map<String, String>> jinyVars) {
+    public static void sendFlowSelectionEvent2(Flow flow, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendFlowSelectionEvent()");
 
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(EventFactory.sessionEvent(flow, false));
 
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
         event.setContextTypeInfo(contextTypeInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
     // flow option click
-    public static void sendJinyOptionSelectionEvent(Flow fromFlow, Flow toFlow, Boolean wasMuted, Map<String, Map<String, String>> jinyVars) {
+    public static void sendOptionSelectionEvent(Flow fromFlow, Flow toFlow, Boolean wasMuted, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendOptionSelectionEvent()");
         MenuItemClickInfo menuItemClickInfo = EventFactory.buttonClickEvent("jiny_option_selection_click");
 
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         // With a destination flow, the transition from fromFlow to toFlow is recorded. Without
         // one, only fromFlow is recorded.
@@ -190,27 +190,27 @@ public class AnalyticsSender {
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setMenuItemClickInfo(menuItemClickInfo);
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
         event.setContextTypeInfo(contextTypeInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
     // language selection click
-    public static void sendJinyLanguageSelectionEvent() {
+    public static void sendLanguageSelectionEvent2() {
 
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendLanguageSelectionEvent()");
 
         MenuItemClickInfo menuItemClickInfo = EventFactory.buttonClickEvent("jiny_language_selection_click");
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setMenuItemClickInfo(menuItemClickInfo);
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
 
         postEventPayload(fillCommonParams(event));
 
@@ -226,7 +226,7 @@ public class AnalyticsSender {
         SoundInfo soundInfo = EventFactory.mediaEvent(soundName);
         StageInfo stageInfo = EventFactory.itemEvent(stageId,stageName,stageType,stageSuccess);
         PointerState pointerState = EventFactory.uiModeEvent(pointerType);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(flowInfo);
@@ -235,19 +235,19 @@ public class AnalyticsSender {
 
         AnalyticsEvent stageEvent = new AnalyticsEvent();
         stageEvent.setContextTypeInfo(contextTypeInfo);
-        stageEvent.setDiscoveryInfo(discoveryInfo);
+        stageEvent.setDiscoveryIconMetrics(discoveryInfo);
         stageEvent.setSoundInfo(soundInfo);
         stageEvent.setOutputTypeInfo(pointerState);
         stageEvent.setClickInfo(null);
 
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        stageEvent.setClientPairs(clientPairs);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        stageEvent.setClientCallback(clientPairs);
 
         return fillCommonParams(stageEvent);
     }
 
     // general stage events
-    public static void sendJinyStageEvent(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType) {
+    public static void sendStageEvent2(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -265,7 +265,7 @@ public class AnalyticsSender {
     }
 
     /**
-     * Shared by the native and web page senders. Unlike sendJinyStageEvent, it carries client vars
+     * Shared by the native and web page senders. Unlike sendStageEvent2, it carries client vars
      * and sets no click info.
      */
     private static void sendJinyStageEventWithDiscoveryVars(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType, Map<String, Map<String, String>> jinyVars) {
@@ -278,7 +278,7 @@ public class AnalyticsSender {
     }
 
     // stage events using native ui models
-    public static void sendJinyNativePageEvents(Flow flow, boolean isSubFlow, NativePage nativePage, NativeStage nativeStage, Map<String, Map<String, String>> jinyVars) {
+    public static void sendNativeStageEvent(Flow flow, boolean isSubFlow, NativePage nativePage, NativeStage nativeStage, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -300,7 +300,7 @@ public class AnalyticsSender {
                 nativeStage.getType(),nativeStage.isSuccess(),pointerType, jinyVars);
     }
 
-    public static void sendJinyWebPageEvents(Flow flow, boolean isSubFlow, WebPage webPage, WebStage webStage, Map<String, Map<String, String>> jinyVars) {
+    public static void sendWebStageEvent(Flow flow, boolean isSubFlow, WebPage webPage, WebStage webStage, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -322,7 +322,7 @@ public class AnalyticsSender {
     }
 
     // null native stage
-    public static void sendJinyNullStageEvent(Flow flow, boolean isSubFlow, NativePage nativePage) {
+    public static void sendNullNativeStageEvent(Flow flow, boolean isSubFlow, NativePage nativePage) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -337,7 +337,7 @@ public class AnalyticsSender {
             pageInfo = EventFactory.deviceEvent(nativePage.getId(),nativePage.getName(), nativePage.getType());
         }
         StageInfo stageInfo = EventFactory.itemEvent(-1,"NULL_NATIVE_STAGE",null,null);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(flowInfo);
@@ -346,13 +346,13 @@ public class AnalyticsSender {
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setContextTypeInfo(contextTypeInfo);
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
 
         postEventPayload(fillCommonParams(event));
     }
 
     // null web stage
-    public static void sendJinyNullStageEvent(Flow flow, boolean isSubFlow, WebPage webPage) {
+    public static void sendNullWebStageEvent(Flow flow, boolean isSubFlow, WebPage webPage) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -367,7 +367,7 @@ public class AnalyticsSender {
             pageInfo = EventFactory.deviceEvent(webPage.getPageId(),webPage.getPageName(), webPage.getPageType());
         }
         StageInfo stageInfo = EventFactory.itemEvent(-1,"NULL_WEB_STAGE",null,null);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(flowInfo);
@@ -376,12 +376,12 @@ public class AnalyticsSender {
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setContextTypeInfo(contextTypeInfo);
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
 
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendJinyPageEvent(Flow flow, boolean isSubFlow, Integer pageId, String pageName, String pageType,Map<String, Map<String, String>> jinyVars) {
+    public static void sendPageEvent2(Flow flow, boolean isSubFlow, Integer pageId, String pageName, String pageType,Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -389,7 +389,7 @@ public class AnalyticsSender {
 
         FlowInfo flowInfo =  EventFactory.sessionEvent(flow,isSubFlow);
         PageInfo pageInfo = EventFactory.deviceEvent(pageId,pageName,pageType);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(flowInfo);
@@ -398,23 +398,23 @@ public class AnalyticsSender {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setContextTypeInfo(contextTypeInfo);
         event.setContextTypeInfo(contextTypeInfo);
-        event.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        event.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
     /**
      * Reports a missing page as id -1 named "NULL_PAGE", with no type and no client vars. The
-     * enabled/ready check happens inside sendJinyPageEvent.
+     * enabled/ready check happens inside sendPageEvent2.
      */
-    public static void sendJinyNullPageEvent(Flow flow, boolean isSubFlow) {
+    public static void sendNullPageEvent(Flow flow, boolean isSubFlow) {
 
-        sendJinyPageEvent(flow, isSubFlow, -1, "NULL_PAGE", null, null);
+        sendPageEvent2(flow, isSubFlow, -1, "NULL_PAGE", null, null);
     }
 
-    public static void sendJinySuccessPageEvent(Flow flow, Integer pageId, String pageName, String pageType, boolean isSubFlow, Map<String, Map<String, String>> jinyVars){
+    public static void sendSuccessPageEvent2(Flow flow, Integer pageId, String pageName, String pageType, boolean isSubFlow, Map<String, Map<String, String>> jinyVars){
 
         if (isAnalyticsDisabled()) return;
 
@@ -422,7 +422,7 @@ public class AnalyticsSender {
 
         FlowInfo flowInfo =  EventFactory.sessionEvent(flow,isSubFlow);
         PageInfo pageInfo = EventFactory.deviceEvent(pageId,pageName,pageType);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         ContextTypeInfo contextTypeInfo = new ContextTypeInfo();
         contextTypeInfo.setFlowInfo(flowInfo);
@@ -431,14 +431,14 @@ public class AnalyticsSender {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setContextTypeInfo(contextTypeInfo);
         event.setContextTypeInfo(contextTypeInfo);
-        event.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        event.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendJinyArrowClickEvent(){
+    public static void sendArrowClickEvent2(){
 
         if (isAnalyticsDisabled()) return;
 
@@ -455,14 +455,14 @@ public class AnalyticsSender {
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendJinySimpleEvent(String eventType) {
+    public static void sendSimpleEvent(String eventType) {
 
         if (isAnalyticsDisabled()) return;
 
-        sendJinyEvent(eventType, null, null);
+        sendAnalyticsEvent(eventType, null, null);
     }
 
-    public static void sendJinyEvent(String eventType, Boolean wasJinyClicked, Map<String, Map<String, String>> jinyVars) {
+    public static void sendAnalyticsEvent(String eventType, Boolean wasJinyClicked, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -470,51 +470,51 @@ public class AnalyticsSender {
 
         CallbacksInfo callbacksInfo = EventFactory.lifecycleEvent(eventType);
         // wasJinyClicked is stored as the disable-assistant flag and may be null, which is what
-        // sendJinySimpleEvent passes.
+        // sendSimpleEvent passes.
         callbacksInfo.setJinyDisableAssistant(wasJinyClicked);
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
 
         AnalyticsEvent event = new AnalyticsEvent();
         event.setCallbacksInfo(callbacksInfo);
-        event.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        event.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendJinyIndependentTriggerClosed(Trigger jinyTrigger){
+    public static void sendIndependentTriggerClosedEvent(Trigger jinyTrigger){
         if (isAnalyticsDisabled()) return;
 
         JinyLogger.logDebug("Analytics Event : sendIndependentTriggerClosed()");
 
-        // Starts from a fresh DiscoveryInfo rather than EventFactory.discoveryEvent(), so only the
+        // Starts from a fresh DiscoveryIconMetrics rather than EventFactory.discoveryEvent(), so only the
         // closed flag, trigger info and mode are set on it. jinyTrigger must not be null.
-        DiscoveryInfo discoveryInfo = new DiscoveryInfo();
+        DiscoveryIconMetrics discoveryInfo = new DiscoveryIconMetrics();
         discoveryInfo.setIndependentTriggerClosed(true);
         discoveryInfo.setTriggerInfo(EventFactory.multiFlowEvent(jinyTrigger));
         discoveryInfo.setInitialTriggerType(jinyTrigger.getMode());
 
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setDiscoveryInfo(discoveryInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
 
         postEventPayload(fillCommonParams(event));
     }
 
     // common trigger info event for various triggers
-    private static void sendTriggerEvent(Trigger jinyTrigger, DiscoveryClickInfo discoveryClickInfo, Map<String, Map<String, String>> jinyVars) {
+    private static void sendTriggerEvent(Trigger jinyTrigger, DiscoveryItemClickInfo discoveryClickInfo, Map<String, Map<String, String>> jinyVars) {
 
         // There is no enabled/ready check here; both callers perform it before building their
         // click info. jinyTrigger must not be null.
-        DiscoveryInfo discoveryInfo = EventFactory.discoveryEvent();
+        DiscoveryIconMetrics discoveryInfo = EventFactory.discoveryEvent();
         discoveryInfo.setTriggerInfo(EventFactory.multiFlowEvent(jinyTrigger));
         discoveryInfo.setInitialTriggerType(jinyTrigger.getMode());
 
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setDiscoveryClickInfo(discoveryClickInfo);
-        event.setDiscoveryInfo(discoveryInfo);
-        ClientPairs clientPairs = new ClientPairs(jinyVars);
-        event.setClientPairs(clientPairs);
+        event.setDiscoveryItemClickInfo(discoveryClickInfo);
+        event.setDiscoveryIconMetrics(discoveryInfo);
+        ClientCallback clientPairs = new ClientCallback(jinyVars);
+        event.setClientCallback(clientPairs);
 
         postEventPayload(fillCommonParams(event));
     }
@@ -526,8 +526,8 @@ public class AnalyticsSender {
         // values from the most recent call.
         String eventId = EventFactory.generateUniqueId();
         GoogleUserInfo googleUserInfo = EventFactory.languageEvent();
-        String clientId = Jiny.getPreferences().getClientId();
-        String jinySessionId = Jiny.getPreferences().getJinySessionId();
+        String clientId = Jiny.getPreferences().getCurrentUrl();
+        String jinySessionId = Jiny.getPreferences().getDeviceId();
         ClientPreference clientPreference = EventFactory.sessionInfo();
         DeviceInfo deviceInfo = EventFactory.sdkConfig();
         LanguageSettings languageSettings = EventFactory.localeInfo();
@@ -561,8 +561,8 @@ public class AnalyticsSender {
 
 
         String eventId = EventFactory.generateUniqueId();
-        String jinySessionId = Jiny.getPreferences().getJinySessionId();
-        String clientId = Jiny.getPreferences().getClientId();
+        String jinySessionId = Jiny.getPreferences().getDeviceId();
+        String clientId = Jiny.getPreferences().getCurrentUrl();
         GoogleUserInfo googleUserInfo = EventFactory.languageEvent();
         TimeInfo timeInfo = EventFactory.basicInfo();
 
@@ -581,8 +581,8 @@ public class AnalyticsSender {
 
         // Analytics count as disabled when preferences are not enabled, or are enabled but not yet
         // ready.
-        if(!Jiny.getPreferences().isEnabled()) return true;
-        return !Jiny.getPreferences().isReady();
+        if(!Jiny.getPreferences().isActive()) return true;
+        return !Jiny.getPreferences().isSent();
     }
 
     /**
@@ -592,7 +592,7 @@ public class AnalyticsSender {
      */
     private static synchronized void postEventPayload(AnalyticsEvent event) {
         try {
-            AnalyticsApi.getDefaultHeaders().sendNormalAnalytics(AnalyticsEvent.toJson(event));
+            AnalyticsApi.getInstance().sendNormalAnalytics(AnalyticsEvent.toJson(event));
         } catch (JSONException excp) {
             JinyLogger.logError(excp.getMessage());
         }
@@ -604,7 +604,7 @@ public class AnalyticsSender {
      */
     static synchronized void postEventPayloadSilently(AnalyticsEvent event) {
         try {
-            AnalyticsApi.getDefaultHeaders().sendStoredAnalytics(AnalyticsEvent.toJson(event));
+            AnalyticsApi.getInstance().sendStoredAnalytics(AnalyticsEvent.toJson(event));
         } catch (JSONException excp) {
             JinyLogger.logError(excp.getMessage());
         }
@@ -612,7 +612,7 @@ public class AnalyticsSender {
 
     private static synchronized void postParamsPayload(SessionRecord session) {
         try {
-            AnalyticsApi.getDefaultHeaders().sendNormalParams(SessionRecord.toJson(session));
+            AnalyticsApi.getInstance().sendNormalParams(SessionRecord.toJson(session));
         } catch (JSONException excp) {
             JinyLogger.logError(excp.getMessage());
         }
@@ -624,22 +624,22 @@ public class AnalyticsSender {
      */
     static synchronized void postParamsPayloadSilently(SessionRecord session) {
         try {
-            AnalyticsApi.getDefaultHeaders().sendStoredParams(SessionRecord.toJson(session));
+            AnalyticsApi.getInstance().sendStoredParams(SessionRecord.toJson(session));
         } catch (JSONException excp) {
             JinyLogger.logError(excp.getMessage());
         }
     }
 
 
-    public static void sendJinyDataEvent(Map<String, Map<String, String>> clientPairs) {
+    public static void sendAnalyticsDetails(Map<String, Map<String, String>> clientPairs) {
 
         // A null map sends nothing. Otherwise a bare event holding only client pairs and the
         // common fields is posted, without the enabled/ready check.
         if(clientPairs == null) return;
 
         AnalyticsEvent event = new AnalyticsEvent();
-        ClientPairs pairs = new ClientPairs(clientPairs);
-        event.setClientPairs(pairs);
+        ClientCallback pairs = new ClientCallback(clientPairs);
+        event.setClientCallback(pairs);
         postEventPayload(fillCommonParams(event));
     }
 }

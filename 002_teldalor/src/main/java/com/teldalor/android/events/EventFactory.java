@@ -165,18 +165,18 @@ public class EventFactory {
         if (flow != null) {
             if (branch) {
                 info.setIsBranch(true);
-                info.setBranchFlowId(flow.getId() + "");
-                info.setBranchFlowName(flow.getName());
+                info.setBranchFlowId(flow.getFlowId() + "");
+                info.setBranchFlowName(flow.getFlowName());
                 // The first flow in the stack is the one the branch started from
-                List<Flow> flows = Jiny.getSessionManager().getFlowTracker().getFlowStack();
+                List<Flow> flows = Jiny.getSessionManager().getTracker().getStoredPages();
                 if (flows != null && !flows.isEmpty()) {
                     Flow orgFlow = flows.get(0);
-                    info.setFlowId(orgFlow.getId() + "");
-                    info.setFlowName(orgFlow.getName());
+                    info.setFlowId(orgFlow.getFlowId() + "");
+                    info.setFlowName(orgFlow.getFlowName());
                 }
             } else {
-                info.setFlowId(flow.getId() + "");
-                info.setFlowName(flow.getName());
+                info.setFlowId(flow.getFlowId() + "");
+                info.setFlowName(flow.getFlowName());
                 info.setIsBranch(false);
             }
         }
@@ -193,13 +193,13 @@ public class EventFactory {
         if (sourceFlow != null) {
             if (branch) {
                 info.setIsBranch(true);
-                info.setBranchFlowId(destinationFlow.getId() + "");
-                info.setBranchFlowName(destinationFlow.getName());
-                info.setFlowId(sourceFlow.getId() + "");
-                info.setFlowName(sourceFlow.getName());
+                info.setBranchFlowId(destinationFlow.getFlowId() + "");
+                info.setBranchFlowName(destinationFlow.getFlowName());
+                info.setFlowId(sourceFlow.getFlowId() + "");
+                info.setFlowName(sourceFlow.getFlowName());
             } else {
-                info.setFlowId(sourceFlow.getId() + "");
-                info.setFlowName(sourceFlow.getName());
+                info.setFlowId(sourceFlow.getFlowId() + "");
+                info.setFlowName(sourceFlow.getFlowName());
                 info.setIsBranch(false);
             }
         }
@@ -212,7 +212,7 @@ public class EventFactory {
      */
     static GoogleUserInfo languageEvent() {
         GoogleUserInfo info = new GoogleUserInfo();
-        String id = Jiny.getPreferences().getGoogleAdId();
+        String id = Jiny.getPreferences().getLanguage();
         if (id != null && !id.isEmpty()) {
             info.setGoogleAdId(id);
         }
@@ -227,10 +227,10 @@ public class EventFactory {
         LanguageSettings info = new LanguageSettings();
 
         GuideState preferences = Jiny.getPreferences();
-        String norm = preferences.getAppLocale();
+        String norm = preferences.getRegion();
         info.setAppLocale(norm != null ? norm : "ang");
 
-        String language = preferences.getCurrentLanguage();
+        String language = preferences.getSelectedLocale();
         if (language != null && !language.isEmpty()) {
             info.setCurrentLanguage(language);
         } else {
@@ -303,16 +303,16 @@ public class EventFactory {
             return event;
         }
 
-        int volume = AppUtils.getVolumePercent();
+        int volume = (int) AppUtils.getVolumePercent();
         event.setVolumeLevel(String.valueOf(volume));
 
         AudioController audioController = Jiny.getTracker();
-        if (audioController != null && audioController.canPlayRingtone(name)) {
+        if (audioController != null && audioController.isSoundAllowed(name)) {
             event.setPlayerType("TTS");
         } else {
             event.setPlayerType("MEDIA");
 
-            Integer id = SoundPlayer.findAudioId(name);
+            Integer id = SoundPlayer.getSoundId(name);
             if (id != null) {
                 event.setSoundVersion(id.toString());
             }
@@ -376,7 +376,7 @@ public class EventFactory {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.MUTED));
         } else if (Jiny.isReady()) {
             event.setDiscoveryIconState(DiscoveryState.OPTION.toString());
-        } else if (Jiny.getSessionManager().getFlowTracker().isDiscoveryMode()) {
+        } else if (Jiny.getSessionManager().getTracker().isActive()) {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.DISCOVERY));
         } else {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.NORMAL));
@@ -389,7 +389,7 @@ public class EventFactory {
      * produce trigger info. Discovery info is attached only when the trigger has an overlay.
      */
     static TriggerInfo multiFlowEvent(Trigger trigger) {
-        if (trigger == null || "MULTI_FLOW_TRIGGER".equals(trigger.getType())) {
+        if (trigger == null || "MULTI_FLOW_TRIGGER".equals(trigger.getMode())) {
             return null;
         }
 
@@ -398,7 +398,7 @@ public class EventFactory {
         info.setTriggerName(trigger.getName());
         info.setTriggerId(trigger.getId() + "");
 
-        Overlay attention = trigger.getOverlay();
+        Overlay attention = trigger.getDiscoveryInfo();
         if (attention != null) {
             info.setDiscoveryInfo(new TypeInfo(attention.getType()));
         }
@@ -406,13 +406,13 @@ public class EventFactory {
     }
 
     static DeviceInfo sdkConfig() {
-        return Jiny.getPreferences().getDeviceInfo();
+        return Jiny.getPreferences().getLocaleModel();
     }
 
     static ClientPreference sessionInfo() {
         ClientPreference info = new ClientPreference();
 
-        info.setApiKey(Jiny.getPreferences().getApiKey());
+        info.setApiKey(Jiny.getPreferences().getCurrentUrl());
         return info;
     }
 

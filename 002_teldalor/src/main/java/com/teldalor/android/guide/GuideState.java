@@ -6,8 +6,8 @@ import android.support.annotation.ColorInt;
 import android.webkit.WebView;
 
 import com.teldalor.android.BooleanListener;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.SdkLogger;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.JinyLogger;
 import com.teldalor.android.R;
 import com.teldalor.android.Refreshable;
 import com.teldalor.android.RefreshListener;
@@ -19,7 +19,7 @@ import com.teldalor.android.data.models.LanguageConfig;
 import com.teldalor.android.data.models.LanguageSettings;
 import com.teldalor.android.data.models.TriggerCount;
 import com.teldalor.android.data.models.events.DeviceInfo;
-import com.teldalor.android.data.models.config.GuideConfig;
+import com.teldalor.android.data.models.config.JinyConfig;
 import com.teldalor.android.data.models.config.Trigger;
 import com.teldalor.android.data.models.translations.Translation;
 import com.teldalor.android.data.models.nativemodels.NativePage;
@@ -92,7 +92,7 @@ public class GuideState {
     private Map<String, List<Translation>> screenFlows = new HashMap<>();
     private BooleanListener listener;
     private boolean tooltipsShowing = false;
-    private GuideConfig triggerConfig = null;
+    private JinyConfig triggerConfig = null;
     private WeakReference<WebView> webViewRef;
     private VisibilityListener delegate;
     private Set<Flow> triggerSet = new HashSet<>();
@@ -134,7 +134,7 @@ public class GuideState {
      */
     private GuideState() {
         deviceId = TextMatcher.randomId();
-        prefs = SdkCore.getSettings();
+        prefs = Jiny.getSettings();
         loadSettings();
     }
 
@@ -167,7 +167,7 @@ public class GuideState {
         tooltipsShowing = prefs.isMuted();
         leftAligned = prefs.isLeftAligned();
         serverSwitchOn = prefs.isServerSwitchedOn();
-        loggingEnabled = prefs.isIconDismissed();
+        loggingEnabled = prefs.isJinyIconDismissed();
         experimentCode = prefs.getExperimentCode();
         selectedLocale = prefs.getLocale();
         language = prefs.getGoogleId();
@@ -175,7 +175,7 @@ public class GuideState {
 
     /**
      * The holder class creates the instance on the first getInstance call, and the JVM makes that
-     * creation thread-safe. SdkCore.getSettings must already return the store by then, because
+     * creation thread-safe. Jiny.getSettings must already return the store by then, because
      * prefs is final and used unchecked.
      */
     private static class InstanceHolder {
@@ -342,7 +342,7 @@ public class GuideState {
                 this.ttsOptions = languageSettings.getLanguages();
                 this.ttsVoice = languageSettings.getRegion();
             } catch (JSONException e) {
-                SdkLogger.logError("Not able to parse TTS Option Map : " + e.getMessage());
+                JinyLogger.logError("Not able to parse TTS Option Map : " + e.getMessage());
             }
         }
 
@@ -356,7 +356,7 @@ public class GuideState {
                     maxThresholdVolume = thresholdValue;
                 }
             } catch (NumberFormatException e) {
-                SdkLogger.logError("MAXIMUM_THRESHOLD_VOLUME : Entered wrong value : " + e.getMessage());
+                JinyLogger.logError("MAXIMUM_THRESHOLD_VOLUME : Entered wrong value : " + e.getMessage());
             }
         }
 
@@ -364,7 +364,7 @@ public class GuideState {
         // first for the fallback to apply. Otherwise the value may stay null.
         defaultLanguage = (String) data.get("default_language");
         if (defaultLanguage == null || defaultLanguage.isEmpty()) {
-            GuideConfig config = getTriggerConfig();
+            JinyConfig config = getTriggerConfig();
             if (config != null && config.getLanguages() != null && !config.getLanguages().isEmpty()) {
                 defaultLanguage = config.getLanguages().get(0).getLocaleId();
             }
@@ -417,7 +417,7 @@ public class GuideState {
             if (callback != null)
                 callback.refresh();
         } catch (IllegalArgumentException e) {
-            SdkLogger.logDebug("IllegalArgumentException : Parsing Color from jiny_param : " + e.getMessage());
+            JinyLogger.logDebug("IllegalArgumentException : Parsing Color from jiny_param : " + e.getMessage());
         }
     }
 
@@ -441,7 +441,7 @@ public class GuideState {
             }
             this.featureOptions = map;
         } catch (JSONException e) {
-            SdkLogger.logError("Not able to parse Feature Option Map : " + e.getMessage());
+            JinyLogger.logError("Not able to parse Feature Option Map : " + e.getMessage());
         }
     }
 
@@ -488,7 +488,7 @@ public class GuideState {
      * null or empty id, an empty list, or an unlisted id all return true. The mark methods use
      * this to count only listed triggers that are still under their limit.
      */
-    private boolean canShowTrigger(String triggerId) {
+    public boolean canShowTrigger(String triggerId) {
         if (triggerId == null || triggerId.isEmpty() || triggerList == null || triggerList.isEmpty()) {
             return true;
         }
@@ -580,7 +580,7 @@ public class GuideState {
         this.delegate = visibilityListener;
     }
 
-    public void setTriggerConfig(GuideConfig triggerConfig) {
+    public void setTriggerConfig(JinyConfig triggerConfig) {
         if (triggerConfig == null) return;
         this.triggerConfig = triggerConfig;
         List<LocaleTexts> languages = triggerConfig.getLanguages();
@@ -628,7 +628,7 @@ public class GuideState {
                 this.screenFlows.put(name, triggersList);
             }
         }
-        filterNonJinyActions(triggerConfig.getParams());
+        applyRemoteConfig(triggerConfig.getParams());
         List<Trigger> initialTriggers = triggerConfig.getInitialTriggers();
         if (!initialTriggers.isEmpty()) {
             // The index runs backwards so that removing an entry does not shift entries not yet
@@ -688,7 +688,7 @@ public class GuideState {
         }
     }
 
-    public GuideConfig getTriggerConfig() {
+    public JinyConfig getTriggerConfig() {
         return triggerConfig;
     }
 
@@ -802,7 +802,7 @@ public class GuideState {
      */
     public int getPointerColor() {
         if (iconFaceColor != 0) return iconFaceColor;
-        return iconFaceColor = SdkCore.getContext().getResources().getColor(R.color.jiny_blue);
+        return iconFaceColor = Jiny.getContext().getResources().getColor(R.color.jiny_blue);
     }
 
     public int getPointerColor1() {
@@ -952,7 +952,7 @@ public class GuideState {
         // The listener fires only on an actual change. The muted preference mirrors the showing
         // state.
         if (tooltipsShowing && this.listener != null) {
-            listener.onChanged(false);
+            listener.onResult(false);
         }
         tooltipsShowing = false;
         prefs.setMuted(false);
@@ -961,7 +961,7 @@ public class GuideState {
     public void showTooltips() {
         // The listener fires only when the state goes from hidden to showing.
         if (!tooltipsShowing && this.listener != null) {
-            listener.onChanged(true);
+            listener.onResult(true);
         }
         tooltipsShowing = true;
         prefs.setMuted(true);
@@ -1220,7 +1220,7 @@ public class GuideState {
     }
 
     public Integer getDefaultColor() {
-        return SdkCore.getContext().getResources().getColor(android.R.color.white);
+        return Jiny.getContext().getResources().getColor(android.R.color.white);
     }
 
     public List<ActivityFilter> getIgnoredElements() {
@@ -1252,7 +1252,7 @@ public class GuideState {
         if (eventListener != null) {
             eventListener.onStateChanged(loggingEnabled);
         }
-        prefs.setIconDismissed(loggingEnabled);
+        prefs.setJinyIconDismissed(loggingEnabled);
     }
 
     public void setStateListener(StateListener stateListener) {
@@ -1307,7 +1307,7 @@ public class GuideState {
         JSONObject jsonObject = (JSONObject) values;
         try {
             // converting the json mapping
-            Map<String, Object> map = AppUtils.jsonToMap(jsonObject);
+            Map<String, String> map = AppUtils.jsonToMap(jsonObject);
             if (map == null) return null;
 
             if (map.isEmpty()) return null;
@@ -1334,7 +1334,7 @@ public class GuideState {
      * when no config or no languages are set.
      */
     public boolean isLanguageAvailable(String localeId) {
-        GuideConfig config = getTriggerConfig();
+        JinyConfig config = getTriggerConfig();
         if (config == null) return true;
         List<LocaleTexts> languageTexts = config.getLanguages();
         if (languageTexts == null || languageTexts.isEmpty()) return true;

@@ -92,7 +92,7 @@ public class NativeFlowController {
      */
     private void scanStages(View mRootView, boolean isDynamicWindow) {
 
-        List<Flow> flows = pageStack.getStoredPages();
+        ArrayList<Flow> flows = pageStack.getStoredPages();
         // An empty flow list gives -1, so the loop never runs and the trigger path is taken.
         int newestFlow = flows.size() - 1;
         int effectiveFlow = newestFlow;
@@ -122,7 +122,7 @@ public class NativeFlowController {
 
             // A copy, so removing a branch stage below leaves the stored stages untouched.
             List<NativeStage> availableStages = new ArrayList<>(
-                    pageStack.findNativePages(flow.getFlowId(), currentPageId));
+                    pageStack.getNativeStages(flow.getFlowId(), currentPageId));
 
             // skip branch stage for back pages
             if (flowIndex != effectiveFlow) {
@@ -271,7 +271,7 @@ public class NativeFlowController {
      * it is already the current one.
      */
     public static void launchFlowActivity(Activity currentActivity, OverlayListener listener) {
-        String className = Jiny.getPreferences().getLaunchClassName();
+        String className = Jiny.getPreferences().getActivityName();
         if (className == null) {
             return;
         }
@@ -286,7 +286,7 @@ public class NativeFlowController {
         listener.onDismiss();
 
         Intent intent;
-        Activity registeredActivity = Jiny.getPreferences().getLaunchActivity();
+        Activity registeredActivity = Jiny.getPreferences().getActivity();
         // A registered activity instance is preferred, and only its class is used.
         if (registeredActivity != null) {
             intent = new Intent(currentActivity, registeredActivity.getClass());
@@ -341,14 +341,14 @@ public class NativeFlowController {
             JinyLogger.logDebug("Native Trigger detected in locale - " + region);
         }
         // The flag is cleared on every detection and set again only in multi-flow mode.
-        settings.setRegionChanged(false);
+        settings.setDismissed(false);
 
         if ("MULTI_FLOW_TRIGGER".equals(trigger.getMode())) {
-            settings.setMultiFlow(true);
-            settings.setRegionChanged(true);
+            settings.setStealthEnabled(true);
+            settings.setDismissed(true);
             Activity currentActivity = Jiny.getCurrentActivity();
             // Multi-flow mode then falls through to the common dispatch and callbacks below.
-            settings.startFlow(currentActivity);
+            settings.setActivity(currentActivity);
         } else if ("INDEPENDENT_TRIGGER".equals(trigger.getMode())) {
 
             PointerIdentifier action = trigger.getNativeStage();
@@ -450,7 +450,7 @@ public class NativeFlowController {
      * stage.
      */
     private boolean tryMatchTrigger(View mRootView, Trigger trigger, boolean finalTrigger) {
-        Flow flow = settings.findFlow(trigger.getFlowIndex());
+        Flow flow = settings.getFlowById(trigger.getFlowIndex());
         if (flow == null) return false;
         NativePage flowPage = NativeBundleMatcher.findBestBundle(mRootView, flow.getNativePages(), currentPageId);
         if (flowPage == null) {

@@ -26,7 +26,7 @@ public class AnalyticsApi extends ApiBase {
     private void postAnalyticsParams(JSONObject json, String type) {
         new HttpRequest("POST")
                 .setUrl(buildUrl("api/sdk/v1/sendAnalyticsParams"))
-                .addHeaders(apiClient.shouldShow())
+                .setLogging(apiClient.shouldShow())
                 .setJsonBody(json)
                 .addHeaders(getHeaders())
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {
@@ -51,7 +51,7 @@ public class AnalyticsApi extends ApiBase {
     private synchronized void postAnalytics(JSONObject json, String type) {
         new HttpRequest("POST")
                 .setUrl(buildUrl("api/sdk/v1/sendAnalytics"))
-                .addHeaders(apiClient.shouldShow())
+                .setLogging(apiClient.shouldShow())
                 .setJsonBody(json)
                 .addHeaders(getHeaders())
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {

@@ -176,7 +176,7 @@ public abstract class ApiBase {
         Map<String, List<Translation>> soundTranslations = apiClient.getScreenFlows();
 
         if (soundTranslations == null) return false;
-        String locale = apiClient.getLocaleCode();
+        String locale = apiClient.getSelectedLocale();
         List<Translation> translations = soundTranslations.get(locale);
 
         String defaultCacheFolder = SoundPlayer.getDefaultAudioDir(locale);
@@ -254,7 +254,7 @@ public abstract class ApiBase {
     }
 
     public interface ConfigCallback {
-        void onSuccess(Map<String, List<Translation>> soundTranslations);
+        void onSoundsLoaded(Map<String, List<Translation>> soundTranslations);
 
         void onError(int responseCode);
     }
@@ -262,6 +262,6 @@ public abstract class ApiBase {
     public interface ProgressCallback {
         void onProgress(int count);
 
-        void onTotal(int total);
+        void onComplete(int failedCount);
     }
 }

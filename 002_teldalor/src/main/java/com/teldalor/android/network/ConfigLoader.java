@@ -96,11 +96,11 @@ public class ConfigLoader extends ApiBase {
 
     /**
      * Marks the config as loaded first. onDone fires only if apiClient already reports
-     * initialized; otherwise it is not called here.
+     * active; otherwise it is not called here.
      */
     private void finishLoad(ActionCallback callback) {
-        apiClient.setConfigLoaded(true);
-        if (callback != null && apiClient.isInitialized()) {
+        apiClient.setSent(true);
+        if (callback != null && apiClient.isActive()) {
             callback.onDone();
         }
     }
@@ -112,7 +112,7 @@ public class ConfigLoader extends ApiBase {
     private void clearCaches() {
         Jiny.getSettings().clear();
 
-        Jiny.getSessionManager().reset();
+        Jiny.getSessionManager().resetState();
 
     }
 
@@ -164,9 +164,9 @@ public class ConfigLoader extends ApiBase {
      * throws. When the parsed config reports the client disabled, no sounds are fetched.
      */
     private void applyConfig(String config) throws JSONException {
-        Jiny.getSettings().saveConfig(config);
-        apiClient.setConfig(JinyConfig.fromJson(new JSONObject(config)));
-        if (apiClient.isDisabled()) {
+        Jiny.getSettings().setConfigRules(config);
+        apiClient.setTriggerConfig(JinyConfig.fromJson(new JSONObject(config)));
+        if (!apiClient.isServerSwitchOn()) {
             return;
         }
 
@@ -175,11 +175,11 @@ public class ConfigLoader extends ApiBase {
 
         // If the new config disables the current locale, switch to the default locale before
         // fetching its sounds.
-        String currentLocale = apiClient.getLocale();
+        String currentLocale = apiClient.getSelectedLocale();
         if (currentLocale != null
-                && apiClient.isLocaleDisabled(currentLocale)) {
-            currentLocale = apiClient.getDefaultLocale();
-            apiClient.setLocale(currentLocale);
+                && apiClient.isLanguageAvailable(currentLocale)) {
+            currentLocale = apiClient.getDefaultLanguage();
+            apiClient.setSelectedLocale(currentLocale);
         }
 
         // With no callback, the fetched sounds go straight to downloadSounds as context sounds.
@@ -191,12 +191,12 @@ public class ConfigLoader extends ApiBase {
      * callback fires only when the cache is still valid.
      */
     private void loadStoredConfig() {
-        JinyConfig jinyConfig = Jiny.getSettings().getStoredConfig();
+        JinyConfig jinyConfig = Jiny.getSettings().getConfigRules();
         if (jinyConfig == null) {
             return;
         }
 
-        apiClient.setConfig(jinyConfig);
+        apiClient.setTriggerConfig(jinyConfig);
         if (!hasValidConfigCache()) {
             return;
         }
@@ -215,7 +215,7 @@ public class ConfigLoader extends ApiBase {
         List<Translation> labelData = GuideState.flowsByCode.get(labelBundleId);
         if (labelData == null) return false;
 
-        Jiny.getSettings().put(
+        Jiny.getSettings().putSoundConfig(
                 "jiny_client_sound_config",
                 context,
                 Translation.toJsonArray(labelData)
@@ -264,7 +264,7 @@ public class ConfigLoader extends ApiBase {
      */
     private void applySounds(final String context, ConfigCallback configCallback, JSONObject rawSounds) {
         List<Translation> sounds = ModelLists.parseObjectList(context, rawSounds);
-        Jiny.getSettings().put(
+        Jiny.getSettings().putSoundConfig(
                 "jiny_client_sound_config",
                 context,
                 Translation.toJsonArray(sounds)
@@ -285,9 +285,9 @@ public class ConfigLoader extends ApiBase {
      */
     private void loadSoundsFallback(String context, ConfigCallback configCallback) {
         try {
-            List<Translation> labelBundle = ModelLists.findModelMap(
+            List<Translation> labelBundle = ModelLists.parseList(
                     context,
-                    Jiny.getSettings().get("jiny_client_sound_config", context)
+                    Jiny.getSettings().getJsonArray("jiny_client_sound_config", context)
             );
             Map<String, List<Translation>> contextBundle = new HashMap<>();
             contextBundle.put(context, labelBundle);
@@ -304,7 +304,7 @@ public class ConfigLoader extends ApiBase {
      * Default sounds named by the config are downloaded as type 1.
      */
     private void getDefaultHeaders() {
-        Map<String, List<Translation>> headers = apiClient.getDefaultSounds();
+        Map<String, List<Translation>> headers = apiClient.getScreenFlows();
         if (headers == null) {
             return;
         }
@@ -326,7 +326,7 @@ public class ConfigLoader extends ApiBase {
         boolean fileDownloadStarted = false;
         // map must not be null; its keys are locales.
         for (String context : map.keySet()) {
-            if (Jiny.getPreferences().isLocaleDisabled(context)) {
+            if (Jiny.getPreferences().isLanguageAvailable(context)) {
                 continue;
             }
 
@@ -347,7 +347,7 @@ public class ConfigLoader extends ApiBase {
                 continue;
             }
             // In text mode for a text-mode context, only sounds without text are fetched.
-            boolean restrictToSummary = Jiny.getPreferences().isTextModeEnabled() && Jiny.getTracker().isTextModeContext(context);
+            boolean restrictToSummary = Jiny.getPreferences().isTtsEnabled() && Jiny.getTracker().isMusicPlaying(context);
             for (Translation sound : sounds) {
                 String fileName = SoundCacheHelper.getSoundFileName(sound);
                 if (restrictToSummary
@@ -467,7 +467,7 @@ public class ConfigLoader extends ApiBase {
         final String code = experimentCode;
         new HttpRequest("GET")
                 .setUrl(getConfigUrl())
-                .addHeaders(apiClient.getHeaders())
+                .addHeaders(getHeaders())
                 .addHeaders(getConfigHeaders(params))
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {
                     @Override
@@ -484,7 +484,7 @@ public class ConfigLoader extends ApiBase {
                             // 607 blocks the client and clears settings, then also takes the
                             // common error path below.
                             case 607:
-                                apiClient.setBlocked(true);
+                                apiClient.setIgnored(true);
                                 Jiny.getSettings().clear();
                                 // falls through
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
@@ -495,14 +495,14 @@ public class ConfigLoader extends ApiBase {
                             case 608:
                             case 609:
                                 JinyLogger.logDebug("Config Error: " + response.statusCode);
-                                Jiny.getSessionManager().reset();
-                                apiClient.setConfigError(true);
+                                Jiny.getSessionManager().resetState();
+                                apiClient.setPendingFlag(true);
                                 break;
                             // 601 clears settings and session but does not block.
                             case 601:
                                 JinyLogger.logDebug("Config Error: " + response.statusCode);
                                 clearCaches();
-                                apiClient.setConfigError(true);
+                                apiClient.setPendingFlag(true);
                                 break;
                         }
                     }
@@ -522,7 +522,7 @@ public class ConfigLoader extends ApiBase {
      * network.
      */
     public void fetchContextSounds(final String context, ConfigCallback configCallback) {
-        boolean skip = Jiny.getPreferences().isLocaleDisabled(context);
+        boolean skip = Jiny.getPreferences().isLanguageAvailable(context);
         if (skip) return;
 
         String currentExperimentCode = GuideState.experimentCode;
@@ -535,7 +535,7 @@ public class ConfigLoader extends ApiBase {
 
         new HttpRequest("GET")
                 .setUrl(buildUrl("api/jiny/v1/getSounds"))
-                .addHeaders(apiClient.getHeaders())
+                .addHeaders(getHeaders())
                 .addHeaders(getLocaleHeaders(context))
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {
                     @Override

@@ -60,7 +60,7 @@ public class Downloader {
         totalCount++;
 
         new HttpRequest("GET")
-                .addHeaders(Jiny.getPreferences().getHeaders())
+                .addHeaders(Jiny.getFetcher().getHeaders())
                 .setUrl(url)
                 .execute(
                         RequestExecutor.getInstance(maximizePanel),

@@ -42,7 +42,7 @@ final class NativePageLoadCallback implements ApiBase.ConfigCallback {
      * @param models map of sound model translations per locale
      */
     @Override
-    public void onLoaded(Map<String, List<Translation>> models) {
+    public void onSoundsLoaded(Map<String, List<Translation>> models) {
         // 50 marks the fetch as finished; the listener reports the panel's progress from 50
         // upwards.
         if (progressCallback != null)

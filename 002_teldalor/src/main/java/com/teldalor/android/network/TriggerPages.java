@@ -66,7 +66,7 @@ public class TriggerPages {
             return false;
         }
 
-        locale = Jiny.getPreferences().getLocaleKey();
+        locale = Jiny.getPreferences().getSelectedLocale();
 
         // Keys are per locale, so one trigger keeps separate state per locale, e.g.
         // "en_trigger_59" and "ru_trigger_59".
@@ -125,7 +125,7 @@ public class TriggerPages {
             return false;
 
         // When hasNoSounds reports true the trigger is marked done with 2 and no panel is shown.
-        if (SoundCacheHelper.hasNoSounds( 1, locale, models, Jiny.getTracker().hasTrackedLocale(locale))) {
+        if (SoundCacheHelper.hasNoSounds( 1, locale, models, Jiny.getTracker().isMusicPlaying(locale))) {
             actionCounters.put(key, 2);
             return true;
         } else {
@@ -150,7 +150,7 @@ public class TriggerPages {
         if (models == null || models.isEmpty())
             return false;
 
-        if (SoundCacheHelper.hasNoSounds( 1, locale, models, Jiny.getTracker().hasTrackedLocale(locale))) {
+        if (SoundCacheHelper.hasNoSounds( 1, locale, models, Jiny.getTracker().isMusicPlaying(locale))) {
             actionCounters.put(key, 2);
             return true;
         } else {
@@ -186,7 +186,7 @@ public class TriggerPages {
         if (Jiny.isEnabled()  ||  pageName == null || pageName.isEmpty() || pageId == null || pageId == -1)
             return true;
 
-        WebPage page = Jiny.getPreferences().getWebPage(pageName, pageId);
+        WebPage page = Jiny.getPreferences().findWebPage(pageName, pageId);
 
         // A missing page or unset page id returns false without creating a counter.
         if (page == null || page.isPageIdUnset())
@@ -251,7 +251,7 @@ public class TriggerPages {
             // The map holds only the entry for this locale.
             proposalMap.put(locale,pageTranslations);
 
-            if(SoundCacheHelper.hasNoSounds(2, locale, proposalMap, Jiny.getTracker().hasTrackedLocale(locale))){
+            if(SoundCacheHelper.hasNoSounds(2, locale, proposalMap, Jiny.getTracker().isMusicPlaying(locale))){
                 actionCounters.put(key, 2);
                 return true;
             }
@@ -309,7 +309,7 @@ public class TriggerPages {
             return true;
 
 
-        NativePage nativePage = Jiny.getPreferences().getNativePage(pageName, pageId);
+        NativePage nativePage = Jiny.getPreferences().findNativePage(pageName, pageId);
 
         // Unlike web pages, a missing page or invalid id returns true, so callers treat it as
         // nothing to handle.
@@ -369,7 +369,7 @@ public class TriggerPages {
             proposalMap = new HashMap<>();
             proposalMap.put(locale, pageTranslations);
 
-            if (SoundCacheHelper.hasNoSounds(2, locale, proposalMap, Jiny.getTracker().hasTrackedLocale(locale))) {
+            if (SoundCacheHelper.hasNoSounds(2, locale, proposalMap, Jiny.getTracker().isMusicPlaying(locale))) {
                 actionCounters.put(key, 2);
                 return true;
             } else {
@@ -583,7 +583,7 @@ public class TriggerPages {
 
         // Only a trigger with a matching id and multi-flow mode counts; single-flow ones give
         // false.
-        for (Trigger trigger : Jiny.getPreferences().getTriggerConfig().getTriggers()) {
+        for (Trigger trigger : Jiny.getPreferences().getTriggerConfig().getInitialTriggers()) {
             if (triggerId == trigger.getId() && trigger.isMultiFlow()) {
                 return true;
             }

@@ -175,7 +175,7 @@ public class OverlayController implements ActionCallback,
 
     private boolean matchesNativePage(String page, Integer id) {
         final ProgressCallback listener =  createListener();
-        return TriggerPages.loadNativePage(page, id,this.manager.getLocale(), false, listener);
+        return TriggerPages.loadNativePage(page, id,this.manager.getSelectedLocale(), false, listener);
     }
 
     /**
@@ -237,7 +237,7 @@ public class OverlayController implements ActionCallback,
 
     private boolean matchesWebPage(String page, Integer id) {
         final ProgressCallback listener = createListener();
-        return TriggerPages.loadWebPage(page,id,this.manager.getLocale(), false, listener);
+        return TriggerPages.loadWebPage(page,id,this.manager.getSelectedLocale(), false, listener);
     }
 
     /**
@@ -267,7 +267,7 @@ public class OverlayController implements ActionCallback,
      * main thread.
      */
     private void restartOverlay() {
-        Jiny.getTracker().stop();
+        Jiny.getTracker().stopAll();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -295,7 +295,7 @@ public class OverlayController implements ActionCallback,
             public void run() {
                 // Returning here ends the chain because nothing is re-posted. Polling resumes only
                 // when startPolling or refreshPoll posts a task again.
-                if (!manager.isGuideEnabled()) {
+                if (!manager.isActive()) {
                     return;
                 }
                 final  View root =  WindowViewFinder.getTopRootView(activity,OverlayController.this);
@@ -359,12 +359,12 @@ public class OverlayController implements ActionCallback,
     }
 
     @Override
-    public void onConfigFetched() {
+    public void onDone() {
         JinyLogger.logDebug("Jiny onConfigFetched()");
         AnalyticsSender.sendAnalyticsDetails(EventNames.newEventBuilder()
-                .setEvent(EventNames.abEvent)
-                .setParams(EventNames.getCommonParams())
-                .build());
+                .setEventName(EventNames.abEvent)
+                .putParams(EventNames.getCommonParams())
+                .send());
         final Activity activity = Jiny.getCurrentActivity();
         if (activity != null) {
             startPolling(activity);
@@ -388,7 +388,7 @@ public class OverlayController implements ActionCallback,
         pendingTrigger = new Runnable() {
             @Override
             public void run() {
-                tracker.onTriggerDetected(trigger,force);
+                tracker.applyTrigger(trigger,force);
                 pendingTrigger = null;
             }
         };
@@ -403,7 +403,7 @@ public class OverlayController implements ActionCallback,
         pendingSelection = new Runnable() {
             @Override
             public void run() {
-                tracker.onViewsChanged(rect,parent,v,log);
+                tracker.onTargetChanged(rect,parent,v,log);
 
             }
         };
@@ -417,7 +417,7 @@ public class OverlayController implements ActionCallback,
         pendingSelection = new Runnable() {
             @Override
             public void run() {
-                tracker.onRectsChanged(scaledRect,mainRect,arrowExtra,gravity,parent,v,isTooltip);
+                tracker.onTargetChanged(scaledRect,mainRect,arrowExtra,gravity,parent,v,isTooltip);
             }
         };
         mainHandler.post(pendingSelection);
@@ -438,14 +438,14 @@ public class OverlayController implements ActionCallback,
             }
             GuideState.clearShownIds();
         } else {
-            Jiny.getTracker().stop();
+            Jiny.getTracker().stopAll();
             reportActivity();
             clearTrigger();
         }
         pendingEvent = new Runnable() {
             @Override
             public void run() {
-                tracker.onPageEvent(show,trigger,id,page);
+                tracker.updateDiscoveryFor(show,trigger,id,page);
                 pendingEvent = null;
             }
         };
@@ -465,7 +465,7 @@ public class OverlayController implements ActionCallback,
         pendingRect = new Runnable() {
             @Override
             public void run() {
-                tracker.onRectChanged(rect,parent,log);
+                tracker.positionTutorial(rect,parent,log);
             }
         };
         mainHandler.post(pendingRect);
@@ -487,14 +487,14 @@ public class OverlayController implements ActionCallback,
             }
             GuideState.clearShownIds();
         } else {
-            Jiny.getTracker().stop();
+            Jiny.getTracker().stopAll();
             reportActivity();
             clearTrigger();
         }
         pendingTriggerEvent = new Runnable() {
             @Override
             public void run() {
-                tracker.onTriggerEvent(show,trigger);
+                tracker.updateDiscovery(show,trigger);
                 pendingTriggerEvent = null;
             }
         };
@@ -506,12 +506,12 @@ public class OverlayController implements ActionCallback,
     }
 
     @Override
-    public synchronized void onNativePageDetected(final String page,final Integer id) {
+    public synchronized void onPageIdentified(final String page,final Integer id) {
         if (shouldSkip()) return;
         if (id.equals(this.nativePage)) return;
         if (!matchesNativePage(page, id)) return;
         if (Defaults.UNSET_VALUE.equals(id)) {
-            Jiny.getTracker().stop();
+            Jiny.getTracker().stopAll();
             reportActivity();
         } else {
             GuideState.clearShownIds();
@@ -526,7 +526,7 @@ public class OverlayController implements ActionCallback,
         pendingNativePage = new Runnable() {
             @Override
             public void run() {
-                tracker.onNativePage(page,id);
+                tracker.showNativePage(page,id);
                 pendingNativePage = null;
             }
         };
@@ -534,7 +534,7 @@ public class OverlayController implements ActionCallback,
     }
 
     @Override
-    public synchronized void onNativeStageDetected(final NativeStage stage) {
+    public synchronized void onStageIdentified(final NativeStage stage) {
         // Computed before shouldSkip, so stage must be non-null even for a call that is skipped.
         final Integer id = nativeStageId(stage);
         if (shouldSkip()) return;
@@ -548,7 +548,7 @@ public class OverlayController implements ActionCallback,
         pendingNativeStage = new Runnable() {
             @Override
             public void run() {
-                tracker.onStageIdentified(stage);
+                tracker.handleNativeStage(stage);
                 pendingNativeStage = null;
             }
         };
@@ -561,7 +561,7 @@ public class OverlayController implements ActionCallback,
         if (id.equals(this.webPage)) return;
         if (!matchesWebPage(page, id)) return;
         if (Defaults.UNSET_VALUE.equals(id)) {
-            Jiny.getTracker().stop();
+            Jiny.getTracker().stopAll();
             reportActivity();
         } else {
             GuideState.clearShownIds();
@@ -574,7 +574,7 @@ public class OverlayController implements ActionCallback,
         pendingWebPage = new Runnable() {
             @Override
             public void run() {
-                tracker.onWebPage(page,id);
+                tracker.showWebPage(page,id);
                 pendingWebPage = null;
 
             }
@@ -596,7 +596,7 @@ public class OverlayController implements ActionCallback,
         pendingWebStage = new Runnable() {
             @Override
             public void run() {
-                tracker.onWebStage(stage);
+                tracker.handleWebStage(stage);
                 pendingWebStage = null;
             }
         };
@@ -608,7 +608,7 @@ public class OverlayController implements ActionCallback,
      * Only show == true acts; hiding is ignored here.
      */
     @Override
-    public void onDiscoveryToggled(final boolean show) {
+    public void onResult(final boolean show) {
         if (show) {
             tracker.showDiscoveryEvents();
             stopTracker();
@@ -622,19 +622,19 @@ public class OverlayController implements ActionCallback,
     }
 
     @Override
-    public void onPointerDismissed() {
+    public void onAction() {
         resetState();
         triggerQueue.removeDismissed();
         GuideState.clearShownIds();
     }
 
     @Override
-    public void onRestartRequested() {
+    public void onRefresh() {
         restartOverlay();
     }
 
     @Override
-    public void onWindowChanged() {
+    public void onNonAppWindow() {
         final boolean visible = AppUtils.isBottomBarVisible();
         if (visible) {
             final Activity activity = Jiny.getCurrentActivity();
@@ -676,13 +676,13 @@ public class OverlayController implements ActionCallback,
      * never queued. Queuing an id that is already present trims every trigger after it.
      */
     public void onPageClicked(String id) {
-        if (!this.manager.isGuideEnabled()) {
+        if (!this.manager.isActive()) {
             return;
         }
         if(!tracker.isActive()){
             return;
         }
-        final Trigger trigger = this.manager.findTrigger(id);
+        final Trigger trigger = this.manager.getTriggerByName(id);
         if (trigger == null) {
             return;
         }
@@ -694,7 +694,7 @@ public class OverlayController implements ActionCallback,
     }
 
     public void onHomeClicked(String id) {
-        if (!this.manager.isGuideEnabled()) {
+        if (!this.manager.isActive()) {
             return;
         }
         if(!tracker.isActive()){
@@ -702,14 +702,14 @@ public class OverlayController implements ActionCallback,
         }
         final GuideState pref = Jiny.getPreferences();
         if(pref.isTooltipShowing() ){
-            pref.clearTooltip();
+            pref.hideTooltips();
         }
-        final Flow flow = this.manager.getFlow(id);
+        final Flow flow = this.manager.getFlowByName(id);
         if (flow == null) return;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                tracker.onFlowSelected(flow);
+                tracker.onStepChanged(flow);
             }
         });
     }
@@ -762,7 +762,7 @@ public class OverlayController implements ActionCallback,
             @Override
             public void run() {
                 JinyLogger.logDebug("Download Progress: " + this.progress);
-                this.listener.overlay.tracker.updateProgress(false,this.progress);
+                this.listener.overlay.tracker.setLayoutState(false,this.progress);
             }
         }
 
@@ -784,9 +784,9 @@ public class OverlayController implements ActionCallback,
             public void run() {
                 JinyLogger.logDebug("Download Progress failed count: " + this.count);
                 if (this.count == 0) {
-                    this.listener.overlay.tracker.updateProgress(true,100);
+                    this.listener.overlay.tracker.setLayoutState(true,100);
                 } else {
-                    this.listener.overlay.tracker.updateProgress(false,this.listener.progress);
+                    this.listener.overlay.tracker.setLayoutState(false,this.listener.progress);
                 }
             }
         }
@@ -799,7 +799,7 @@ public class OverlayController implements ActionCallback,
         }
 
         @Override
-        public void onFailed(int count) {
+        public void onComplete(int count) {
             this.overlay.mainHandler.post(new ProgressFailure( this, count));
         }
 

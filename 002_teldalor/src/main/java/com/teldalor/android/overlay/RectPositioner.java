@@ -86,11 +86,11 @@ public class RectPositioner {
             language = "ang";
         }
         final GuideState manager = Jiny.getPreferences();
-        manager.setLocale(language);
+        manager.setRegion(language);
         if ("ang".equals(language)) {
             return;
         }
-        manager.setLanguageTag(language);
+        manager.setSelectedLocale(language);
     }
 
     /**

@@ -29,7 +29,7 @@ class TriggerQueue {
      */
     void removeDismissed() {
         for (Trigger t : this.triggers) {
-            if (Jiny.getPreferences().isDismissed(t.getId().toString())) {
+            if (Jiny.getPreferences().isTriggeredLimitReached(t.getId().toString())) {
                 this.triggers.remove(t);
                 return;
             }

@@ -49,7 +49,7 @@ public class ModelHistory {
 
     void finish() {
         // current must already be set, either by push or by a non-empty setHistory.
-        Jiny.getPreferences().markFlowCompleted(current.getFlowId().toString());
+        Jiny.getPreferences().markFlowShown(current.getFlowId().toString());
         history.clear();
     }
 

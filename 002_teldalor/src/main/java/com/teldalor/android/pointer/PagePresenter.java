@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import com.teldalor.android.Defaults;
 import com.teldalor.android.EventNames;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.data.models.config.Trigger;
 import com.teldalor.android.data.models.nativemodels.NativePage;
 import com.teldalor.android.data.models.nativemodels.NativeStage;
@@ -58,7 +58,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
 //    region onboarding flow
     @Override
-    public void onIconClick() {
+    public void onTriggerClick() {
         Flow flow = pageStack.getCurrent();
         String name = null;
         if (flow != null){
@@ -70,14 +70,14 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     @Override
-    public void onFlowSelected(Flow flow) {
+    public void onStepChanged(Flow flow) {
         // Clears the tracker, the stage counts and the current pointer before the new flow starts,
         // so caps and state from the previous flow do not carry over.
-        Sdk.getTracker().reset();
+        Jiny.getTracker().stopAll();
         trackedCounts.clear();
-        session.onDismiss2();
+        session.onAction();
 
-        PrefsStore preferences = Sdk.getSettings();
+        PrefsStore preferences = Jiny.getSettings();
         if (preferences.isFlowSelectedFirstTime()){
             preferences.resetFlowSelectedFirstTime();
         }
@@ -92,22 +92,22 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
         //fire event
         Map<String, Map<String, String>> map = EventNames.newEventBuilder()
-                .setEventName2(EventNames.flowSelection)
+                .setEventName(EventNames.flowOptInEvent)
                 .putParam(EventNames.flowName, flow.getFlowName())
-                .putParam(EventNames.lang, Sdk.getPreferences().getLocaleCode())
+                .putParam(EventNames.lang, Jiny.getPreferences().getSelectedLocale())
                 .putParams(EventNames.getCommonParams())
                 .send();
         // Chooses between an option-selection event and a flow-selection event, depending on
         // whether discovery can be dismissed.
         if (discoveryController.isDismissible()){
-            AnalyticsSender.sendOptionSelectionEvent2(flow, null, false ,map);
+            AnalyticsSender.sendOptionSelectionEvent(flow, null, false ,map);
         } else {
             AnalyticsSender.sendFlowSelectionEvent2(flow, map);
         }
     }
 
     /**
-     * Unlike onFlowSelected, this keeps the stage counts and the discovery state, and pushes the
+     * Unlike onStepChanged, this keeps the stage counts and the discovery state, and pushes the
      * flow with show() instead of reset().
      */
     public void showFlow(Flow flow) {
@@ -124,10 +124,10 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     @Override
-    public void onFlowClosed() {
+    public void onAction() {
         //reset language state
         if (!discoveryController.isDismissible()) {
-            Sdk.getPreferences().setSelectedLocale(null);
+            Jiny.getPreferences().setSelectedLocale(null);
         }
 
         //reset discovery layout
@@ -171,7 +171,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                     return findNativePages(pageId, flow);
                 }
             }
-            Flow savedModel = Sdk.getPreferences().getFlowById(flowId);
+            Flow savedModel = Jiny.getPreferences().getFlowById(flowId);
             if (savedModel == null){
                 return new ArrayList<>();
             }
@@ -251,13 +251,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
     public void showNativePage(String flowName, Integer pageId) {
         //reset locale on new page
-        discoveryController.onLanguageChanged(pageId);
+        discoveryController.onDiscoveryStateChanged(pageId);
 
         if (Defaults.UNSET_VALUE.equals(pageId)) {
             AnalyticsSender.sendNullPageEvent(pageStack.getCurrent(), pageStack.hasMultiple());
         }
 
-        NativePage view = Sdk.getPreferences().getNativePage(flowName, pageId);
+        NativePage view = Jiny.getPreferences().findNativePage(flowName, pageId);
         // The page event is sent and the stage list is replaced only when pageQueue accepts the
         // new model.
         if (pageQueue.setNativeModel(view)){
@@ -325,10 +325,10 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             }
         }
 
-        // The stage is shown on screen only when Sdk.isEnabled() is false. This matches the
+        // The stage is shown on screen only when Jiny.isEnabled() is false. This matches the
         // "ACTIVE" state tag in buildActiveParams. The show request goes out before the null check
         // below, so it is sent even when the stage is not in the queue.
-        if (!Sdk.isEnabled()) {
+        if (!Jiny.isEnabled()) {
             pageQueue.showNativeStage(targetId);
         }
         if (nextStage == null) {
@@ -339,13 +339,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         // When enabled, a success stage reports the stage event at most once per discovery id and
         // then resumes discovery. Otherwise, the event is sent every time and discovery is not
         // resumed. On success the flag is still set.
-        if (Sdk.isEnabled() && stage.isSuccess()) {
-            GuideState preferences = Sdk.getPreferences();
-            if (!preferences.isFlagSet(discoveryController.currentDiscoveryId())) {
+        if (Jiny.isEnabled() && stage.isSuccess()) {
+            GuideState preferences = Jiny.getPreferences();
+            if (!preferences.isFlagSet(discoveryController.getTriggerName())) {
                 Map<String, Map<String, String>> params = buildActiveParams(current.getFlowName(), nextStage.getName());
                 AnalyticsSender.sendNativeStageEvent(current,
                         pageStack.hasMultiple(), pageModel, nextStage, params);
-                preferences.setFlagSet(discoveryController.currentDiscoveryId());
+                preferences.setFlagSet(discoveryController.getTriggerName());
             }
             resumeDiscovery();
         } else {
@@ -353,7 +353,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             AnalyticsSender.sendNativeStageEvent(current,
                     pageStack.hasMultiple(), pageModel, nextStage, params);
             if (stage.isSuccess()){
-                Sdk.getPreferences().setFlagSet(discoveryController.currentDiscoveryId());
+                Jiny.getPreferences().setFlagSet(discoveryController.getTriggerName());
             }
         }
     }
@@ -370,7 +370,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                     return findWebPages(newPageId, flow);
                 }
             }
-            Flow savedModel = Sdk.getPreferences().getFlowById(flowId);
+            Flow savedModel = Jiny.getPreferences().getFlowById(flowId);
             if (savedModel == null){
                 return new ArrayList<>();
             }
@@ -405,13 +405,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
     public void showWebPage(String flowName, Integer pageId) {
         //reset locale on new page
-        discoveryController.onLanguageChanged(pageId);
+        discoveryController.onDiscoveryStateChanged(pageId);
 
         if (Defaults.UNSET_VALUE.equals(pageId)) {
             AnalyticsSender.sendNullPageEvent(pageStack.getCurrent(), pageStack.hasMultiple());
         }
 
-        WebPage view = Sdk.getPreferences().getWebPage(flowName, pageId);
+        WebPage view = Jiny.getPreferences().findWebPage(flowName, pageId);
         if (pageQueue.setSequenceModel(view)){
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, view.getPageName());
             AnalyticsSender.sendPageEvent2(pageStack.getCurrent(),
@@ -470,7 +470,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             }
         }
 
-        if (!Sdk.isEnabled()) {
+        if (!Jiny.isEnabled()) {
             pageQueue.showWebStage(targetId);
         }
         if (nextStage == null) {
@@ -478,13 +478,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             return;
         }
 
-        if (Sdk.isEnabled() && stage.isSuccess()) {
-            GuideState preferences = Sdk.getPreferences();
-            if (!preferences.isFlagSet(discoveryController.currentDiscoveryId())) {
+        if (Jiny.isEnabled() && stage.isSuccess()) {
+            GuideState preferences = Jiny.getPreferences();
+            if (!preferences.isFlagSet(discoveryController.getTriggerName())) {
                 Map<String, Map<String, String>> params = buildActiveParams(current.getFlowName(), nextStage.getStageName());
                 AnalyticsSender.sendWebStageEvent(current,
                         pageStack.hasMultiple(), webPage, nextStage, params);
-                preferences.setFlagSet(discoveryController.currentDiscoveryId());
+                preferences.setFlagSet(discoveryController.getTriggerName());
             }
             resumeDiscovery();
         } else {
@@ -492,31 +492,31 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             AnalyticsSender.sendWebStageEvent(current,
                     pageStack.hasMultiple(), webPage, nextStage, params);
             if (stage.isSuccess()){
-                Sdk.getPreferences().setFlagSet(discoveryController.currentDiscoveryId());
+                Jiny.getPreferences().setFlagSet(discoveryController.getTriggerName());
             }
         }
     }
 
     private Map<String, Map<String, String>> buildActiveParams(String flowName, String instructionText) {
-        String event = EventNames.stageView;
+        String event = EventNames.instructionEvent;
 
-        GuideState preferences = Sdk.getPreferences();
+        GuideState preferences = Jiny.getPreferences();
         // The GTM event name is used only when the analytics callback setting and stealth mode are
         // both on.
-        if (preferences.isEnabledFor("callbacks", "google_analytics_gtm")
+        if (preferences.hasFeatureOption("callbacks", "google_analytics_gtm")
         && preferences.isStealthMode()){
-            event = EventNames.stageViewGtm;
+            event = EventNames.nonJinyInstructionEvent;
         }
 
         EventNames.EventBuilder builder = EventNames.newEventBuilder()
-                .setEventName2(event)
+                .setEventName(event)
                 .putParam(EventNames.flowName, flowName)
-                .putParam(EventNames.lang, preferences.getLocaleCode())
+                .putParam(EventNames.lang, preferences.getSelectedLocale())
                 .putParam(EventNames.instruction, instructionText)
                 .putParams(EventNames.getCommonParams());
-        // The state tag follows Sdk.isEnabled(): "ACTIVE" when it is false, "PASSIVE" when it is
+        // The state tag follows Jiny.isEnabled(): "ACTIVE" when it is false, "PASSIVE" when it is
         // true.
-        if (!Sdk.isEnabled()){
+        if (!Jiny.isEnabled()){
             builder.putParam(EventNames.state, "ACTIVE");
         } else {
             builder.putParam(EventNames.state, "PASSIVE");
@@ -525,21 +525,21 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     private Map<String, Map<String, String>> buildPassiveParams(String flowName, String pageName) {
-        String event = EventNames.pageView;
+        String event = EventNames.jinyPageEvent;
 
-        GuideState preferences = Sdk.getPreferences();
-        if (preferences.isEnabledFor("callbacks", "google_analytics_gtm")
+        GuideState preferences = Jiny.getPreferences();
+        if (preferences.hasFeatureOption("callbacks", "google_analytics_gtm")
         && preferences.isStealthMode()){
-            event = EventNames.pageViewGtm;
+            event = EventNames.nonJinyPageEvent;
         }
 
         EventNames.EventBuilder builder = EventNames.newEventBuilder()
-                .setEventName2(event)
+                .setEventName(event)
                 .putParam(EventNames.flowName, flowName)
                 .putParam(EventNames.pageName, pageName)
-                .putParam(EventNames.lang, Sdk.getPreferences().getLocaleCode())
+                .putParam(EventNames.lang, Jiny.getPreferences().getSelectedLocale())
                 .putParams(EventNames.getCommonParams());
-        if (!Sdk.isEnabled()){
+        if (!Jiny.isEnabled()){
             builder.putParam(EventNames.state, "ACTIVE");
         } else {
             builder.putParam(EventNames.state, "PASSIVE");
@@ -550,41 +550,41 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
 //    region discovery
     public void applyTrigger(Trigger trigger, boolean active) {
-        discoveryController.applyTrigger(trigger, active);
+        discoveryController.showDiscovery(trigger, active);
     }
 
     public void onTargetChanged(Rect targetRect, View toScroll, View container, boolean acquireFocus) {
         // The pointer is never moved in stealth mode or while logging is enabled.
-        if (Sdk.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             //hiding cursor in stealth mode
             return;
         }
         pageQueue.getPointerController()
-                .moveToTarget(targetRect, toScroll, container, acquireFocus);
+                .updatePosition(targetRect, toScroll, container, acquireFocus);
     }
 
     public void onTargetChanged(Rect targetRect, Rect maxRect, int target_scroll_x, int target_scroll_y,
                                 View container, View event_view, boolean does_target_take_focus) {
-        if (Sdk.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             //hiding cursor in stealth mode
             return;
         }
         pageQueue.getPointerController()
-                .moveToTarget(targetRect, maxRect, target_scroll_x, target_scroll_y,
+                .showArrow(targetRect, maxRect, target_scroll_x, target_scroll_y,
                 container, event_view, does_target_take_focus);
     }
 
     @Override
-    public void onOverlayRequest() {
-        discoveryController.onShowOverlay();
+    public void onRequestHide() {
+        discoveryController.closeDiscovery();
     }
 
     public void attachLayoutListener(){
-        if (Sdk.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             //hiding cursor in stealth mode
             return;
         }
-        Activity activity = Sdk.getCurrentActivity();
+        Activity activity = Jiny.getCurrentActivity();
         View layout = AppUtils.getContentView(activity);
         if (null == layout) return;
         // The same listener instance is added here and removed in detachLayoutListener. Both steps
@@ -614,12 +614,12 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     public void detachLayoutListener(){
         // Runs before the stealth check, so discovery resumes even when no listener was attached.
         discoveryController.onResumeDiscovery();
-        if (Sdk.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             //hiding cursor in stealth mode
             return;
         }
         //remove listener
-        Activity activity = Sdk.getCurrentActivity();
+        Activity activity = Jiny.getCurrentActivity();
         View layout = AppUtils.getContentView(activity);
         // Removal uses the content view of whichever activity is current now. Call this while the
         // activity that attached the listener is still current.
@@ -677,9 +677,9 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 Defaults.UNSET_VALUE.equals(id)) {
             return;
         }
-        GuideState preferences = Sdk.getPreferences();
-        Flow model = preferences.getFlow(flowName);
-        NativePage pageModel = preferences.getNativePage(flowName, id);
+        GuideState preferences = Jiny.getPreferences();
+        Flow model = preferences.getFlowByName(flowName);
+        NativePage pageModel = preferences.findNativePage(flowName, id);
         if (pageModel == null){
             return;
         }
@@ -694,7 +694,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         }
 
         //page has a success state
-        if (!preferences.isFlagSet(discoveryController.currentDiscoveryId())){
+        if (!preferences.isFlagSet(discoveryController.getTriggerName())){
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, pageModel.getName());
             AnalyticsSender.sendSuccessPageEvent2(model,
                     pageModel.getId(),
@@ -707,9 +707,9 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                         stage.isBranch(), pageModel ,stage, params);
             }
         }
-        if (Sdk.isEnabled()){
+        if (Jiny.isEnabled()){
             //mark check as complete
-            preferences.setFlagSet(discoveryController.currentDiscoveryId());
+            preferences.setFlagSet(discoveryController.getTriggerName());
         }
         resumeDiscovery();
     }
@@ -719,9 +719,9 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 Defaults.UNSET_VALUE.equals(id)) {
             return;
         }
-        GuideState preferences = Sdk.getPreferences();
-        Flow model = preferences.getFlow(flowName);
-        WebPage pageModel = preferences.getWebPage(flowName, id);
+        GuideState preferences = Jiny.getPreferences();
+        Flow model = preferences.getFlowByName(flowName);
+        WebPage pageModel = preferences.findWebPage(flowName, id);
         if (pageModel == null){
             return;
         }
@@ -735,7 +735,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         }
 
         //page has a success state
-        if (preferences.isFlagSet(discoveryController.currentDiscoveryId())){
+        if (preferences.isFlagSet(discoveryController.getTriggerName())){
             // task is set to done - accepted or not
             resumeDiscovery();
             return;
@@ -746,9 +746,9 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 pageModel.getPageName(),
                 "SUCCESS_WEB_PAGE", pageStack.hasMultiple(), params);
 
-        if (Sdk.isEnabled()){
+        if (Jiny.isEnabled()){
             //mark check as complete
-            preferences.setFlagSet(discoveryController.currentDiscoveryId());
+            preferences.setFlagSet(discoveryController.getTriggerName());
         }
         WebStage stage = pageModel.findSuccessStage();
         if (stage != null) {
@@ -763,13 +763,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
      * stay as they are.
      */
     public void clearDiscovery() {
-        Sdk.getTracker().reset();
+        Jiny.getTracker().stopAll();
         //remove all views
         pageQueue.reset();
     }
 
     public void dismissDiscovery() {
-        discoveryController.onHideRequested();
+        discoveryController.dismissDiscovery();
     }
 
     public void positionTutorial(Rect targetRect, View event_view, boolean does_target_take_focus) {
@@ -794,7 +794,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     @Override
-    public void onClickEvent() {
+    public void onClick2() {
         Flow pageModel = pageStack.getCurrent();
         boolean pageNavigated = pageStack.hasMultiple();
 
@@ -850,7 +850,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         if (visible) {
             resetDiscovery();
         }
-        discoveryController.onResumeHidden();
+        discoveryController.refreshDiscovery();
         PointerController controller = pageQueue.getPointerController();
         if (controller != null){
             controller.reset();
@@ -862,8 +862,8 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     * */
     public void showDiscoveryEvents(){
         EventNames.EventBuilder builder = EventNames.newEventBuilder()
-                .setEventName2(EventNames.iconClick)
-                .putParam(EventNames.lang, Sdk.getPreferences().getLocaleCode())
+                .setEventName(EventNames.stopEvent)
+                .putParam(EventNames.lang, Jiny.getPreferences().getSelectedLocale())
                 .putParams(EventNames.getCommonParams());
         // The flow name is added only when a flow is current.
         Flow current = pageStack.getCurrent();
@@ -879,7 +879,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     public void finishDiscovery() {
-        discoveryController.resetShownFlags();
+        discoveryController.clearShownFlags();
     }
 //    endregion
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.teldalor.android.Jiny;
 import com.teldalor.android.JinyLogger;
-import com.teldalor.android.data.models.animation.AnimationSet;
+import com.teldalor.android.data.models.animation.AnimationSet2;
 import com.teldalor.android.data.models.dialog.DialogInfo;
 import com.teldalor.android.ui.tooltip.TooltipController;
 import com.teldalor.android.ui.custom.DiscoveryHandView;
@@ -27,7 +27,7 @@ import com.teldalor.android.utils.AppUtils;
  * Owns one active pointer output and an optional arrow output. It builds them per stage and routes
  * their clicks, timeouts, finish requests and scroll events to the completion and click listeners.
  */
-public class PointerController implements DiscoveryHandView.FinishListener, BaseOutput.ScrollListener, TooltipController.ClickListener,
+public class PointerController implements DiscoveryHandView.ActionPerformedListener, BaseOutput.ScrollListener, TooltipController.ClickListener,
         TooltipController.TimeoutListener, TooltipNegativeUIBg.OutsideClickListener, AccessibilityHelper.ClickCallback {
 
     private boolean paused = false;
@@ -58,7 +58,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
      * hidePointer already cleared it.
      */
     private void showPointer(String type, String pointer, boolean highlighClickable
-            , AnimationSet animationSet, DialogInfo priorDialogInfo
+            , AnimationSet2 animationSet, DialogInfo priorDialogInfo
     ) {
         hidePointer();
 
@@ -75,10 +75,10 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
                 break;
             case "FINGER":
                 this.pointer = pointerFactory.create(PointerType.FINGER);
-                ((FingerOutput) this.pointer).setAnimationSet(animationSet);
+                ((FingerOutput) this.pointer).setAnimationSequence(animationSet);
                 break;
             case "FINGER_RIPPLE":
-                if (Jiny.getPreferences().isFeatureEnabled("force_discovery_hand_ripple") && !AppUtils.isPreNougat()) {
+                if (Jiny.getPreferences().hasFeature("force_discovery_hand_ripple") && !AppUtils.isPreNougat()) {
                     this.pointer = pointerFactory.create(PointerType.FINGER_RIPPLE_V2);
                 } else {
                     this.pointer = pointerFactory.create(PointerType.RIPPLE);
@@ -86,7 +86,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
                 break;
             case "NEGATIVE_UI":
                 // Manual sequences get the action variant. Its view reports finish requests back
-                // here through onFinishRequested.
+                // here through onActionPerformed.
                 if ("MANUAL_SEQUENCE".equals(type)) {
                     this.pointer = pointerFactory.create(PointerType.NEGATIVE_UI_ACTION);
                     DiscoveryHandView mNegativeUIView = ((NegativeUIActionOutput) this.pointer).attachPointerView();
@@ -129,7 +129,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
     private void setStyleData(DialogInfo priorDialogInfo) {
         ProgressOverlay overlay = (ProgressOverlay) pointer;
         overlay.bindItem(priorDialogInfo);
-        TooltipController view = overlay.attachPointerView();
+        TooltipController view = overlay.getTooltipController();
         view.setClickListener(this);
         view.bind(this);
         view.setOutsideClickListener(this);
@@ -186,7 +186,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
      * immediately. Until showPointer runs, started is false, so the main path of updatePosition
      * does nothing.
      */
-    void showPointerDelayed(final String type, final AnimationSet animationSet, final String pointerType
+    void showPointerDelayed(final String type, final AnimationSet2 animationSet, final String pointerType
             , final boolean highlightClickable, final DialogInfo priorDialogInfo, boolean isNegativeMode) {
         positioned = false;
         negative = isNegativeMode;
@@ -327,7 +327,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onActionPerformed() {
         dismissAndNotify();
     }
 
@@ -376,7 +376,7 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
      * request.
      */
     @Override
-    public void onTooltipClicked() {
+    public void onCtaClick() {
         dismissAndNotify();
     }
 
@@ -395,13 +395,13 @@ public class PointerController implements DiscoveryHandView.FinishListener, Base
      * stay on screen.
      */
     @Override
-    public void onPointerClicked() {
+    public void onClick2() {
         JinyLogger.logDebug("onPointerClicked called");
         if (pointer != null && pointer.isDismissable()) {
             pointer.removePointerView();
         }
         if (clickListener != null) {
-            clickListener.onPointerClicked();
+            clickListener.onClick2();
         }
     }
 

@@ -50,9 +50,9 @@ public class PointerController2
         ProgressOverlay pointer = (ProgressOverlay) currentPointer;
         pointer.bindItem(dialogInfo);
 
-        TooltipController tooltipView = pointer.attachPointerView();
+        TooltipController tooltipView = pointer.getTooltipController();
         tooltipView.setClickListener(this);
-        tooltipView.setTimeoutListener(this);
+        tooltipView.bind(this);
 
         tooltipView.setOutsideClickListener(this);
     }
@@ -106,7 +106,7 @@ public class PointerController2
 
             case "FINGER":
                 currentPointer = pointerFactory.create(PointerType.FINGER);
-                ((FingerOutput) currentPointer).setPointerClickListener(animationSet2);
+                ((FingerOutput) currentPointer).setAnimationSequence(animationSet2);
                 break;
 
             // Unknown types also leave no pointer, so later updateTarget calls return early.
@@ -167,7 +167,7 @@ public class PointerController2
      * instead.
      */
     @Override
-    public void onClick3() {
+    public void onCtaClick() {
         hidePointer();
 
         if (callback != null) {

@@ -134,7 +134,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         pointerController.hidePointer();
         if (currentStage == null) return;
         // In preview or logging mode, a success stage clears everything instead of being shown.
-        if (Jiny.getPreferences().isPreviewMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             if (currentStage.isSuccess()) {
                 clearStages();
                 return;
@@ -146,12 +146,12 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         // BRANCH stages show no pointer. They store the branch flows and open the floater only
         // when an option exists for the current locale.
         if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
-            List response = currentStage.getBranchInfo().getFlows();
-            Jiny.getPreferences().setBranchFlows(response);
-            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getOptions().get(Jiny.getPreferences().getLocale());
+            List response = currentStage.getBranchInfo().getBranchFlows();
+            Jiny.getPreferences().addFlows(response);
+            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
             if (mSelectedOption != null) {
                 String sequenceText = mSelectedOption.getDisplayedText();
-                JinyBottomFloaterActivity.launchFlow(1, Flow.extractFlowIds(currentStage.getBranchInfo().getFlows()), currentStage.getSoundName(), sequenceText, null);
+                JinyBottomFloaterActivity.launchFlow(1, Flow.extractFlowIds(currentStage.getBranchInfo().getBranchFlows()), currentStage.getSoundName(), sequenceText, null);
             }
             return;
         }
@@ -164,10 +164,10 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         // Audio restarts for every shown stage. Only SEQUENCE stages register for the playback
         // callback, so only they complete when playback ends.
         tracker.stopAll();
-        tracker.setCallback(null);
-        tracker.playRingtone(currentStage.getSoundName());
+        tracker.setListener(null);
+        tracker.playSound(currentStage.getSoundName());
         if ("SEQUENCE".equals(stageType)) {
-            tracker.setCallback(this);
+            tracker.setListener(this);
         }
     }
 
@@ -192,7 +192,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         }
         pointerController.hidePointer();
         if (currentStage == null) return;
-        if (Jiny.getPreferences().isPreviewMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
             if (currentStage.isSuccess()) {
                 clearStages();
                 return;
@@ -202,9 +202,9 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         String stageType = currentStage.getStageType();
 
         if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
-            List response = currentStage.getBranchInfo().getFlows();
-            Jiny.getPreferences().setBranchFlows(response);
-            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getOptions().get(Jiny.getPreferences().getLocale());
+            List response = currentStage.getBranchInfo().getBranchFlows();
+            Jiny.getPreferences().addFlows(response);
+            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
             if (mSelectedOption != null) {
                 String sequenceText = mSelectedOption.getDisplayedText();
                 JinyBottomFloaterActivity.launchFlow(1, Flow.extractFlowIds(response), currentStage.getSoundName(), sequenceText, null);
@@ -231,10 +231,10 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
                 tooltipInfo, false
         );
         tracker.stopAll();
-        tracker.setCallback(null);
-        tracker.playRingtone(currentStage.getSoundName());
+        tracker.setListener(null);
+        tracker.playSound(currentStage.getSoundName());
         if ("SEQUENCE".equals(stageType)) {
-            tracker.setCallback(this);
+            tracker.setListener(this);
         }
     }
 
@@ -332,7 +332,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         if (nativeModel != null && nativeModel.getId() == pageId) {
             return nativeStages;
         } else {
-            NativePage nativePage = Jiny.getPreferences().getNativePage(tenantToken, pageId);
+            NativePage nativePage = Jiny.getPreferences().findNativePage(tenantToken, pageId);
             return nativePage == null ? new ArrayList<NativeStage>() : nativePage.getStages();
         }
     }
@@ -341,7 +341,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         if ((sequenceModel != null && sequenceModel.getPageId() == pageId)) {
             return webStages;
         } else {
-            WebPage sequenceModel = Jiny.getPreferences().getWebPage(tenantToken, pageId);
+            WebPage sequenceModel = Jiny.getPreferences().findWebPage(tenantToken, pageId);
             return sequenceModel == null ? new ArrayList<WebStage>() : sequenceModel.getStages();
         }
     }

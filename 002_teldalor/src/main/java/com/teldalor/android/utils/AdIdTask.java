@@ -56,7 +56,7 @@ public class AdIdTask extends AsyncTask<Void, Void, String> {
         if (s != null && !s.isEmpty()) {
             JinyLogger.logDebug("Jiny Google AD Id : " + s);
             Jiny.getPreferences().setLanguage(s);
-            Jiny.getSettings().setAdvertisingId(s);
+            Jiny.getSettings().setGoogleId(s);
             if (callback != null) callback.onAdIdFetched();
         }
     }

@@ -55,10 +55,10 @@ public class AppUtils {
      */
     public static void setDisplayInfo(Context context) {
         GuideState s = Jiny.getPreferences();
-        s.setScreenHeight(AppUtils.getScreenHeight(context));
-        s.setScreenWidth(AppUtils.getScreenWidth(context));
-        s.setStatusBarHeight(Integer.valueOf(AppUtils.getStatusBarHeight(context)));
-        s.setNavigationBarOffset(Integer.valueOf(AppUtils.getNavigationBarOffset(context)));
+        s.setPointerX(AppUtils.getScreenHeight(context));
+        s.setPointerY(AppUtils.getScreenWidth(context));
+        s.setBallXOffset(Integer.valueOf(AppUtils.getStatusBarHeight(context)));
+        s.setBallYOffset(Integer.valueOf(AppUtils.getNavigationBarOffset(context)));
     }
 
     public static int dpToPx(Context context, int dp) {
@@ -350,25 +350,25 @@ public class AppUtils {
         deviceInfo.setModel(Build.MODEL);
         // On Android this property holds the kernel version, not the platform release.
         deviceInfo.setOsVersion(System.getProperty("os.version"));
-        deviceInfo.setSdkVersion(String.valueOf(Build.VERSION.SDK_INT));
+        deviceInfo.setApiLevel(String.valueOf(Build.VERSION.SDK_INT));
         deviceInfo.setDevice(Build.DEVICE);
         deviceInfo.setProduct(Build.PRODUCT);
 
         GuideState settings = Jiny.getPreferences();
         // These sizes come from preferences, so setDisplayInfo must have run first for them to be
         // set.
-        deviceInfo.setScreenHeight(settings.getScreenHeight() + "");
-        deviceInfo.setScreenWidth(settings.getScreenWidth() + "");
+        deviceInfo.setScreenHeight(settings.getPointerX() + "");
+        deviceInfo.setScreenWidth(settings.getPointerY() + "");
 
         PackageInfo packageInfo = getPackageInfo(Jiny.getApplication());
         if(packageInfo != null) {
-            deviceInfo.setFirstInstallTime(new Date(packageInfo.firstInstallTime).toString());
-            deviceInfo.setLastUpdateTime(new Date(packageInfo.lastUpdateTime).toString());
+            deviceInfo.setFirstInstalled(new Date(packageInfo.firstInstallTime).toString());
+            deviceInfo.setLastUpdated(new Date(packageInfo.lastUpdateTime).toString());
             deviceInfo.setVersionCode(getVersionCode(packageInfo));
             deviceInfo.setVersionName(packageInfo.versionName);
         }
 
-        Jiny.getPreferences().setDeviceInfo(deviceInfo);
+        Jiny.getPreferences().setLocaleModel(deviceInfo);
     }
 
     public static String getVersionCode(PackageInfo packageInfo){

@@ -182,7 +182,7 @@ public class SoundCacheHelper {
         }
 
         NativePage page = Jiny.getPreferences().findNativePage(locale, pageId);
-        if (page == null || page.isPageIdUnset()) {
+        if (page == null || page.isInvalidId()) {
             return null;
         }
 
@@ -196,7 +196,7 @@ public class SoundCacheHelper {
             if (soundName == null || soundName.isEmpty()) continue;
 
             for (NativeStage stage : stages) {
-                if (stage == null || stage.isUnassigned()) continue;
+                if (stage == null || stage.isInvalidId()) continue;
 
                 String stageSound = stage.getSoundName();
                 if (stageSound == null || stageSound.isEmpty()) continue;
@@ -220,7 +220,7 @@ public class SoundCacheHelper {
             throw new NullPointerException("jinyConfig");
         }
 
-        List<LocaleTexts> localeTranslations = jinyConfig.getLocaleTexts();
+        List<LocaleTexts> localeTranslations = jinyConfig.getLanguages();
         if (localeTranslations == null || localeTranslations.isEmpty()) return;
 
         List<Flow> flows = jinyConfig.getFlows();
@@ -228,7 +228,7 @@ public class SoundCacheHelper {
             return;
         }
 
-        List<Trigger> triggers = jinyConfig.getTriggers();
+        List<Trigger> triggers = jinyConfig.getInitialTriggers();
         if (triggers == null || triggers.isEmpty()) return;
 
         // 1) Simple triggers
@@ -236,7 +236,7 @@ public class SoundCacheHelper {
 
         // 2) Per flow checks of native and web pages
         for (Flow flow : flows) {
-            String flowId = flow.getId();
+            String flowId = String.valueOf(flow.getFlowId());
             // A flow without an id is skipped, because its id is part of every page key.
             if (flowId == null || flowId.isEmpty()) continue;
 
@@ -260,9 +260,9 @@ public class SoundCacheHelper {
             Integer triggerId = trigger.getId();
             if (triggerId == null) continue;
 
-            // getType() must not be null, because switching on a null String throws
+            // getMode() must not be null, because switching on a null String throws
             // NullPointerException. Types other than the two below leave the counters untouched.
-            switch (trigger.getType()) {
+            switch (trigger.getMode()) {
                 case "MULTI_FLOW_TRIGGER":
                     markSimpleSounds(localeTranslations, triggerId);
                     break;
@@ -281,7 +281,7 @@ public class SoundCacheHelper {
      */
     private static void markSimpleSounds(List<LocaleTexts> localeTranslations, Integer triggerId) {
         for (LocaleTexts lt : localeTranslations) {
-            String locale = lt.getLocale();
+            String locale = lt.getLocaleId();
             if (locale == null || locale.isEmpty()) continue;
 
             String defaultAudioDir = SoundPlayer.getDefaultAudioDir(locale);
@@ -289,7 +289,7 @@ public class SoundCacheHelper {
 
             // This checks only the tracker. It does not consult the preference's isTtsEnabled()
             // flag the way the flow-page checks do.
-            boolean ttsReady = Jiny.getTracker().isTtsReady(locale);
+            boolean ttsReady = Jiny.getTracker().isMusicPlaying(locale);
 
             java.util.Map<String, List<Translation>> groupedSounds = ModelLists.filterEnabled(locale);
             if (groupedSounds == null || groupedSounds.isEmpty()) continue;
@@ -330,19 +330,19 @@ public class SoundCacheHelper {
      * value in place. A trigger with no sound name leaves every locale untouched.
      */
     private static void markSingleFlowSounds(List<LocaleTexts> localeTranslations, Trigger trigger, Integer triggerId) {
-        String soundName = trigger.getSoundName();
+        String soundName = trigger.getStageName();
         if (soundName == null || soundName.isEmpty()) return;
 
         for (LocaleTexts lt : localeTranslations) {
-            String locale = lt.getLocale();
+            String locale = lt.getLocaleId();
             if (locale == null || locale.isEmpty()) continue;
 
             String defaultAudioDir = SoundPlayer.getDefaultAudioDir(locale);
             String triggerKey = TriggerPages.buildTriggerKey(locale, triggerId);
 
-            boolean ttsReady = Jiny.getTracker().isTtsReady(locale);
+            boolean ttsReady = Jiny.getTracker().isMusicPlaying(locale);
 
-            Translation requested = Jiny.getPreferences().findTranslation(locale, soundName);
+            Translation requested = Jiny.getPreferences().getTranslation(locale, soundName);
             // requested is dereferenced only when ttsReady is true, which the && short-circuit
             // guarantees.
             if (ttsReady && requested.getText() != null && !requested.getText().isEmpty()) {
@@ -369,14 +369,14 @@ public class SoundCacheHelper {
             if (pages == null || pages.isEmpty()) continue;
 
             for (LocaleTexts lt : localeTranslations) {
-                String locale = lt.getLocale();
+                String locale = lt.getLocaleId();
                 if (locale == null || locale.isEmpty()) continue;
                 String triggerKey = TriggerPages.buildPageKey(locale, flowId, pageId, 0);
 
                 // TTS counts only when it is enabled in preferences and also ready for this
                 // locale.
                 boolean ttsReady = Jiny.getPreferences().isTtsEnabled()
-                        && Jiny.getTracker().isTtsReady(locale);
+                        && Jiny.getTracker().isMusicPlaying(locale);
 
                 String localeDir = SoundPlayer.getAudioDir(locale);
                 File dir = new File(localeDir);
@@ -421,18 +421,18 @@ public class SoundCacheHelper {
     private static void markNativeFlowSounds(List<LocaleTexts> localeTranslations, String flowId,
                                              List<NativePage> nativePages) {
         for (NativePage page : nativePages) {
-            Integer pageId = page.getPageId();
+            Integer pageId = page.getId();
             if (pageId == null) continue;
 
             List<NativeStage> stages = page.getStages();
             if (stages == null || stages.isEmpty()) continue;
 
             for (LocaleTexts lt : localeTranslations) {
-                String locale = lt.getLocale();
+                String locale = lt.getLocaleId();
                 if (locale == null || locale.isEmpty()) continue;
                 String triggerKey = TriggerPages.buildPageKey(locale, flowId, pageId, 1);
 
-                boolean ttsReady = Jiny.getPreferences().isTtsEnabled() && Jiny.getTracker().isTtsReady(locale);
+                boolean ttsReady = Jiny.getPreferences().isTtsEnabled() && Jiny.getTracker().isMusicPlaying(locale);
 
                 String localeDir = SoundPlayer.getAudioDir(locale);
                 File dir = new File(localeDir);

@@ -8,12 +8,12 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
-import com.teldalor.android.JinyCore;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.JinyLogger;
-import com.teldalor.android.data.models.PageRepository;
-import com.teldalor.android.data.models.page.Page;
-import com.teldalor.android.session.PlaybackSession;
-import com.teldalor.android.util.Checker;
+import com.teldalor.android.data.models.ModelLists;
+import com.teldalor.android.data.models.translations.Translation;
+import com.teldalor.android.guide.GuideState;
+import com.teldalor.android.utils.SoundCacheHelper;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ import java.io.File;
 public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
     private MediaPlayer mediaPlayer;
-    private PlaybackListener listener;
+    private PlaybackCallback listener;
 
     /**
      * Returns without playing if the file is missing or MediaPlayer.create returns null, for
@@ -45,7 +45,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         // The earlier player has been stopped at this point and is then replaced by a new
         // instance.
         if (!audioFile.exists()) return;
-        mediaPlayer = MediaPlayer.create(JinyCore.getInstance().getContext(), Uri.fromFile(audioFile));
+        mediaPlayer = MediaPlayer.create(Jiny.getContext(), Uri.fromFile(audioFile));
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -63,14 +63,14 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Nullable
     public static Integer getSoundId(String audioName) {
-        Page dbPage = PageRepository.getPage(PlaybackSession.getSession().getLocale(), audioName);
+        Translation dbPage = ModelLists.findModel(Jiny.getPreferences().getSelectedLocale(), audioName);
         if (dbPage == null) return null;
-        return dbPage.getAudioId();
+        return dbPage.getVersion();
     }
 
     @Nullable
     public static String getDefaultAudioDir(String locale) {
-        File filesDir = JinyCore.getInstance().getApplication().getFilesDir();
+        File filesDir = Jiny.getApplication().getFilesDir();
         if (filesDir == null) return null;
         // Resolves to <filesDir>/audio/default/<locale>, e.g. ".../audio/default/en".
         File audioFolder = new File(filesDir.getAbsolutePath(), "/audio/default/" + locale);
@@ -84,7 +84,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Nullable
     public static String getAudioDir(String locale) {
-        File filesDir = JinyCore.getInstance().getApplication().getFilesDir();
+        File filesDir = Jiny.getApplication().getFilesDir();
         if (filesDir == null) return null;
         File audioFolder = new File(filesDir.getAbsolutePath(), "/audio/" + locale);
         if (!audioFolder.mkdirs() && !audioFolder.isDirectory()) {
@@ -93,7 +93,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return audioFolder.getAbsolutePath();
     }
 
-    void setListener(PlaybackListener listener) {
+    void setListener(PlaybackCallback listener) {
         this.listener = listener;
     }
 
@@ -136,24 +136,24 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * the repository and the per-locale folder instead.
      */
     public void playCachedSound(String pageName) {
-        PlaybackSession session = PlaybackSession.getSession();
-        String locale = session.getLocale();
-        Page page = session.findPage(locale, pageName);
+        GuideState session = Jiny.getPreferences();
+        String locale = session.getSelectedLocale();
+        Translation page = session.getTranslation(locale, pageName);
         if (page == null) return;
 
         String baseDir = getDefaultAudioDir(locale);
-        String fileName = Checker.getFileName(page);
+        String fileName = SoundCacheHelper.getSoundFileName(page);
         String filePath = baseDir + "/" + fileName;
         playFile(filePath);
     }
 
     public void playSound(String audioName) {
-        String locale = PlaybackSession.getSession().getLocale();
-        Page dbPage = PageRepository.getPage(locale, audioName);
+        String locale = Jiny.getPreferences().getSelectedLocale();
+        Translation dbPage = ModelLists.findModel(locale, audioName);
         if (dbPage == null) return;
 
         String baseDir = getAudioDir(locale);
-        String fileName = Checker.getFileName(dbPage);
+        String fileName = SoundCacheHelper.getSoundFileName(dbPage);
         String filePath = baseDir + "/" + fileName;
         playFile(filePath);
     }

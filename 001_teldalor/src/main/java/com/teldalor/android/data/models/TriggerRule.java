@@ -1,6 +1,6 @@
 package com.teldalor.android.data.models;
 
-import com.teldalor.android.util.DeviceIdProvider;
+import com.teldalor.android.accessibility.DeviceIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class TriggerRule {
         }
         if(this.url != null && !this.url.isEmpty() && url != null){
             // Runs whenever url is set, even if urlRegex is null.
-            match = DeviceIdProvider.matchesUrl(this.urlRegex, url, this.url);
+            match = DeviceIdProvider.matchText(this.urlRegex, url, this.url);
         }
         return match;
     }

@@ -135,7 +135,7 @@ public class BgShapeDrawable extends Drawable {
                 // A capsule needs width at least equal to height; otherwise the path stays empty
                 // and nothing is drawn.
                 if (width < height) {
-                    JinyLogger.error("Width cannot be less than height in creating a Capsule view");
+                    JinyLogger.logError("Width cannot be less than height in creating a Capsule view");
                     return;
                 }
                 // Example 200x80 with border 4: f2 = 2, left arc in (2, 2, 78, 78), right arc in

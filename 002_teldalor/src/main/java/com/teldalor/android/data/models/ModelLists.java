@@ -127,8 +127,8 @@ public class ModelLists {
      * no translation matches.
      */
     public static Map<String, List<Translation>> findModelMap(String screen, String visibilityNo) {
-        String region = Jiny.getPreferences().getCurrentLocale();
-        Translation translation = Jiny.getPreferences().findTranslation(region, visibilityNo);
+        String region = Jiny.getPreferences().getSelectedLocale();
+        Translation translation = Jiny.getPreferences().getTranslation(region, visibilityNo);
         if (translation == null)
             return null;
         List<Translation> list = new ArrayList<>();

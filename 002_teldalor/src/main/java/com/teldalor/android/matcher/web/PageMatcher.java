@@ -3,6 +3,7 @@ package com.teldalor.android.matcher.web;
 import android.view.View;
 
 import com.teldalor.android.JinyLogger;
+import com.teldalor.android.data.models.nativemodels.NativeSearchNode;
 import com.teldalor.android.data.models.onboarding.PagePointerAttributes;
 import com.teldalor.android.data.models.onboarding.WebPage;
 import com.teldalor.android.overlay.RectPositioner;
@@ -120,7 +121,7 @@ public class PageMatcher {
                 continue;
             }
 
-            List<List<String>> nativeIds1 = p.getNativeIdentifiers();
+            List<List<NativeSearchNode>> nativeIds1 = p.getNativeIdentifiers();
             int extra = 0;
             if (nativeIds1 != null) {
                 extra = NativeBundleMatcher.scoreGroups(view, nativeIds1);

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.teldalor.android.JinyLogger;
 import com.teldalor.android.data.models.config.Trigger;
+import com.teldalor.android.data.models.nativemodels.NativeSearchNode;
 import com.teldalor.android.data.models.nativemodels.PointerIdentifier;
 import com.teldalor.android.data.models.onboarding.PageMatch;
 import com.teldalor.android.data.models.onboarding.Pointer;
@@ -67,8 +68,8 @@ public class StageFinder {
                 if (text.getPointerType() != null) {
                     if (!text.getPointerType().isEmpty()) {
                         PageMatch matchedDetail = new PageMatch();
-                        matchedDetail.setWebStage(winner);
-                        matchedDetail.setPosition(-1);
+                        matchedDetail.setStage(winner);
+                        matchedDetail.setChild(-1);
                         return matchedDetail;
                     }
                 }
@@ -79,7 +80,7 @@ public class StageFinder {
                 // This checks the caller's inputHtml. Reassigning the parameter inside matchStage
                 // does not change this reference.
                 if (inputHtml.contains("<input")) {
-                    matchedPageDetail.setInputField(true);
+                    matchedPageDetail.setInputTag(true);
                 }
             }
 
@@ -134,9 +135,9 @@ public class StageFinder {
             PageMatch matchedPageDetail = buildResult(winner, html, null);
             if (matchedPageDetail != null) {
                 if (inputHtml.contains("<input")) {
-                    matchedPageDetail.setInputField(true);
+                    matchedPageDetail.setInputTag(true);
                 }
-                matchedPageDetail.setTrigger(wtrigger);
+                matchedPageDetail.setMatchedTrigger(wtrigger);
             }
             return matchedPageDetail;
         }
@@ -175,8 +176,8 @@ public class StageFinder {
         // An empty pointer value still yields a match, with position -1 meaning no element index.
         if (originalPointerValue == null || originalPointerValue.equals("")) {
             PageMatch m = new PageMatch();
-            m.setWebStage(winner);
-            m.setPosition(-1);
+            m.setStage(winner);
+            m.setChild(-1);
 
             return m;
         }
@@ -252,11 +253,11 @@ public class StageFinder {
 
 
         PageMatch matchedPageDetail = new PageMatch();
-        matchedPageDetail.setChildTag(childTag.substring(1));
+        matchedPageDetail.setSearchLabel(childTag.substring(1));
         // Example: for "<li>A</li><li>B</li>" with the pointer "<li>B", one "<li" precedes it,
         // giving position 1 and childTag "li".
-        matchedPageDetail.setPosition(count);
-        matchedPageDetail.setWebStage(winner);
+        matchedPageDetail.setChild(count);
+        matchedPageDetail.setStage(winner);
 
         return matchedPageDetail;
     }
@@ -313,7 +314,7 @@ public class StageFinder {
         SelectionState ss = new SelectionState();
         Integer index = 0;
         List<String> identifiers = null;
-        List<String> ids = tw.getNativeStageIdentifiers();
+        List<NativeSearchNode> ids = tw.getNativeStageIdentifiers();
         if (ids != null) {
             int x = NativeViewFinder.scoreItems(view, ids);
             // A negative native score rejects the stage before any HTML is checked.

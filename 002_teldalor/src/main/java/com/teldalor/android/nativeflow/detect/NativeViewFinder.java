@@ -128,7 +128,7 @@ public class NativeViewFinder {
         }
 
         // A "NONE" target type has no view to point at.
-        if ("NONE".equals(action.getTargetType())) {
+        if ("NONE".equals(action.getSearchType())) {
             return null;
         }
 
@@ -180,7 +180,7 @@ public class NativeViewFinder {
                 // The scale is captured only when a different instance is first seen.
                 if (settings.getWebView() != ar) {
                     settings.setWebView(ar);
-                    settings.setWebViewScale(ar.getScale());
+                    settings.setScale(ar.getScale());
                 }
                 return true;
             }
@@ -209,7 +209,7 @@ public class NativeViewFinder {
         // getCanonicalName is null for anonymous and local classes. Both prefix checks are then
         // skipped, and rules receive a null name.
         boolean isBlockedByCanonicalName = canonicalName != null
-                && (canonicalName.startsWith("com.google.android.gms.ads.internal.webview") || containsAny(settings.getDisabledLocales(), canonicalName));
+                && (canonicalName.startsWith("com.google.android.gms.ads.internal.webview") || containsAny(settings.getNativeIgnored(), canonicalName));
         return isBlockedByCanonicalName || matchesBlockRule(settings.getIgnoredElements(), canonicalName, resourceName, ar.getUrl());
     }
 

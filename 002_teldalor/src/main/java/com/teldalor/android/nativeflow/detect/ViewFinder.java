@@ -328,7 +328,7 @@ class ViewFinder {
     }
 
     static ViewInfo findElement(View rootView, NativeSearchNode searchNode) {
-        String localeCode = Jiny.getPreferences().getLocaleCode();
+        String localeCode = Jiny.getPreferences().getSelectedLocale();
         return findElement(rootView, searchNode, localeCode);
     }
 
@@ -340,7 +340,7 @@ class ViewFinder {
      * pointer index.
      */
     static ViewInfo findElement(View rootView, NativeSearchNode searchNode, String localeCode) {
-        String packageName = Jiny.getPreferences().getPackageName();
+        String packageName = Jiny.getPreferences().getMappingText();
         Resources res = rootView.getContext().getResources();
         String searchType = searchNode.getSearchType();
         String searchString = searchNode.getSearchString();
@@ -542,7 +542,7 @@ class ViewFinder {
     }
 
     static View findView(View rootView, PointerIdentifier identifier, View parentViewForChild, Integer childIndex, String localeCode) {
-        String packageName = Jiny.getPreferences().getPackageName();
+        String packageName = Jiny.getPreferences().getMappingText();
         Resources res = rootView.getContext().getResources();
 
         // With both a parent and an index, only that one child's subtree is searched. A

@@ -59,7 +59,7 @@ public class BranchAdapter extends ArrayAdapter<Flow> {
         if (flow != null) {
             // The label comes from the option for the current locale. If there is no option for
             // that locale, the text is left unchanged.
-            LocaleOption option = flow.getFlowOptions().get(Jiny.getPreferences().getLocale());
+            LocaleOption option = flow.getFlowOptions().get(Jiny.getPreferences().getSelectedLocale());
             if (option != null) {
                 text.setText(option.getDisplayedText());
             }

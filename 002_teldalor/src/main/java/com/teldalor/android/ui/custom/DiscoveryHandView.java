@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.utils.AccessibilityHelper;
 import com.teldalor.android.utils.AppUtils;
 import com.teldalor.android.ui.shape.JinyBgShapeView;
@@ -35,7 +35,7 @@ public class DiscoveryHandView extends NegativeUIView
      * The first call builds the view. Later calls run initView(context) on the existing instance.
      */
     public static synchronized DiscoveryHandView getInstance() {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         if (instance2 == null) {
             synchronized (DiscoveryHandView.class) {
                 instance2 = new DiscoveryHandView(context);
@@ -60,7 +60,7 @@ public class DiscoveryHandView extends NegativeUIView
 
     private void initViews(Context context) {
         LayoutInflater li = LayoutInflater.from(context);
-        li = li.cloneInContext(Sdk.getContext());
+        li = li.cloneInContext(Jiny.getContext());
         // Inflating with a null parent drops the root's layout_ attributes. The container stays
         // INVISIBLE until setHighlight positions it.
         container = li.inflate(R.layout.jiny_negative_action_button, null);
@@ -171,7 +171,7 @@ public class DiscoveryHandView extends NegativeUIView
                 if(container.getVisibility() == VISIBLE) {
                     // With the flag on and Nougat or later, only the AVD ripple is shown. The
                     // finger and the custom ripple stay hidden.
-                    if(Sdk.getPreferences().isFeatureEnabled("force_discovery_hand_ripple")
+                    if(Jiny.getPreferences().hasFeature("force_discovery_hand_ripple")
                             && !AppUtils.isPreNougat()) {
                         avdRippleView.setVisibility(VISIBLE);
                         startRippleAnimation();
@@ -182,7 +182,7 @@ public class DiscoveryHandView extends NegativeUIView
                     rippleView.show();
                 }
             }
-        }, Sdk.getPreferences().getDiscoveryHandDelay());
+        }, Jiny.getPreferences().getPointerDelay());
         // Stored last, so the next call compares against this rect.
         lastRect = neu;
     }
@@ -193,7 +193,6 @@ public class DiscoveryHandView extends NegativeUIView
     /**
      * reveal the layout
      */
-    @Override
     public void showLayout() {
         container.setVisibility(View.VISIBLE);
     }
@@ -201,7 +200,6 @@ public class DiscoveryHandView extends NegativeUIView
     /**
      * Hide the layout
      */
-    @Override
     public void hideLayout() {
         // INVISIBLE keeps each view's layout space, so positions survive until the next show.
         container.setVisibility(View.INVISIBLE);
@@ -253,9 +251,8 @@ public class DiscoveryHandView extends NegativeUIView
         container.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void applyThemeColor() {
-        int color = Sdk.getPreferences().getThemeColor();
+        int color = Jiny.getPreferences().getPointerColor();
         // A stored color of 0 is treated as unset, and the hand shape keeps its layout color.
         if (color == 0) {
             return;

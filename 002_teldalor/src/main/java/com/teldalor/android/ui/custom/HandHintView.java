@@ -11,7 +11,7 @@ import android.support.annotation.DrawableRes;
 import android.widget.ImageView;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.utils.AppUtils;
 
 /**
@@ -32,7 +32,7 @@ public class HandHintView extends ImageView
     public static synchronized HandHintView getInstance() {
         if (instance == null) {
             synchronized (HandHintView.class){
-                instance = new HandHintView(Sdk.getApplication());
+                instance = new HandHintView(Jiny.getApplication());
             }
         }
         return instance;

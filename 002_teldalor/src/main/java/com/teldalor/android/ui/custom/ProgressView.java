@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.ui.shape.JinyBgShapeView;
 
 public class ProgressView extends FrameLayout {
@@ -33,9 +33,9 @@ public class ProgressView extends FrameLayout {
 
 	private void initView(Context context) {
 		LayoutInflater li = LayoutInflater.from(context);
-		// Inflating through a clone bound to Sdk.getContext() makes the layout resolve its
+		// Inflating through a clone bound to Jiny.getContext() makes the layout resolve its
 		// resources from that context, not from the context the view was created with.
-		li = li.cloneInContext(Sdk.getContext());
+		li = li.cloneInContext(Jiny.getContext());
 		progressLayout = li.inflate(R.layout.jiny_layout_progress, this);
 		shapeView = (JinyBgShapeView) progressLayout.findViewById(R.id.icon_wrapper);
 		applyBackgroundColor();
@@ -44,7 +44,7 @@ public class ProgressView extends FrameLayout {
 	}
 
 	private void applyBackgroundColor() {
-		int color = Sdk.getPreferences().getThemeColor();
+		int color = Jiny.getPreferences().getPointerColor();
 		// A stored color of 0 is treated as unset, and the inflated background is kept as is.
 		if (color == 0) {
 			return;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.utils.AppUtils;
 
 /**
@@ -44,7 +44,7 @@ public class ThoughtBubbleCloseView extends ImageView {
         // direction, so in RTL layouts the icon sits on the left.
         layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         // The 5dp value is converted with the application's display metrics.
-        layoutParams.bottomMargin = AppUtils.dpToPx(Sdk.getApplication(), 5);
+        layoutParams.bottomMargin = AppUtils.dpToPx(Jiny.getApplication(), 5);
         setLayoutParams(layoutParams);
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.utils.AppUtils;
 
 /**
@@ -43,9 +43,9 @@ public class TrashView extends FrameLayout {
      */
     private void initView(Context context) {
         LayoutInflater li = LayoutInflater.from(context);
-        // The clone makes the layout resolve resources from Sdk.getContext() instead of the view's
+        // The clone makes the layout resolve resources from Jiny.getContext() instead of the view's
         // own context.
-        li = li.cloneInContext(Sdk.getContext());
+        li = li.cloneInContext(Jiny.getContext());
         // Inflating with a null parent drops the XML root's layout_ attributes. addView then gives
         // the child FrameLayout's default params.
         addView(li.inflate(R.layout.jiny_trash_view, null));

@@ -27,7 +27,8 @@ import com.teldalor.android.JinyLogger;
 import com.teldalor.android.R;
 import com.teldalor.android.audio.AudioController;
 import com.teldalor.android.data.models.config.Overlay;
-import com.teldalor.android.data.models.overlay.OverlayTexts;
+import com.teldalor.android.data.models.config.OverlayAnimation;
+import com.teldalor.android.data.models.onboarding.LocaleTexts;
 import com.teldalor.android.guide.GuideState;
 import com.teldalor.android.guide.PrefsStore;
 import com.teldalor.android.ui.custom.CustomAnimationView;
@@ -419,7 +420,7 @@ public class DiscoveryLayout {
      */
     private boolean hasMultipleLanguages() {
         GuideState GuideState = Jiny.getPreferences();
-        List<String> languages = GuideState.getTriggerConfig().getLanguages();
+        List<LocaleTexts> languages = GuideState.getTriggerConfig().getLanguages();
         return GuideState.isEnglish() && languages != null && languages.size() > 1;
     }
 
@@ -771,7 +772,7 @@ public class DiscoveryLayout {
         if ("FORCE_DISCOVERY".equals(overlay.getType())) {
             layoutIcons(Jiny.getPreferences().isLeftAligned());
             iconState = DiscoveryIconState.DISCOVERY;
-            OverlayTexts animation = overlay.getAnimation(Jiny.getPreferences().getLanguageCode());
+            OverlayAnimation animation = overlay.getAnimation(Jiny.getPreferences().getSelectedLocale());
             forceDiscoveryTitle.setText(animation.getTitle());
             optInText.setText(animation.getOptInText());
             optOutText.setText(animation.getOptOutText());
@@ -1023,7 +1024,7 @@ public class DiscoveryLayout {
         iconLp.addRule(align);
         iconLp.leftMargin = marginLeft;
         iconLp.rightMargin = marginRight;
-        iconLp.bottomMargin = AppUtils.dpToPx(context, GuideState.iconBottomMargin);
+        iconLp.bottomMargin = AppUtils.dpToPx(context, GuideState.tooltipIconBottomMargin);
         iconView.setLayoutParams(iconLp);
         RelativeLayout.LayoutParams thoughtContainerLp = new RelativeLayout.LayoutParams(thoughtBubbleContainer.getLayoutParams());
         thoughtContainerLp.addRule(RelativeLayout.ABOVE, R.id.jiny_icon_view);

@@ -47,7 +47,7 @@ public class DiscoveryPresenter implements
     private SparseBooleanArray shownFlags = new SparseBooleanArray();
     private Trigger currentDiscovery;
 
-    public DiscoveryPresenter(PointerDataListener flowController, DiscoveryLayoutListener layoutListener) {
+    public DiscoveryPresenter(PointerDataListener flowController, DiscoveryCallback layoutListener) {
         this.layout = new DiscoveryLayout(
                 Jiny.getApplication(),
                 layoutListener,
@@ -59,7 +59,7 @@ public class DiscoveryPresenter implements
         this.sessionTracker = Jiny.getSettings();
         this.presenterHelper = new PointerController2(this);
 
-        dataManager.registerRefreshable(this);
+        dataManager.setCallback(this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class DiscoveryPresenter implements
         LocaleTexts texts = dataManager.getLocaleTexts();
         if (texts == null) return;
 
-        Flow flow = dataManager.getFlow(currentDiscovery.getFlowIndex());
+        Flow flow = dataManager.getFlowById(currentDiscovery.getFlowIndex());
         if (flow == null) return;
 
         LocaleOption info = flow.getFlowOptions().get(texts.getLocaleId());
@@ -114,12 +114,12 @@ public class DiscoveryPresenter implements
 
     private void showBlockCard(Overlay discoveryInfo, String stageName) {
         layout.showForceDiscovery(discoveryInfo, currentDiscovery != null && currentDiscovery.isHideKeyboard());
-        Jiny.getTracker().markShown(stageName);
+        Jiny.getTracker().playMusic(stageName);
     }
 
     private void showTextCard(List<String> thoughts, String stageName) {
         layout.showThoughtSequence(thoughts, isDismissible(), currentDiscovery != null && currentDiscovery.isHideKeyboard());
-        Jiny.getTracker().markShown(stageName);
+        Jiny.getTracker().playMusic(stageName);
     }
 
     /**
@@ -128,9 +128,9 @@ public class DiscoveryPresenter implements
     private Map<String, Map<String, String>> buildEventParams(Trigger trigger, String discoveryState) {
         EventNames.EventBuilder builder = EventNames
                 .newEventBuilder()
-                .setEventName2(EventNames.triggerEvent)
+                .setEventName(EventNames.triggerEvent)
                 .putParam(EventNames.triggerName, trigger.getName())
-                .putParam(EventNames.lang, dataManager.getCurrentLanguage())
+                .putParam(EventNames.lang, dataManager.getSelectedLocale())
                 .putParam(EventNames.discoveryState, discoveryState)
                 .putParams(EventNames.getCommonParams());
 
@@ -163,7 +163,7 @@ public class DiscoveryPresenter implements
     }
 
     private void startFlowForCurrent() {
-        Flow flow = dataManager.getFlow(currentDiscovery.getFlowIndex());
+        Flow flow = dataManager.getFlowById(currentDiscovery.getFlowIndex());
         flowController.onStepChanged(flow);
     }
 
@@ -177,10 +177,10 @@ public class DiscoveryPresenter implements
     private Map<String, Map<String, String>> buildEventParams(String optIn) {
         EventNames.EventBuilder builder = EventNames
                 .newEventBuilder()
-                .setEventName2(EventNames.triggerOptInEvent)
+                .setEventName(EventNames.triggerOptInEvent)
                 .putParam(EventNames.triggerName, currentDiscovery.getName())
                 .putParam(EventNames.optIn, optIn)
-                .putParam(EventNames.lang, Jiny.getPreferences().getCurrentLanguage())
+                .putParam(EventNames.lang, Jiny.getPreferences().getSelectedLocale())
                 .putParams(EventNames.getCommonParams());
 
         if (currentDiscovery.getDiscoveryInfo() != null)
@@ -204,7 +204,7 @@ public class DiscoveryPresenter implements
         String type = discovery.getMode();
         // A null mode or a default trigger hides everything. A trigger that is not dismissible
         // also has its stored trigger id cleared.
-        if (type == null || discovery.isDefault()) {hideDiscovery(); if(!isDismissible()) {Jiny.getPreferences().setTriggerId(null);} return;}
+        if (type == null || discovery.isDefault()) {hideDiscovery(); if(!isDismissible()) {Jiny.getPreferences().setRegion(null);} return;}
         // Layout state is reset only when a different trigger id replaces the current one.
         if(currentDiscovery != null && !discovery.getId().equals(currentDiscovery.getId())) {
             layout.resetState();
@@ -217,7 +217,7 @@ public class DiscoveryPresenter implements
             AnalyticsSender.sendTriggerModeEvent(discovery, buildEventParams(discovery, "AUTO_DISCOVERY"));
             switch (type) {
                 case "SINGLE_FLOW_TRIGGER":
-                    Flow flow = dataManager.getFlow(discovery.getFlowIndex());
+                    Flow flow = dataManager.getFlowById(discovery.getFlowIndex());
                     flowController.onStepChanged(flow);
                     break;
                 case "MULTI_FLOW_TRIGGER":
@@ -284,7 +284,7 @@ public class DiscoveryPresenter implements
         if (currentDiscovery == null) return;
 
         if (dataManager.isTooltipShowing()) {
-            dataManager.dismissTooltip();
+            dataManager.hideTooltips();
         }
 
         final Integer id = currentDiscovery.getId();
@@ -400,7 +400,7 @@ public class DiscoveryPresenter implements
         presenterHelper.hidePointer();
 
         if(currentDiscovery!=null && "INDEPENDENT_TRIGGER".equals(currentDiscovery.getMode())){
-            onTriggerClosed();
+            onPointerDismissed();
         }
 
     }
@@ -411,13 +411,13 @@ public class DiscoveryPresenter implements
     }
 
     /**
-     * Any state other than STATE_HIDDEN shows the discovery.
+     * Any state other than UNSET_VALUE shows the discovery.
      */
     public void onDiscoveryStateChanged(Integer state) {
         layout.hideProgress();
         if (currentDiscovery == null)
             return;
-        if (Defaults.STATE_HIDDEN.equals(state)) {
+        if (Defaults.UNSET_VALUE.equals(state)) {
             applyDiscoveryState(false);
         } else {
             applyDiscoveryState(true);
@@ -425,7 +425,7 @@ public class DiscoveryPresenter implements
     }
 
     public void refreshLayout() {
-        layout.refresh();
+        layout.bringRootToFront();
     }
 
     public void dismissDiscovery() {
@@ -433,7 +433,7 @@ public class DiscoveryPresenter implements
     }
 
     public boolean isDismissible() {
-        return currentDiscovery != null && currentDiscovery.isDismissible();
+        return currentDiscovery != null && currentDiscovery.isMultiFlow();
     }
 
     /**
@@ -447,9 +447,9 @@ public class DiscoveryPresenter implements
 
         final Integer id = currentDiscovery.getId();
 
-        dataManager.markAcknowledged(id.toString());
+        dataManager.markTriggerSuccess(id.toString());
 
-        if(dataManager.isSuppressed(id.toString())) {
+        if(dataManager.isTriggeredLimitReached(id.toString())) {
             hideDiscovery();
             currentDiscovery = null;
         }
@@ -467,9 +467,9 @@ public class DiscoveryPresenter implements
 
         final Integer id = currentDiscovery.getId();
 
-        dataManager.markDismissed(id.toString());
+        dataManager.markTriggerShown(id.toString());
 
-        if(dataManager.isSuppressed(id.toString())) {
+        if(dataManager.isTriggeredLimitReached(id.toString())) {
             hideDiscovery();
             currentDiscovery = null;
         }
@@ -485,19 +485,19 @@ public class DiscoveryPresenter implements
 
 
     @Override
-    public void onThemeChanged() {
+    public void refresh() {
         layout.applyTheme();
     }
 
     @Override
-    public void onTriggerShown() {
+    public void onPointerMoved() {
 
         if(currentDiscovery==null)
             return;
 
         final Integer id = currentDiscovery.getId();
 
-        dataManager.markShown(id.toString());
+        dataManager.incrementTriggerShowed(id.toString());
 
     }
 
@@ -506,7 +506,7 @@ public class DiscoveryPresenter implements
      * consumable.
      */
     @Override
-    public void onTriggerClosed() {
+    public void onPointerDismissed() {
 
         if(currentDiscovery==null)
             return;
@@ -515,10 +515,10 @@ public class DiscoveryPresenter implements
 
         final Integer id = currentDiscovery.getId();
 
-        if(!dataManager.isConsumable(id.toString()))
+        if(!dataManager.canShowTrigger(id.toString()))
             return;
 
-        dataManager.markConsumed(id.toString());
+        dataManager.setFlagSet(id.toString());
 
         currentDiscovery = null;
 
@@ -528,13 +528,13 @@ public class DiscoveryPresenter implements
      * A negative flow index means there is no flow to start, so proceeding is treated as closing.
      */
     @Override
-    public void onTriggerProceed() {
+    public void onPointerClicked() {
 
         if(currentDiscovery!=null && currentDiscovery.getFlowIndex()>=0){
             AnalyticsSender.sendIndependentTriggerClosedEvent(currentDiscovery);
             startFlowForCurrent();
         } else {
-            onTriggerClosed();
+            onPointerDismissed();
         }
 
     }
@@ -549,9 +549,9 @@ public class DiscoveryPresenter implements
             return;
 
         if (withAnimation) {
-            presenterHelper.showPointer(currentDiscovery.getNativeStage().getStageId(), currentDiscovery.getStageIdentifiers().getPrimary().getStageType(), currentDiscovery.getNativeStage().isDefault() );
+            presenterHelper.showPointer(currentDiscovery.getNativeStage().getPointerType(), currentDiscovery.getStageIdentifiers().getNativeStage().getPointerAnimation(), currentDiscovery.getNativeStage().getTooltipInfo() );
         } else {
-            presenterHelper.showPointer(currentDiscovery.getWebStage().getPageId(), currentDiscovery.getStageIdentifiers().getSecondary().getPageType(), currentDiscovery.getWebStage().isDefault());
+            presenterHelper.showPointer(currentDiscovery.getWebStage().getPointerType(), currentDiscovery.getStageIdentifiers().getWebStage().getPointerAnimation(), currentDiscovery.getWebStage().getTooltipInfo());
         }
 
         presenterHelper.updateTarget(boundsRect, targetView);

@@ -39,7 +39,7 @@ public class ArrowOutput extends BaseOutput {
         // added keeps the arrow from appearing until show().
         hide();
         addToContainer(arrowContainer);
-        arrowView.setBgColor(Jiny.getPreferences().getThemeColor());
+        arrowView.setBgColor(Jiny.getPreferences().getArrowColor());
     }
 
     /**
@@ -90,7 +90,7 @@ public class ArrowOutput extends BaseOutput {
             arrowParams.topMargin = inner.top;
         }
 
-        if (!Jiny.getPreferences().isRightAligned()) {
+        if (!Jiny.getPreferences().isLeftAligned()) {
             //Align the arrow's left edge with the target's left edge
             if (arrowParams.leftMargin != inner.left) {
                 arrowParams.leftMargin = inner.left;
@@ -144,15 +144,15 @@ public class ArrowOutput extends BaseOutput {
 
     public void handleArrowClick(int align, Rect rect, View view) {
 
-        // If the scroll handled the tap, the keyboard and tracking steps are skipped.
+        // If the scroll handled the tap, the keyboard and sound steps are skipped.
         boolean consumed = scrollIntoRect(rect, view);
 
         if (!consumed) {
             if (align == 1 || AppUtils.isBottomBarVisible()) {
                 AppUtils.hideKeyboard(Jiny.getCurrentActivity());
             } else {
-                //Track the arrow click
-                Jiny.getTracker().trackEvent("jiny_arrow_click");
+                //Play the arrow click sound
+                Jiny.getTracker().playMusic("jiny_arrow_click");
             }
         }
     }

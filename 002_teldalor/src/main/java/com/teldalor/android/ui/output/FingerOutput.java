@@ -129,7 +129,7 @@ public class FingerOutput extends BaseOutput {
             if ("LEFT".equals(animationSequence.getStartingPoint())) {
 
                 // The swipe animation centres the hand: it is measured wide and sizeLarge tall.
-                if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+                if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                         && !AppUtils.isPreNougat()) {
                     handSize = AppUtils.dpToPx(getContext(), AnimationViewPanel.sizeLarge);
                     handWidth = handView.getMeasuredWidth();
@@ -144,7 +144,7 @@ public class FingerOutput extends BaseOutput {
 
             } else if ("RIGHT".equals(animationSequence.getStartingPoint())) {
 
-                if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+                if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                         && !AppUtils.isPreNougat()) {
                     handSize = AppUtils.dpToPx(getContext(), AnimationViewPanel.sizeLarge);
                     handWidth = handView.getMeasuredWidth();
@@ -157,7 +157,7 @@ public class FingerOutput extends BaseOutput {
 
             } else if ("TOP".equals(animationSequence.getStartingPoint())) {
 
-                if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+                if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                         && !AppUtils.isPreNougat()) {
                     // Vertical swipes switch the axes: width is sizeLarge and height is the
                     // measured height.
@@ -172,7 +172,7 @@ public class FingerOutput extends BaseOutput {
                 }
 
             } else if ("BOTTOM".equals(animationSequence.getStartingPoint())) {
-                if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+                if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                         && !AppUtils.isPreNougat()) {
                     handWidth = AppUtils.dpToPx(getContext(), AnimationViewPanel.sizeLarge);
                     handSize = handView.getMeasuredHeight();
@@ -229,9 +229,9 @@ public class FingerOutput extends BaseOutput {
             return;
         }
 
-        if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+        if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                 && !AppUtils.isPreNougat()) {
-            handView.playSwipeAnimation();
+            handView.startHintAnimation();
         } else {
             List<Animation2> listAnimation = this.animationSequence.getAnimations();
             if (listAnimation == null || listAnimation.isEmpty()) {
@@ -280,7 +280,7 @@ public class FingerOutput extends BaseOutput {
         this.animationSequence = animationSequence;
 
         if (animationSequence != null) {
-            if (Jiny.getPreferences().isFeatureEnabled("avd_swipe_animation")
+            if (Jiny.getPreferences().hasFeature("avd_swipe_animation")
                     && !AppUtils.isPreNougat()) {
                 if ("LEFT".equals(animationSequence.getStartingPoint())) {
                     handView.setDrawable(R.drawable.jiny_swipe_right);
@@ -302,7 +302,7 @@ public class FingerOutput extends BaseOutput {
      * was attached.
      */
     public void updateContainer() {
-        handView.stopSwipeAnimation();
+        handView.stopHintAnimation();
 
         if (handView.getAnimation() == null) {
             return;

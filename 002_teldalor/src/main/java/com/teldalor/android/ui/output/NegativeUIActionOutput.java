@@ -66,7 +66,7 @@ public class NegativeUIActionOutput extends BaseOutput {
         // dismissable.
         return actionView != null
                 && ((NegativeUIView)actionView).getProps() != null
-                && ((NegativeUIView)actionView).getProps().dismissable;
+                && ((NegativeUIView)actionView).getProps().clickable;
     }
 
 

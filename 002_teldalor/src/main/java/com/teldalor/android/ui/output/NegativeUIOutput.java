@@ -80,7 +80,7 @@ public class NegativeUIOutput extends BaseOutput {
         // Null-safe: a missing view or props counts as not dismissable.
         return negativeView != null
                 && negativeView.getProps() != null
-                && negativeView.getProps().dismissable;
+                && negativeView.getProps().clickable;
     }
 
 

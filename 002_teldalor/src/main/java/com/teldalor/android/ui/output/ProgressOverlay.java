@@ -70,7 +70,7 @@ public class ProgressOverlay extends BaseOutput {
     }
 
     public void bindItem(DialogInfo dialogCfg) {
-        view.bind(dialogCfg);
+        view.setInfo(dialogCfg);
     }
 
     public TooltipController getTooltipController() {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teldalor.android.R;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.ui.shape.JinyBgShapeView;
 
 /**
@@ -37,7 +37,7 @@ public class DisableAssistantFragment extends Fragment {
     }
 
     private void applyBackground() {
-        int color = Sdk.getPreferences().getPointerColor();
+        int color = Jiny.getPreferences().getPointerColor();
         // A stored colour of 0 leaves the layout's own background in place.
         if (color == 0) return;
 
@@ -49,8 +49,8 @@ public class DisableAssistantFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflated through Sdk.getContext(), like the host activity's layout.
-        return inflater.cloneInContext(Sdk.getContext())
+        // Inflated through Jiny.getContext(), like the host activity's layout.
+        return inflater.cloneInContext(Jiny.getContext())
                 .inflate(R.layout.jiny_disable_assistant, container, false);
     }
 

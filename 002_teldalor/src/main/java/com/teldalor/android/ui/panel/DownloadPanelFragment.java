@@ -279,7 +279,7 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
   }
 
   @Override
-  public void onDownloadProgress(final int value) {
+  public void onProgress(final int value) {
     // setting progress percentage
     handler.post(new Runnable() {
       @Override
@@ -296,7 +296,7 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
   }
 
   @Override
-  public void onDownloadFailed(int count) {
+  public void onComplete(int count) {
     // count is the number of failed files; 0 means success.
     handler.post(new DownloadFailureRunnable(this, count));
   }
@@ -402,7 +402,7 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
     }
 
     @Override
-    public void onSoundError(int resultCode) {
+    public void onError(int resultCode) {
       JinyLogger.logError("Sound Context Error : status : " + resultCode);
       // On error the bar jumps to full and the panel finishes, with the download state left
       // unchanged.

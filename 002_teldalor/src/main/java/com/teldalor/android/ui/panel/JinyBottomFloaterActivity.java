@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.teldalor.android.EventNames;
-import com.teldalor.android.Sdk;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
 import com.teldalor.android.audio.AudioController;
 import com.teldalor.android.data.models.ModelLists;
@@ -35,7 +35,7 @@ import com.teldalor.android.network.TriggerPages;
 import com.teldalor.android.pointer.PagePresenter;
 import com.teldalor.android.ui.branchdialog.BranchDialog;
 import com.teldalor.android.ui.custom.DraggableLayout;
-import com.teldalor.android.ui.discovery.SimpleAnimatorListener;
+import com.teldalor.android.ui.discovery.AnimatorListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +81,9 @@ public class JinyBottomFloaterActivity extends Activity implements
         super.onCreate(savedInstanceState);
 
 
-        // Inflating through Sdk.getContext() makes the layout use that context's resources and
+        // Inflating through Jiny.getContext() makes the layout use that context's resources and
         // theme instead of the activity's.
-        View view = LayoutInflater.from(this).cloneInContext(Sdk.getContext())
+        View view = LayoutInflater.from(this).cloneInContext(Jiny.getContext())
                 .inflate(R.layout.jiny_floater_window, null);
         setContentView(view);
 
@@ -107,7 +107,7 @@ public class JinyBottomFloaterActivity extends Activity implements
         if (hasBranchSound) {
             confirmDialog = new BranchDialog(this, branchTitle, flowList, this);
             confirmDialog.show();
-            Sdk.getTracker().playRingtone(branchSoundUrl);
+            Jiny.getTracker().playSound(branchSoundUrl);
         } else {
             showPage(uiMode);
         }
@@ -138,7 +138,7 @@ public class JinyBottomFloaterActivity extends Activity implements
         if (bundle.containsKey("extras_flow_list")) {
             ArrayList<Integer> idList = bundle.getIntegerArrayList("extras_flow_list");
             if (idList != null) {
-                flowList = Sdk.getPreferences().getFlowsByIds(idList);
+                flowList = Jiny.getPreferences().getFlowsByIds(idList);
             }
         }
         if (bundle.containsKey("extras_trigger_id")) {
@@ -259,28 +259,28 @@ public class JinyBottomFloaterActivity extends Activity implements
     public static void launchFlow(int uiMode,
                                   ArrayList<Integer> flowIdList, String branchSoundUrl,
                                   String branchTitle, Trigger trigger) {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         startPanel(context, buildFlowIntent(context, uiMode, flowIdList, branchSoundUrl, branchTitle, trigger));
     }
 
     public static void launchNativeFlow(int uiMode, ArrayList<Integer> flowIdList,
                                         String flowName, WebPage webPage, NativePage nativePage) {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         startPanel(context, buildNativeIntent(context, uiMode, flowIdList, flowName, nativePage, webPage));
     }
 
     public static void launchNativePage(int uiMode, String flowName, WebPage webPage, NativePage nativePage) {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         startPanel(context, buildNativeIntent(context, uiMode, null, flowName, nativePage, webPage));
     }
 
     public static void launchTrigger(int uiMode, Trigger trigger) {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         startPanel(context, buildTriggerIntent(context, uiMode, trigger));
     }
 
     public static void launchUiMode(int uiMode) {
-        Context context = Sdk.getApplication();
+        Context context = Jiny.getApplication();
         startPanel(context, buildUiModeIntent(context, uiMode));
     }
 
@@ -297,7 +297,7 @@ public class JinyBottomFloaterActivity extends Activity implements
      * false value.
      */
     public static void startPanel(Context context, Intent intent) {
-        Map<String, String> startMap = EventNames.dispatchEvent(EventNames.activityEvent,
+        Map<String, Map<String, String>> startMap = EventNames.dispatchEvent(EventNames.activityEvent,
                 EventNames.panelOpen, EventNames.trueValue);
 
         AnalyticsSender.sendAnalyticsDetails(startMap);
@@ -470,7 +470,7 @@ public class JinyBottomFloaterActivity extends Activity implements
         // the first resume it is already showing from onCreate, so nothing is repeated.
         if (confirmDialog != null && (!confirmDialog.isShowing())) {
             confirmDialog.show();
-            Sdk.getTracker().playRingtone(branchSoundUrl);
+            Jiny.getTracker().playSound(branchSoundUrl);
         }
     }
 
@@ -506,7 +506,7 @@ public class JinyBottomFloaterActivity extends Activity implements
         final View v = findViewById(R.id.frame);
 
         v.animate().translationY(v.getHeight()).setDuration(200).alpha(0f)
-                .setInterpolator(new AccelerateInterpolator()).setListener(new SimpleAnimatorListener() {
+                .setInterpolator(new AccelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 JinyBottomFloaterActivity.super.finish();
@@ -526,51 +526,51 @@ public class JinyBottomFloaterActivity extends Activity implements
 
     @Override
     public void onOptionSelected(Flow flow) {
-        PagePresenter pagePresenter = Sdk.getSessionManager().getPresenter();
+        PagePresenter pagePresenter = Jiny.getSessionManager().getTracker();
 
         // When a branch sound opened the panel, the choice restores the page state instead of
         // advancing a step.
         if (!hasBranchSound) {
             pagePresenter.onStepChanged(flow);
         } else {
-            pagePresenter.restorePageState(flow);
+            pagePresenter.showFlow(flow);
         }
         finish();
     }
 
     @Override
     public void onRepeatRequested() {
-        AudioController audioController = Sdk.getTracker();
+        AudioController audioController = Jiny.getTracker();
         audioController.stopAll();
 
-        PagePresenter sessionPresenter = Sdk.getSessionManager().getPresenter();
+        PagePresenter sessionPresenter = Jiny.getSessionManager().getTracker();
 
         // Replays only when there are flows and the session presenter is active; otherwise the
         // panel closes.
         if (!hasFlowItems() || !sessionPresenter.isActive()) {
             finish();
         } else {
-            audioController.replay(1);
+            audioController.resumeAudio(1);
         }
     }
 
     @Override
     public void onHeaderClicked() {
         AnalyticsSender.sendMenuClickEventByName("jiny_center_bar_button_click");
-        Sdk.getTracker().stopAll();
+        Jiny.getTracker().stopAll();
         finish();
     }
 
     @Override
     public void onCloseClicked() {
         AnalyticsSender.sendMenuClickEventByName("jiny_cross_button_click");
-        Sdk.getTracker().stopAll();
+        Jiny.getTracker().stopAll();
         finish();
     }
 
     @Override
     public void onLanguageChosen(String locale) {
-        PagePresenter pagePresenter = Sdk.getSessionManager().getPresenter();
+        PagePresenter pagePresenter = Jiny.getSessionManager().getTracker();
 
         // With no active session, the key comes from the flow's page. A nativePageId of -1 selects
         // the web page and a webPageId of -1 selects the native page; if both are -1, the native
@@ -629,11 +629,11 @@ public class JinyBottomFloaterActivity extends Activity implements
     }
 
     public void proceedAfterSound(String locale) {
-        if (!Sdk.getPreferences().getCurrentLocale().equals(locale)) {
-            Sdk.getPreferences().setLocale(locale);
+        if (!Jiny.getPreferences().getSelectedLocale().equals(locale)) {
+            Jiny.getPreferences().setSelectedLocale(locale);
         }
 
-        PagePresenter sessionPresenter = Sdk.getSessionManager().getPresenter();
+        PagePresenter sessionPresenter = Jiny.getSessionManager().getTracker();
 
         if (!sessionPresenter.isActive()) {
             finish();
@@ -643,13 +643,13 @@ public class JinyBottomFloaterActivity extends Activity implements
         FragmentManager fm = getFragmentManager();
         int entryCount = fm.getBackStackEntryCount();
         // Two entries means option plus one more page. Either go back to the option page (when
-        // discovery is running without secondary) or close. With three entries, the top page is
-        // popped at once, leaving two, and onBackPressed then pops one more.
+        // discovery is running and the first-time flag is clear) or close. With three entries, the
+        // top page is popped at once, leaving two, and onBackPressed then pops one more.
         if (entryCount == 2) {
             currentPage = UI_OPTION;
 
             if (sessionPresenter.isDiscoveryRunning() &&
-                    !Sdk.getSettings().isSecondaryEnabled()) {
+                    !Jiny.getSettings().isFirstTime()) {
                 onBackPressed();
             } else {
                 finish();
@@ -680,14 +680,14 @@ public class JinyBottomFloaterActivity extends Activity implements
 
     @Override
     public void onClose() {
-        // Clears the stored selection before closing.
-        Sdk.getPreferences().clearSelection();
+        // Clears the stored region before closing.
+        Jiny.getPreferences().setRegion(null);
         finish();
     }
 
     @Override
     public void onChoice(boolean isYes) {
-        Map<String,String> bindings = EventNames.dispatchEvent(
+        Map<String,Map<String,String>> bindings = EventNames.dispatchEvent(
                 EventNames.dismissIconEvent,EventNames.iconDismissed,
                 String.valueOf(isYes)
         );
@@ -695,11 +695,11 @@ public class JinyBottomFloaterActivity extends Activity implements
         AnalyticsSender.sendAnalyticsEvent("jiny_disable_assistant",
                 isYes, bindings);
 
-        GuideState preferences = Sdk.getPreferences();
+        GuideState preferences = Jiny.getPreferences();
         if (isYes) {
-            preferences.setEnabled(true);
+            preferences.setLoggingEnabled(true);
         } else {
-            preferences.setEnabled(false);
+            preferences.setLoggingEnabled(false);
         }
         finish();
     }
@@ -707,7 +707,7 @@ public class JinyBottomFloaterActivity extends Activity implements
     @Override
     protected void onStop() {
         // Pairs with the true event sent in startPanel.
-        Map<String, String> stopMap = EventNames.dispatchEvent(EventNames.activityEvent,
+        Map<String, Map<String, String>> stopMap = EventNames.dispatchEvent(EventNames.activityEvent,
                 EventNames.panelOpen, EventNames.falseValue);
 
         AnalyticsSender.sendAnalyticsDetails(stopMap);

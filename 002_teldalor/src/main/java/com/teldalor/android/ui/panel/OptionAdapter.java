@@ -60,7 +60,7 @@ public class OptionAdapter extends ArrayAdapter<Flow> {
 
       // The text is looked up by the current locale; a flow with no entry for that locale leaves
       // the row text untouched.
-      LocaleOption option = flow.getFlowOptions().get(Jiny.getPreferences().getCurrentLocale());
+      LocaleOption option = flow.getFlowOptions().get(Jiny.getPreferences().getSelectedLocale());
       if (option != null) {
         optionText.setText(option.getDisplayedText());
       }

@@ -83,10 +83,10 @@ public class OptionPanelFragment extends Fragment implements View.OnClickListene
     // setting adapter
     optionList.setAdapter(optionAdapter);
 
-    // Tracking starts only when there are options to choose from.
+    // The select-option sound plays only when there are options to choose from.
     if (floaterActivity.hasFlowItems()) {
-      // track panel
-      Jiny.getTracker().track("jiny_select_option");
+      // play the panel sound
+      Jiny.getTracker().playMusic("jiny_select_option");
     }
   }
 
@@ -157,22 +157,22 @@ public class OptionPanelFragment extends Fragment implements View.OnClickListene
     if (listener != null) {
       listener.onLanguageChangeRequested();
     }
-    // The host is told about the request before tracking stops.
-    Jiny.getTracker().stop();
+    // The host is told about the request before audio stops.
+    Jiny.getTracker().stopAll();
   }
 
   /**
-   * Mute stops tracking and closes the host activity. The active flow is cleared only when no
+   * Mute stops audio and closes the host activity. The region is cleared only when no
    * options remain; otherwise it is kept.
    */
   private void onMuteClicked() {
-    Jiny.getPreferences().mute();
-    Jiny.getTracker().stop();
+    Jiny.getPreferences().showTooltips();
+    Jiny.getTracker().stopAll();
 
     boolean hasChip = floaterActivity.hasFlowItems();
     if (!hasChip) {
       // clear
-      Jiny.getPreferences().setActiveFlow(null);
+      Jiny.getPreferences().setRegion(null);
     }
 
     getActivity().finish();

@@ -67,6 +67,13 @@ public class BorderShapeDrawable extends Drawable {
         invalidateSelf();
     }
 
+    /**
+     * 0 for a circle, 1 for a capsule; JinyBgShapeView's outline provider follows it.
+     */
+    int getShapeType() {
+        return shapeType;
+    }
+
     @Override
     protected void onBoundsChange(Rect bounds) {
         viewHeight = bounds.height();

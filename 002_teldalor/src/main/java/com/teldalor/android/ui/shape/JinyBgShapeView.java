@@ -5,11 +5,14 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Outline;
 import android.graphics.Rect;
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 
 import com.teldalor.android.R;
@@ -161,5 +164,47 @@ public class JinyBgShapeView extends FrameLayout {
 
     public boolean isShowProgress() {
         return showProgress;
+    }
+
+    /**
+     * Gives the elevation shadow the outline of the background shape instead of the view's
+     * rectangle: the centred circle or the capsule that BorderShapeDrawable fills. Where the
+     * drawable draws nothing (a capsule narrower than it is tall, or an unknown shape) the outline
+     * is empty, so no shadow is cast.
+     */
+    class ShapeOutlineProvider extends ViewOutlineProvider {
+
+        @Override
+        public void getOutline(View view, Outline outline) {
+            int width = view.getWidth();
+            int height = view.getHeight();
+            switch (borderDrawable.getShapeType()) {
+                // circle
+                case 0: {
+                    // The diameter is the smaller side. For 100×80 the oval is (10,0,90,80).
+                    int diameter = Math.min(width, height);
+                    int left = (width - diameter) / 2;
+                    int top = (height - diameter) / 2;
+                    outline.setOval(left, top, left + diameter, top + diameter);
+                    break;
+                }
+
+                // capsule
+                case 1: {
+                    if (width < height) {
+                        outline.setEmpty();
+                        break;
+                    }
+                    // Each end is a semicircle with the height as its diameter.
+                    float radius = height / 2f;
+                    outline.setRoundRect(0, 0, width, height, radius);
+                    break;
+                }
+
+                default:
+                    outline.setEmpty();
+                    break;
+            }
+        }
     }
 }

@@ -154,7 +154,7 @@ public class TooltipController {
         } else {
             // Above the anchor, the position is set by a bottom margin from the display plus
             // navigation bar height. Example: 1920 + 126 - 900 gives 1146.
-            int h = AppUtils.getDisplayHeight() + this.settings.getNavigationBarHeight();
+            int h = AppUtils.getDisplayHeight() + this.settings.getBallYOffset();
             contentParams.setMargins(tooltipRect.left, 0, 0, h - tooltipRect.bottom);
             contentParams.gravity = Gravity.BOTTOM | Gravity.START;
         }
@@ -217,7 +217,7 @@ public class TooltipController {
             tooltipView.setDismissOnOutsideClick(true);
         }
 
-        String locale = this.settings.getLocale();
+        String locale = this.settings.getSelectedLocale();
 
         {
             // set title

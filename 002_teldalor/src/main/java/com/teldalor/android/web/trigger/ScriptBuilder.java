@@ -21,7 +21,7 @@ public class ScriptBuilder {
     public static String getBoundsScript(PageMatch match) {
         // An index of -1 marks a match that could not be resolved to an element, so no script is
         // built.
-        if (match.getIndex() == -1) {
+        if (match.getChild() == -1) {
             return null;
         }
         String element = getElementExpression(match);
@@ -36,7 +36,7 @@ public class ScriptBuilder {
      * match is not resolvable or the element is not focusable.
      */
     public static String getFocusScript(PageMatch match) {
-        if (match.getIndex() == -1 || !match.isFocusable()) {
+        if (match.getChild() == -1 || !match.isInputTag()) {
             return null;
         }
         return "javascript:" + getElementExpression(match) + ".focus();";
@@ -48,15 +48,15 @@ public class ScriptBuilder {
      * @return the click script, or {@code null} when the match is not resolvable.
      */
     public static String getClickScript(PageMatch match) {
-        if (match.getIndex() == -1) {
+        if (match.getChild() == -1) {
             return null;
         }
         return "javascript:" + getElementExpression(match) + ".click();";
     }
 
     private static String getElementExpression(PageMatch match) {
-        return "document.getElementsByTagName('" + match.getTagName()
-                + "')[" + match.getIndex() + "]";
+        return "document.getElementsByTagName('" + match.getSearchLabel()
+                + "')[" + match.getChild() + "]";
     }
 
     /**

@@ -26,7 +26,7 @@ import com.teldalor.android.data.models.onboarding.Pointer;
 import com.teldalor.android.data.models.onboarding.WebPage;
 import com.teldalor.android.data.models.onboarding.WebStage;
 import com.teldalor.android.guide.GuideState;
-import com.teldalor.android.web.trigger.WebTriggerEvents.TriggerListener;
+import com.teldalor.android.overlay.web.WebDetector.Listener;
 import com.teldalor.android.matcher.web.PageMatcher;
 import com.teldalor.android.matcher.web.StageFinder;
 import com.teldalor.android.nativeflow.NativeFlowController;
@@ -49,7 +49,7 @@ public class WebTriggerHandler {
     final WebView webView;
 
     private List<Trigger> flows;
-    private TriggerListener listener;
+    private Listener listener;
     private PagePresenter flowManager;
     private View rootView;
 
@@ -62,7 +62,7 @@ public class WebTriggerHandler {
      */
     private Integer pageId = Defaults.UNSET_VALUE;
 
-    public WebTriggerHandler(WebView webView, TriggerListener listener,
+    public WebTriggerHandler(WebView webView, Listener listener,
                              PagePresenter flowManager, List<Trigger> flows, boolean loadFallback) {
         // Posts work to the main thread. processHTML is a JavascriptInterface method, which
         // WebView calls off the UI thread, and WebView methods must run on the UI thread.
@@ -153,7 +153,7 @@ public class WebTriggerHandler {
             // Target centre lies at or below the screen height reported by the page
             if (centreY >= displayDims.getHeight()) {
                 if (!didUrlLoad) {
-                    listener.showOverlay(RectPositioner.computeBounds(visibleFrame),
+                    listener.onRectsChanged(RectPositioner.computeBounds(visibleFrame),
                             targetRect, 4, 2, null,
                             webView, isAutoScrollEnabled);
                 }
@@ -161,14 +161,14 @@ public class WebTriggerHandler {
             }
 
             if (!didUrlLoad && isWithinViewport(displayDims, visibleFrame, displayRect)) {
-                listener.showOverlay(RectPositioner.computeBounds(visibleFrame),
+                listener.onRectsChanged(RectPositioner.computeBounds(visibleFrame),
                         targetRect, 4, 1, null,
                         webView, isAutoScrollEnabled);
             } else {
                 if (didUrlLoad) {
-                    listener.showBounds(targetRect, null, false);
+                    listener.onRectChanged(targetRect, null, false);
                 } else {
-                    listener.showBoundsWeb(targetRect, null, webView, isAutoScrollEnabled);
+                    listener.onViewsChanged(targetRect, null, webView, isAutoScrollEnabled);
                 }
             }
         } catch (JSONException e) {
@@ -192,16 +192,16 @@ public class WebTriggerHandler {
                                      Rect displayRect) {
         // Scales the element's bottom edge into screen units using the stored pointer and top
         // offsets. The result is then shifted by the bottom offset.
-        float ratio = (settings.getPointerX() + settings.getTopOffset()) / displayDims.getHeight();
+        float ratio = (settings.getPointerX() + settings.getBallYOffset()) / displayDims.getHeight();
 
-        float point = displayDims.getBottom() * ratio + settings.getBottomOffset();
+        float point = displayDims.getBottom() * ratio + settings.getBallXOffset();
 
         int top = displayRect.height();
         int height = visibleFrame.height();
         // True only when the display is taller than the visible frame plus the bottom offset, and
         // the scaled point lies above the display height but more than 100 below the visible-frame
         // height.
-        return (top > height + settings.getBottomOffset()
+        return (top > height + settings.getBallXOffset()
                 && point > (float) (height + 100.0) && point < top);
     }
 
@@ -221,9 +221,9 @@ public class WebTriggerHandler {
             return findMatchingFlow(computedFlows, html, activeElement);
         }
 
-        Trigger trigger = match.getTrigger();
+        Trigger trigger = match.getMatchedTrigger();
         if (trigger == null) {
-            listener.notifyTrigger(Trigger.createDefault(), false);
+            listener.onTriggerDetected(Trigger.createDefault(), false);
             return findMatchingFlow(computedFlows, html, activeElement);
         }
 
@@ -234,7 +234,7 @@ public class WebTriggerHandler {
 
         // A null locale means none of the trigger's language strings appear in the page.
         if (locale == null) {
-            listener.notifyTrigger(Trigger.createDefault(), false);
+            listener.onTriggerDetected(Trigger.createDefault(), false);
             return null;
         }
 
@@ -245,22 +245,22 @@ public class WebTriggerHandler {
 
         // Cleared on every pass so multi-flow is set only while a multi-flow trigger is the
         // current match.
-        settings.setMultiFlow(false);
+        settings.setStealthEnabled(false);
         if ("MULTI_FLOW_TRIGGER".equals(trigger.getMode())) {
-            settings.setWebTriggered(false);
-            settings.setMultiFlow(true);
+            settings.setDismissed(false);
+            settings.setStealthEnabled(true);
             // getUrl must run on the main thread, so the URL is stored asynchronously, after
-            // launch has been called.
+            // setActivity has been called.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    settings.setMultiFlowUrl(webView.getUrl());
+                    settings.setClassName(webView.getUrl());
                 }
             });
             Activity activity = Jiny.getCurrentActivity();
-            settings.launch(activity);
+            settings.setActivity(activity);
         } else if ("INDEPENDENT_TRIGGER".equals(trigger.getMode())) {
-            Pointer pointer = trigger.getPointer();
+            Pointer pointer = trigger.getWebStage();
             if (!Pointer.isPointerActive(pointer)) {
                 return null;
             }
@@ -268,10 +268,10 @@ public class WebTriggerHandler {
             // A consumed trigger is reported once as consumed, then cleared so later matches
             // report it as new.
             if (trigger.isConsumed()) {
-                listener.notifyTrigger(trigger, true);
+                listener.onTriggerDetected(trigger, true);
                 trigger.setConsumed(false);
             } else {
-                listener.notifyTrigger(trigger, false);
+                listener.onTriggerDetected(trigger, false);
             }
             String testCode = ScriptBuilder.getBoundsScript(match);
             if (testCode != null) {
@@ -284,10 +284,10 @@ public class WebTriggerHandler {
 
         reportPreviousFlow(html, activeElement, trigger);
         if (trigger.isConsumed()) {
-            listener.notifyTrigger(trigger, true);
+            listener.onTriggerDetected(trigger, true);
             trigger.setConsumed(false);
         } else {
-            listener.notifyTrigger(trigger, false);
+            listener.onTriggerDetected(trigger, false);
         }
         return trigger;
     }
@@ -349,15 +349,15 @@ public class WebTriggerHandler {
             Trigger trigger = flows.get(i);
             if (trigger.isMultiFlow()) {
                 List nativePages =
-                        trigger.getStageIdentifiers().getNativePages();
+                        trigger.getStageIdentifiers().getWebVisibilityIdentifiers();
                 if (nativePages == null || nativePages.isEmpty()) {
                     return null;
                 }
                 if (PageMatcher.matchesAny(nativePages, html, activeElement)) {
-                    listener.notifyMultiFlowMatch(true, trigger);
+                    listener.onTriggerEvent(true, trigger);
                     return trigger;
                 }
-                listener.notifyMultiFlowMatch(false, null);
+                listener.onTriggerEvent(false, null);
                 return null;
             } else {
                 if (tryFlow(trigger, html, activeElement, false)) {
@@ -366,14 +366,14 @@ public class WebTriggerHandler {
             }
         }
 
-        listener.notifyMatch(false, null, null, null);
+        listener.onPageEvent(false, null, null, null);
         return null;
     }
 
     private boolean tryFlow(Trigger trigger, String html, String activeElement,
                             boolean successPageRequired) {
         // flowIndex must refer to a stored flow. The current pageId is passed as a hint.
-        Flow flow = settings.getFlow(trigger.getFlowIndex());
+        Flow flow = settings.getFlowById(trigger.getFlowIndex());
 
         PageMatcher matcher = new PageMatcher(flow.getWebPages());
         final PagePointerAttributes detected =
@@ -390,14 +390,14 @@ public class WebTriggerHandler {
 
         // A consumed trigger counts as a match even when a success page is required.
         if (trigger.isConsumed()) {
-            listener.notifyTrigger(trigger, true);
+            listener.onTriggerDetected(trigger, true);
             trigger.setConsumed(false);
             return true;
         }
         if (successPageRequired && !page.isSuccessStage()) {
             return false;
         }
-        listener.notifyMatch(true, trigger, pageId, flow.getFlowName());
+        listener.onPageEvent(true, trigger, pageId, flow.getFlowName());
         return true;
     }
 
@@ -423,7 +423,7 @@ public class WebTriggerHandler {
             if (detected == null) {
                 // The reset id is what gets reported for this flow.
                 pageId = Defaults.UNSET_VALUE;
-                listener.notifyPage(flowName, pageId);
+                listener.onWebPageDetected(flowName, pageId);
                 continue;
             }
 
@@ -434,12 +434,12 @@ public class WebTriggerHandler {
             JinyLogger.logDebug("Current flow " + flowName +
                     " Web Page Identified: " + pageId);
 
-            listener.notifyPage(flowName, pageId);
+            listener.onWebPageDetected(flowName, pageId);
             isCurrentPageMatched = true;
 
 
             List<WebStage> stages = new ArrayList<>(flowManager
-                    .findWebPages(one.getFlowId(), pageId));
+                    .getWebStages(one.getFlowId(), pageId));
 
             // Older flows drop their first branch stage. Breaking right after the removal keeps
             // the for-each from iterating a modified list.
@@ -458,19 +458,19 @@ public class WebTriggerHandler {
                             settings.getRegion());
 
             if (match == null) {
-                listener.notifyStage(WebStage.createEmpty());
+                listener.onWebStageDetected(WebStage.createEmpty());
                 continue;
             }
 
             currentPosition = i;
 
-            WebStage webStage = match.getWebStage();
+            WebStage webStage = match.getStage();
 
             final Integer stageId = webStage.getStageId();
 
             JinyLogger.logDebug("Web stage Identified: " + stageId);
 
-            listener.notifyStage(webStage);
+            listener.onWebStageDetected(webStage);
 
             PointerIdentifier pointerIds = webStage.getNativePointerIdentifier();
 
@@ -497,7 +497,7 @@ public class WebTriggerHandler {
                 }
 
                 View scrollView = NativeViewFinder
-                        .detectWebView(rootView, pointerIds.getScrollIdentifier());
+                        .findActionView(rootView, pointerIds.getScrollIdentifier());
 
                 Rect targetVisibleFrame = GuideState.checkEffectiveBounds
                         ? AppUtils.getVisibleFrame(activity) :
@@ -519,7 +519,7 @@ public class WebTriggerHandler {
                 if (AppUtils.isBottomBarVisible() &&
                         !AppUtils.isWithinVisibleArea(targetBounds)) {
                     Rect overlayBounds = new Rect(targetBounds);
-                    listener.showOverlay(RectPositioner.computeBounds(decorViewFrame),
+                    listener.onRectsChanged(RectPositioner.computeBounds(decorViewFrame),
                             overlayBounds, 4, 1, nativeTarget, scrollView,
                             pointerIds.isAutoScroll());
                     break;
@@ -535,7 +535,7 @@ public class WebTriggerHandler {
                             !AppUtils.isWithinVisibleArea(targetBounds)) {
                         break;
                     }
-                    listener.showFocus(targetBounds, nativeTarget, scrollView,
+                    listener.onViewsChanged(targetBounds, nativeTarget, scrollView,
                             pointerIds.isAutoScroll());
                 }
                 break;
@@ -603,7 +603,7 @@ public class WebTriggerHandler {
         if (newFlow != null && previousFlow != null
                 && !newFlow.getId().equals(previousFlow.getId())) {
             flowManager.resetDiscovery();
-            listener.onFlowChanged();
+            listener.onDetectionReset();
             return true;
         }
 
@@ -622,9 +622,9 @@ public class WebTriggerHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onReload();
+                listener.onDetectionReset();
                 String webUrl = webView.getUrl();
-                String fallbackUrl = settings.getFallbackUrl();
+                String fallbackUrl = settings.getClassName();
                 // Skips reloading when no fallback is set or the page is already on it.
                 if (fallbackUrl == null || fallbackUrl.isEmpty()
                         || webUrl.equals(fallbackUrl)) {
@@ -749,7 +749,7 @@ public class WebTriggerHandler {
         pageId = Defaults.UNSET_VALUE;
     }
 
-    void setLoadFallback(boolean loadFallback) {
+    public void setLoadFallback(boolean loadFallback) {
         this.loadFallback = loadFallback;
     }
 

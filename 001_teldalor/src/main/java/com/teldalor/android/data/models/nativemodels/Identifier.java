@@ -100,7 +100,7 @@ public class Identifier {
         RecyclerInfo recyclerInfo = null;
         JSONObject recyclerInfoObject = jsonObject.optJSONObject("recycler_info");
         if (recyclerInfoObject != null) {
-            recyclerInfo = RecyclerInfo.parse(recyclerInfoObject);
+            recyclerInfo = RecyclerInfo.fromJson(recyclerInfoObject);
         }
         Integer pageId = null;
         // An absent page_id stays null. A present but non-numeric value becomes -1.

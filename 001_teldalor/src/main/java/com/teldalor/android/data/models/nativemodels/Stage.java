@@ -75,7 +75,7 @@ public class Stage implements Cloneable {
         PointerIdentifier pointerIdentifier = null;
         JSONObject pointerIdentifierJson = jsonObject.optJSONObject("pointer_identifier");
         if (pointerIdentifierJson != null) {
-            pointerIdentifier = PointerIdentifier.parse2(pointerIdentifierJson);
+            pointerIdentifier = PointerIdentifier.fromJson(pointerIdentifierJson);
         }
 
         BranchConfig branchInfo = null;

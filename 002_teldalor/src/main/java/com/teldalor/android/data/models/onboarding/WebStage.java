@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.teldalor.android.data.models.BranchConfig;
-import com.teldalor.android.data.models.animation.PointerAnimation;
+import com.teldalor.android.data.models.animation.AnimationSet2;
 import com.teldalor.android.data.models.nativemodels.NativeSearchNode;
 import com.teldalor.android.data.models.nativemodels.PointerIdentifier;
 
@@ -31,7 +31,7 @@ public class WebStage implements Cloneable {
      */
     String stageType = "NORMAL";
     BranchConfig branchInfo;
-    private PointerAnimation pointerAnimation;
+    private AnimationSet2 pointerAnimation;
     private WebStage replaceStage;
     private boolean success;
     int frequencyPerFlow = -1;
@@ -66,7 +66,7 @@ public class WebStage implements Cloneable {
             String stageType,
             boolean success,
             BranchConfig branchInfo,
-            PointerAnimation pointerAnimation,
+            AnimationSet2 pointerAnimation,
             WebStage replaceStage,
             int frequencyPerFlow,
             Map<String, List<String>> localeIdentifiers,
@@ -120,9 +120,9 @@ public class WebStage implements Cloneable {
         }
 
         JSONObject pointerAnimationJson;
-        PointerAnimation pointerAnimationInfo = null;
+        AnimationSet2 pointerAnimationInfo = null;
         if ((pointerAnimationJson = jsonObject.optJSONObject("pointer_animation")) != null) {
-            pointerAnimationInfo = PointerAnimation.fromJson(pointerAnimationJson);
+            pointerAnimationInfo = AnimationSet2.fromJson(pointerAnimationJson);
         }
 
         JSONObject replaceStageJson;
@@ -256,7 +256,7 @@ public class WebStage implements Cloneable {
         return branchInfo;
     }
 
-    public PointerAnimation getPointerAnimation() {
+    public AnimationSet2 getPointerAnimation() {
         return pointerAnimation;
     }
 

@@ -13,8 +13,8 @@ public class EventPayload {
     public static JSONObject build(String json) throws JSONException {
         JSONObject jinyEvent = new JSONObject();
         jinyEvent.put("id", TextMatcher.randomId());
-        jinyEvent.put("jiny_session_id", Jiny.getPreferences().getSessionId());
-        jinyEvent.put("client_id", Jiny.getPreferences().getClientId());
+        jinyEvent.put("jiny_session_id", Jiny.getPreferences().getDeviceId());
+        jinyEvent.put("client_id", Jiny.getPreferences().getCurrentUrl());
         jinyEvent.put("type", "android");
         jinyEvent.put("time_info", TimeInfo.toJson(EventFactory.basicInfo()));
         jinyEvent.put("data", json);

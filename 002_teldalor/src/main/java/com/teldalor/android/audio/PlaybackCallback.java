@@ -3,6 +3,6 @@ package com.teldalor.android.audio;
 /**
  * Fired once when a clip finishes. Both players clear their reference after calling it.
  */
-public interface SoundCallback {
-    void onPlaybackComplete();
+public interface PlaybackCallback {
+    void onFinished();
 }

@@ -7,31 +7,35 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.teldalor.android.JinyCore;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.JinyLogger;
-import com.teldalor.android.session.PlaybackSession;
-import com.teldalor.android.util.SystemTime;
+import com.teldalor.android.guide.GuideState;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * Sends music and sound requests to MusicPlayer or SoundPlayer, handles audio focus, and notifies
  * one listener when playback ends.
  */
-public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudioFocusChangeListener {
+public class AudioController implements PlaybackCallback, AudioManager.OnAudioFocusChangeListener {
 	
 	private SoundPlayer soundPlayer;
 	private String currentSound;
-	private PlaybackListener listener;
+	private PlaybackCallback listener;
 
 	private String currentMusic;
 	private MusicPlayer musicPlayer;
 
 	private AudioManager audioManager;
 
-	public AudioFocusManager() {
+	private AudioController() {
 		soundPlayer = new SoundPlayer();
 		musicPlayer = new MusicPlayer();
-		audioManager = (AudioManager) JinyCore.getInstance().
+		audioManager = (AudioManager) Jiny.
 				getContext().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	public static AudioController getInstance() {
+		return SingletonHolder.instance;
 	}
 
 	/**
@@ -44,8 +48,8 @@ public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudio
 	}
 
 	private boolean isBlocked() {
-		return PlaybackSession.getSession().isMediaActive() || PlaybackSession.getSession().isOffline() ||
-				PlaybackSession.systemMuted;
+		return Jiny.getPreferences().isTooltipShowing() || Jiny.getPreferences().isStealthMode() ||
+				GuideState.loggingEnabled;
 	}
 
 	/**
@@ -77,19 +81,19 @@ public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudio
 	}
 
 	private void restoreVolume() {
-		double volume = SystemTime.getVolume();
-		// Only a volume raised earlier and now at 40 or below is restored, and the flag is cleared
+		double volume = AppUtils.getVolumePercent();
+		// Only a volume at 40 or below is raised to maxThresholdVolume, and the flag is cleared
 		// so this happens once.
-		if (PlaybackSession.volumeRaised && volume <= 40.0) {
-			SystemTime.setVolume(PlaybackSession.savedVolume);
-			PlaybackSession.volumeRaised = false;
+		if (GuideState.defaultActive && volume <= 40.0) {
+			AppUtils.setVolumePercent(GuideState.maxThresholdVolume);
+			GuideState.defaultActive = false;
 		}
 	}
 
 	private void requestAudioFocus() {
 		if (audioManager == null) return;
-		// Focus is requested only when the session flag is set.
-		if (!PlaybackSession.focusRequested) {
+		// Focus is requested only when the audio_ducking feature is on.
+		if (!GuideState.audioDucking) {
 			return;
 		}
 		int result;
@@ -121,11 +125,11 @@ public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudio
 	}
 
 	/**
-	 * Audio is enabled and the music player is active for the current locale
+	 * TTS is enabled and the music player is active for the current locale
 	 */
 	private boolean isFocusAllowed() {
-		String locale = PlaybackSession.getSession().getLocale();
-		return PlaybackSession.getSession().isAudioEnabled() && musicPlayer != null &&
+		String locale = Jiny.getPreferences().getSelectedLocale();
+		return Jiny.getPreferences().isTtsEnabled() && musicPlayer != null &&
 				musicPlayer.isActiveFor(locale);
 	}
 
@@ -135,12 +139,12 @@ public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudio
 	}
 
 	private void abandonAudioFocus() {
-		if (audioManager != null && PlaybackSession.focusRequested) {
+		if (audioManager != null && GuideState.audioDucking) {
 			audioManager.abandonAudioFocus(this);
 		}
 	}
 
-	public void setListener(PlaybackListener listener) {
+	public void setListener(PlaybackCallback listener) {
 		this.listener = listener;
 	}
 
@@ -236,5 +240,9 @@ public class AudioFocusManager implements PlaybackListener, AudioManager.OnAudio
 				JinyLogger.logDebug("jiny onAudioFocusChange() : AUDIO_FOCUS_LOSS_TRANSIENT_CAN_DUCK");
 				break;
 		}
+	}
+
+	private static class SingletonHolder {
+		private static final AudioController instance = new AudioController();
 	}
 }
