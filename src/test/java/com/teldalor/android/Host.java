@@ -40,6 +40,15 @@ public final class Host {
         return new SdkServer(root);
     }
 
+    /** As {@link #server}, plus the sound list of one locale: {@code sounds/<locale>.json}. */
+    public static SdkServer serverWithSounds(String locale, String soundList, String config, String... soundFiles) throws IOException {
+        File root = Files.createTempDirectory("sdk-server").toFile();
+        write(new File(root, "config/" + KEY + ".json"), config);
+        write(new File(root, "sounds/" + locale + ".json"), soundList);
+        for (String name : soundFiles) write(new File(root, "files/" + name), "ID3 sound " + name);
+        return new SdkServer(root);
+    }
+
     public static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -89,6 +98,26 @@ public final class Host {
             login.setText("Log in");
             login.setTag("login_button");
             root.addView(login);
+            setContentView(root);
+        }
+    }
+
+    /** A host screen showing a web page: a title above a WebView (its page is played by the tests). */
+    public static class WebActivity extends Activity {
+        public android.webkit.WebView webView;
+
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(this);
+            title.setText("Bills");
+            root.addView(title);
+            webView = new android.webkit.WebView(this);
+            webView.getSettings().setJavaScriptEnabled(true);
+            root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            webView.loadUrl("file:///android_asset/bill.html");
             setContentView(root);
         }
     }
