@@ -133,10 +133,10 @@ public class SdkServer {
                 if (file.isFile()) {
                     send(exchange, 200, Files.readAllBytes(file.toPath()), "audio/mpeg");
                 } else {
-                    send(exchange, 404, new byte[0], null);
+                    send(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8), null);
                 }
             } else {
-                send(exchange, 404, new byte[0], null);
+                send(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8), null);
             }
         } catch (JSONException e) {
             send(exchange, 500, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8), null);

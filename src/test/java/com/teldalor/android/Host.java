@@ -4,24 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowPackageManager;
-
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.RouterService;
 import standin.SdkServer;
 
 /** The host's part in tests: the local server, the router stand-in, an Activity, the main looper. */
@@ -40,11 +42,11 @@ public final class Host {
         return new SdkServer(root);
     }
 
-    /** As {@link #server}, plus the sound list of one locale: {@code sounds/<locale>.json}. */
-    public static SdkServer serverWithSounds(String locale, String soundList, String config, String... soundFiles) throws IOException {
+    /** As {@link #server}, plus a sound list per locale: {@code sounds/<locale>.json}. */
+    public static SdkServer serverWithSounds(java.util.Map<String, String> soundLists, String config, String... soundFiles) throws IOException {
         File root = Files.createTempDirectory("sdk-server").toFile();
         write(new File(root, "config/" + KEY + ".json"), config);
-        write(new File(root, "sounds/" + locale + ".json"), soundList);
+        for (java.util.Map.Entry<String, String> list : soundLists.entrySet()) write(new File(root, "sounds/" + list.getKey() + ".json"), list.getValue());
         for (String name : soundFiles) write(new File(root, "files/" + name), "ID3 sound " + name);
         return new SdkServer(root);
     }
@@ -56,17 +58,32 @@ public final class Host {
 
     /** Registers the router app stand-in, answering with the server's base URL. */
     public static void installRouter(Application app, SdkServer server) {
-        RouterService.setBaseUrl(server.baseUrl());
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.teldalor.router";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        pm.installPackage(info);
-        ComponentName service = new ComponentName(info.packageName, RouterService.class.getName());
-        pm.addServiceIfNotPresent(service);
-        pm.addIntentFilterForService(service, new IntentFilter("com.teldalor.router.ApiService"));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, RouterService.newBinder());
+        example.Device.installRouter(app, server.baseUrl());
+    }
+
+    /**
+     * Routes every connection of this JVM to a closed local port, so that nothing leaves this
+     * machine, and records the URIs asked for. Returns the selector to put back.
+     */
+    public static ProxySelector trapConnections(List<URI> asked) throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
     }
 
     /** Runs the main looper (and lets the SDK's threads work) until the condition holds. */
@@ -82,6 +99,29 @@ public final class Host {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Like await, but the main looper's clock moves on with the real time, so delayed posts run
+     * (the SDK's 1 s screen poll, pointer_delay).
+     */
+    public static boolean awaitTicking(BooleanSupplier condition, long millis) {
+        return example.Device.await(condition, millis);
+    }
+
+    /** Whether the SDK's screen poll (OverlayController.startPolling) is queued on the main looper. */
+    public static boolean polling() {
+        try {
+            Object controller = Jiny.getSessionManager();
+            java.lang.reflect.Field task = controller.getClass().getDeclaredField("pollTask");
+            java.lang.reflect.Field handler = controller.getClass().getDeclaredField("mainHandler");
+            task.setAccessible(true);
+            handler.setAccessible(true);
+            Runnable poll = (Runnable) task.get(controller);
+            return poll != null && ((android.os.Handler) handler.get(controller)).hasCallbacks(poll);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A host screen: a title, and a button the configs find by its tag. */
@@ -102,7 +142,7 @@ public final class Host {
         }
     }
 
-    /** A host screen showing a web page: a title above a WebView (its page is played by the tests). */
+    /** A host screen: a title above a WebView, showing the page given as extra "url" (none: a blank WebView). */
     public static class WebActivity extends Activity {
         public android.webkit.WebView webView;
 
@@ -116,8 +156,9 @@ public final class Host {
             root.addView(title);
             webView = new android.webkit.WebView(this);
             webView.getSettings().setJavaScriptEnabled(true);
-            root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-            webView.loadUrl("file:///android_asset/bill.html");
+            root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            String url = getIntent().getStringExtra("url");
+            if (url != null) webView.loadUrl(url);
             setContentView(root);
         }
     }

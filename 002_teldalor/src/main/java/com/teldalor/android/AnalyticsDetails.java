@@ -102,9 +102,9 @@ public class AnalyticsDetails {
         String city = object.optString(CITY);
         String state = object.optString(STATE);
         String country = object.optString(COUNTRY);
-        // optDouble yields NaN, not null, when the key is missing or not numeric.
-        Double latitude = object.optDouble(LATITUDE);
-        Double longitude = object.optDouble(LONGITUDE);
+        // A missing key stays null: optDouble would yield NaN, which build(AnalyticsDetails) cannot write.
+        Double latitude = object.has(LATITUDE) ? object.optDouble(LATITUDE) : null;
+        Double longitude = object.has(LONGITUDE) ? object.optDouble(LONGITUDE) : null;
         JSONObject extrasObject = object.optJSONObject(EXTRAS);
         Map<String, String> extras = null;
         // Extras stay null when the key is absent or not an object.

@@ -1250,7 +1250,7 @@ public class GuideState {
     public void setLoggingEnabled(boolean loggingEnabled) {
         GuideState.loggingEnabled = loggingEnabled;
         if (eventListener != null) {
-            eventListener.onStateChanged(loggingEnabled);
+            eventListener.onStateChanged(!loggingEnabled);
         }
         prefs.setJinyIconDismissed(loggingEnabled);
     }

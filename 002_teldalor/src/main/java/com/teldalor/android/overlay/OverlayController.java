@@ -60,7 +60,8 @@ public class OverlayController implements ActionCallback,
     private boolean overlayShown = false;
     /**
      * Passed into every scan. It is turned off once a page or stage with a real id is matched or
-     * the pointer is dismissed, and only onDetectionReset turns it back on.
+     * the flow's screen is relaunched, and only onDetectionReset (also at a flow's end) turns it
+     * back on.
      */
     private boolean detectEnabled = true;
     Handler mainHandler = new Handler(Looper.getMainLooper());

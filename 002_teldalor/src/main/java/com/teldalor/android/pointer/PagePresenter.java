@@ -119,7 +119,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
     public void resumeDiscovery(){
         discoveryController.onSwipeAway();
-        session.onDismiss();
+        session.onDetectionReset();
         discoveryActive = true;
     }
 
@@ -132,7 +132,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
         //reset discovery layout
         discoveryController.onAcknowledged();
-        session.onDismiss();
+        session.onDetectionReset();
         //remove navigation icon
         pageStack.finish();
         //remove any existing overlay pages
@@ -850,7 +850,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         if (visible) {
             resetDiscovery();
         }
-        discoveryController.refreshDiscovery();
+        discoveryController.hideDiscovery();
         PointerController controller = pageQueue.getPointerController();
         if (controller != null){
             controller.reset();

@@ -1,8 +1,8 @@
 package com.teldalor.android.pointer;
 
 /**
- * Adds a dismissal callback on top of onAction.
+ * Adds the flow-end callback (detection handed back) on top of onAction.
  */
 public interface PointerDismissListener extends PointerListener {
-    void onDismiss();
+    void onDetectionReset();
 }

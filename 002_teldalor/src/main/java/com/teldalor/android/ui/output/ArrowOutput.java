@@ -71,7 +71,7 @@ public class ArrowOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+    public void placeNearWithAlign(Rect parent, Rect inner, int align) {
 
         int widthDp = 60;
         int heightDp = 70;

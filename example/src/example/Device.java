@@ -1,0 +1,99 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.RouterService;
+import standin.SdkServer;
+
+/** The parts of the example that play the device and the outside world under Robolectric. */
+public final class Device {
+
+    private Device() {
+    }
+
+    /** The local server, serving example/config/&lt;key&gt;.json, the lists in example/sounds and the named sound files. */
+    public static SdkServer startServer(String key, String... soundFiles) throws IOException {
+        File root = Files.createTempDirectory("example-server").toFile();
+        new File(root, "config").mkdirs();
+        new File(root, "files").mkdirs();
+        Files.copy(new File("example/config/" + key + ".json").toPath(), new File(root, "config/" + key + ".json").toPath());
+        File sounds = new File("example/sounds");
+        for (String locale : sounds.isDirectory() ? sounds.list() : new String[0]) {
+            new File(root, "sounds").mkdirs();
+            Files.copy(new File(sounds, locale).toPath(), new File(root, "sounds/" + locale).toPath());
+        }
+        for (String name : soundFiles) {
+            Files.write(new File(root, "files/" + name).toPath(), ("ID3 sound " + name).getBytes(StandardCharsets.UTF_8));
+        }
+        SdkServer server = new SdkServer(root);
+        say("server", "listening on " + server.baseUrl());
+        return server;
+    }
+
+    /** Installs the router app stand-in, which hands a test-mode SDK the server's base URL. */
+    public static void installRouter(Application app, String baseUrl) {
+        RouterService.setBaseUrl(baseUrl);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.teldalor.router";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        pm.installPackage(info);
+        ComponentName service = new ComponentName(info.packageName, RouterService.class.getName());
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("com.teldalor.router.ApiService"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, RouterService.newBinder());
+    }
+
+    /** Runs the main looper, its clock moving with real time, while the SDK's threads work, until the condition holds (10 s at most, unless told). */
+    public static boolean await(BooleanSupplier condition) {
+        return await(condition, 10000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The first shown view of the given class under the view, or null. */
+    public static View find(View view, String simpleClassName) {
+        if (view.getClass().getSimpleName().equals(simpleClassName) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), simpleClassName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void say(String who, String what) {
+        System.out.println("[" + who + "] " + what);
+    }
+}

@@ -1,0 +1,100 @@
+package example;
+
+import static example.Device.await;
+import static example.Device.find;
+import static example.Device.say;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.widget.FrameLayout;
+
+import com.teldalor.android.JinySDK;
+import com.teldalor.android.R;
+import com.teldalor.android.web.trigger.WebTriggerHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import standin.SdkServer;
+
+/**
+ * The example host with a WebView, under Robolectric. Robolectric's WebView runs no JavaScript, so this
+ * class also plays the page: it sends the HTML the capture script would send, and answers getBounds().
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunWebExample {
+
+    private static final String KEY = "example-web-key";
+    /** "::JINY_ACTIVE_ELEMENT::" + focused element ("" = none) + "::JINY_ACTIVE_ELEMENT::jiny_value" + its value */
+    private static final String NOTHING_FOCUSED = "::JINY_ACTIVE_ELEMENT::::JINY_ACTIVE_ELEMENT::jiny_value";
+    private static final String PAY_BOUNDS = "{\"top\":100,\"left\":20,\"right\":120,\"bottom\":140,\"width\":320,\"height\":640}";
+
+    @Test
+    public void run() throws Exception {
+        SdkServer server = Device.startServer(KEY, "pay.mp3");
+        WebHostActivity activity = Robolectric.buildActivity(WebHostActivity.class).setup().get();
+        Device.installRouter(activity.getApplication(), server.baseUrl());
+        say("host", "WebHostActivity shows the bill page in a WebView; router app installed");
+        JinySDK.withBuilder(activity, KEY).setIsTest(true).init();
+        say("host", "JinySDK.withBuilder(activity, \"" + KEY + "\").setIsTest(true).init()");
+        await(() -> !server.received(SdkServer.CONFIG).isEmpty());
+        say("server", "GET " + server.received(SdkServer.CONFIG).get(0).path);
+
+        JinySDK.enableWebInterface(activity.webView);
+        ShadowWebView page = shadowOf(activity.webView);
+        await(() -> page.getJavascriptInterface("HTMLOUT") != null);
+        WebTriggerHandler bridge = (WebTriggerHandler) page.getJavascriptInterface("HTMLOUT");
+        say("host", "JinySDK.enableWebInterface(webView)");
+        say("sdk", "JavaScript interface HTMLOUT added; capture script injected: "
+                + page.getLastEvaluatedJavascript().substring(0, 60) + "...");
+
+        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
+        say("page", "HTMLOUT.processHTML(<h1>Your bill</h1>...<button id=\"pay\">Pay</button>...)");
+        View decor = activity.getWindow().getDecorView();
+        say("sdk", await(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown())
+                ? "discovery icon shown over the WebView (trigger pay_trigger matched; flow pay_flow starts by itself)" : "no icon");
+
+        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
+        await(() -> "javascript:getBounds();".equals(page.getLastEvaluatedJavascript()));
+        ValueCallback<String> bounds = page.getLastEvaluatedJavascriptCallback();
+        say("sdk", "stage tap_pay asks the page: " + page.getLastLoadedUrl().substring(0, 110) + "...");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // pointer_delay
+        int[] web = new int[2];
+        activity.webView.getLocationOnScreen(web);
+        JinySDK.updateWebViewScale(2f);
+        say("host", "JinySDK.updateWebViewScale(2.0)");
+        bounds.onReceiveValue(PAY_BOUNDS);
+        say("page", "getBounds() = " + PAY_BOUNDS);
+        await(() -> pointerCentre(decor) != null);
+        say("sdk", "ripple pointer centred at " + pointerCentre(decor) + " (bounds x 2, below the WebView's top " + web[1] + ")");
+
+        JinySDK.updateWebViewScale(3f);
+        say("host", "JinySDK.updateWebViewScale(3.0)");
+        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
+        await(() -> page.getLastEvaluatedJavascriptCallback() != bounds && "javascript:getBounds();".equals(page.getLastEvaluatedJavascript()));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(PAY_BOUNDS);
+        String before = pointerCentre(decor);
+        await(() -> !before.equals(pointerCentre(decor)));
+        say("sdk", "ripple pointer moved to " + pointerCentre(decor));
+
+        bridge.processHTML(WebHostActivity.CONFIRM + NOTHING_FOCUSED);
+        say("page", "HTMLOUT.processHTML(<h1>Confirm payment</h1>...<button id=\"confirm\">...)");
+        await(() -> page.getLastEvaluatedJavascript().endsWith(".click();"));
+        say("sdk", "CLICK stage press_confirm: " + page.getLastEvaluatedJavascript());
+        server.stop();
+    }
+
+    private static String pointerCentre(View decor) {
+        View pointer = find(decor, "CustomAnimationView");
+        if (pointer == null) return null;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) pointer.getLayoutParams();
+        return "(" + (lp.leftMargin + lp.width / 2) + ", " + (lp.topMargin + lp.height / 2) + ")";
+    }
+}
