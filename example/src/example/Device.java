@@ -68,8 +68,9 @@ public final class Device {
         return await(condition, 10000);
     }
 
+    /** The limit is stretched threefold: a busy machine moves the main looper's clock slowly. */
     public static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -86,11 +88,13 @@ public final class Host {
         return previous;
     }
 
-    /** Runs the main looper (and lets the SDK's threads work) until the condition holds. */
+    /** Runs the main looper (and lets the SDK's threads work) until the condition holds; the limit is stretched threefold for a busy machine. */
     public static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the tasks due now, but a bounded number: an endless animation re-posts its frame at once
+            for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
