@@ -71,14 +71,15 @@ public final class Device {
     /** The limit is stretched threefold: a busy machine moves the main looper's clock slowly. */
     public static boolean await(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + 3 * millis;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;
             }
-        }
+        } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
     }
 
