@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -128,22 +127,8 @@ public final class Host {
         }
     }
 
-    /** A host screen: a title, and a button the configs find by its tag. */
-    public static class LoginActivity extends Activity {
-        @Override
-        protected void onCreate(android.os.Bundle state) {
-            super.onCreate(state);
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            TextView title = new TextView(this);
-            title.setText("Welcome");
-            root.addView(title);
-            Button login = new Button(this);
-            login.setText("Log in");
-            login.setTag("login_button");
-            root.addView(login);
-            setContentView(root);
-        }
+    /** The example's host screen (a title, and a button the configs find by its tag), under the tests' name. */
+    public static class LoginActivity extends example.HostActivity {
     }
 
     /** A host screen: a title above a WebView, showing the page given as extra "url" (none: a blank WebView). */
