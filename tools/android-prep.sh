@@ -7,9 +7,11 @@
 #  2. run Debian's aapt (v1) over the main program's res/ (+ res/ of every main AAR) and write
 #       target/generated-sources/r/**/R.java   (R for this package + one per AAR package)
 #       target/resources.ap_                   (binary resources + manifest that Robolectric loads)
-# usage: android-prep.sh <manifest> <res-dir> <target-dir> <package>
+#     With <host-package>, the manifest in resources.ap_ is renamed to that package, as a host app's
+#     own package is; R stays <package>.
+# usage: android-prep.sh <manifest> <res-dir> <target-dir> <package> [<host-package>]
 set -euo pipefail
-MANIFEST=$1; RES=$2; TARGET=$3; PKG=$4
+MANIFEST=$1; RES=$2; TARGET=$3; PKG=$4; HOST_PKG=${5:-}
 FW=/usr/share/android-framework-res/framework-res.apk
 shopt -s nullglob
 
@@ -37,6 +39,7 @@ args=(package -f -m --auto-add-overlay --non-constant-id
       -M "$MANIFEST" -I "$FW" --custom-package "$PKG"
       -J "$RDIR" -F "$TARGET/resources.ap_")
 if [ -d "$RES" ]; then args+=(-S "$RES"); fi
+if [ -n "$HOST_PKG" ]; then args+=(--rename-manifest-package "$HOST_PKG"); fi
 extra=()
 for d in "$TARGET"/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

@@ -8,10 +8,13 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +75,7 @@ public final class Device {
     public static boolean await(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + 3 * millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step(50);
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
@@ -81,6 +84,23 @@ public final class Device {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Moves the main looper's clock on by the given time, running the tasks that fall due on the
+     * way, but a bounded number: an endless frame callback re-posts itself at once, so one
+     * idleFor could run for ever.
+     */
+    public static void step(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int i = 0; i < 1000; i++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (looper.isIdle() && (next == 0 || next > end)) break;
+            looper.runOneTask();
+        }
+        long now = SystemClock.uptimeMillis();
+        if (now < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
     }
 
     /** The first shown view of the given class under the view, or null. */

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * The example host's help screen. The panel config finds it without resources: the title by TAG and
- * its TEXT, the pay button by its CONTENT_DESCRIPTION (page, BRANCH stage) and by TAG (pointer).
+ * The example host's help screen. The panel config finds it without resources: the title by TAG with
+ * a match on its text, the pay button by its CONTENT_DESCRIPTION (page, BRANCH stage) and by TAG (pointer).
  */
 public class PanelHostActivity extends Activity {
 

@@ -7,7 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -60,9 +64,11 @@ public class RunPanelExample {
         // The download panel's wave asks for a frame after every frame: frames are paused, the clock is stepped.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        // The device plays every sound file for a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        say("host", "PanelHostActivity shows the title \"Help centre\" (config: TAG help_title + TEXT) and a Pay button"
+        // The device plays every sound file for five seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        say("host", "PanelHostActivity shows the title \"Help centre\" (config: TAG help_title with a text match) and a Pay button"
                 + " (CONTENT_DESCRIPTION \"Pay bill\", TAG pay_button); router app installed");
         JinySDK.withBuilder(activity, KEY).setIsTest(true).init();
         say("host", "JinySDK.withBuilder(activity, \"" + KEY + "\").setIsTest(true).init()");
@@ -72,6 +78,13 @@ public class RunPanelExample {
         JinyBottomFloaterActivity first = open(options);
         say("panel", "option panel lists " + texts(first.findViewById(R.id.listview_option), R.id.option_tv)
                 + ", buttons " + text(first, R.id.ic_vector_mute_text) + " / " + text(first, R.id.ic_repeat_vector_text) + " / " + text(first, R.id.ic_vector_alpha_text));
+        File select = new File(activity.getFilesDir(), "audio/default/en/jiny_select_option$$jiny_sound_v1.mp3");
+        DataSource selectSource = DataSource.toDataSource(activity, Uri.fromFile(select));
+        MediaPlayer[] sound = new MediaPlayer[1];
+        step(() -> (sound[0] = players.stream().filter(player -> selectSource.equals(shadowOf(player).getDataSource())).findFirst().orElse(null)) != null);
+        say("device", "media player plays " + select.getName() + " (5 s) to its end: "
+                + step(() -> shadowOf(sound[0]).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                + " (the screen poll stands still while the panel is in front)");
         say("user", "taps " + text(first, R.id.ic_vector_alpha_text));
         first.findViewById(R.id.ic_vector_alpha_text).performClick();
         step(() -> panel.get().findViewById(R.id.test_layout) != null);
@@ -165,7 +178,7 @@ public class RunPanelExample {
     private static boolean step(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Device.step(100);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

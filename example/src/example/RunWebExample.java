@@ -5,7 +5,6 @@ import static example.Device.find;
 import static example.Device.say;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 
 import standin.SdkServer;
 
@@ -65,7 +63,7 @@ public class RunWebExample {
         await(() -> "javascript:getBounds();".equals(page.getLastEvaluatedJavascript()));
         ValueCallback<String> bounds = page.getLastEvaluatedJavascriptCallback();
         say("sdk", "stage tap_pay asks the page: " + page.getLastLoadedUrl().substring(0, 110) + "...");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // pointer_delay
+        Device.step(600); // pointer_delay
         int[] web = new int[2];
         activity.webView.getLocationOnScreen(web);
         JinySDK.updateWebViewScale(2f);

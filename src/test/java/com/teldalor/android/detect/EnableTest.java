@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 import standin.SdkServer;
 
@@ -38,8 +35,7 @@ public class EnableTest {
     @Test
     public void enableFalseRemovesTheIconEnableTrueBringsItBackAndDraggingToTheTrashOpensTheDisablePanel() throws Exception {
         SdkServer server = Host.server(Configs.read("src/test/resources/configs/detect-dismiss.json"), "help.mp3");
-        ActivityController<Host.LoginActivity> controller = Robolectric.buildActivity(Host.LoginActivity.class).setup();
-        Activity activity = controller.get();
+        Activity activity = Robolectric.buildActivity(Host.LoginActivity.class).setup().get();
         Host.installRouter(activity.getApplication(), server);
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
         View decor = activity.getWindow().getDecorView();
@@ -48,10 +44,10 @@ public class EnableTest {
         JinySDK.enable(false);
         assertTrue(Host.await(() -> !Jiny.getPreferences().isActive(), 10000));
         assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) == null, 10000));
+        Host.awaitTicking(() -> false, 1500); // the screen poll runs once more, finds the SDK off and ends
 
-        JinySDK.enable(true);
+        JinySDK.enable(true); // the same screen is watched again at once
         assertTrue(Host.await(() -> Jiny.getPreferences().isActive(), 10000));
-        controller.pause().resume(); // the next screen the host shows is watched again
         assertTrue(Host.awaitTicking(() -> IconVisibilityTest.iconShown(decor), 10000));
 
         dragIconOntoTrash(decor);
@@ -69,19 +65,19 @@ public class EnableTest {
         float x = at[0] + icon.getWidth() / 2f, y = at[1] + icon.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(icon, down, MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)); // a long press shows the trash
+        example.Device.step(800); // a long press shows the trash
         touch(icon, down, MotionEvent.ACTION_MOVE, x, y - 20);
         assertTrue(trash.isShown());
         Rect bin = trash.getTrashIconBound();
         touch(icon, down, MotionEvent.ACTION_MOVE, bin.centerX(), bin.centerY());
         touch(icon, down, MotionEvent.ACTION_UP, bin.centerX(), bin.centerY());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        example.Device.step(100);
     }
 
     private static void touch(View view, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        example.Device.step(50);
     }
 }

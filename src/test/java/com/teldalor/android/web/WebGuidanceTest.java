@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 
 import standin.SdkServer;
 
@@ -66,7 +64,7 @@ public class WebGuidanceTest {
         page.processHTML(BILL);
         ValueCallback<String> bounds = awaitBoundsRequest(web, null);
         assertTrue(web.getLastLoadedUrl().contains("document.getElementsByTagName('button')[1].getClientRects()[0]"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // pointer_delay
+        example.Device.step(600); // pointer_delay
         JinySDK.updateWebViewScale(2f);
         bounds.onReceiveValue(PAY_BOUNDS);
         int[] at = new int[2];

@@ -716,11 +716,17 @@ public class OverlayController implements ActionCallback,
     }
 
     /**
-     * Clearing ids makes the next detection after a visibility change count as new.
+     * Clearing ids makes the next detection after a visibility change count as new. Turning on
+     * polls the current activity again.
      */
     @Override
     public void onVisibilityChanged(final boolean visible) {
         resetState();
+        final Activity activity = Jiny.getCurrentActivity();
+        if (visible && activity != null && manager.isActive() && manager.isSent()) {
+            if (pollTask != null) mainHandler.removeCallbacks(pollTask);
+            startPolling(activity);
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -27,19 +27,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SdkServer;
 
-/** S8 in the option panel: its default jiny_* sound plays, repeat plays it again, mute keeps later sounds silent. */
+/**
+ * S8 in the option panel: its default jiny_* sound plays to its end (the screen poll stands still
+ * behind the panel), repeat plays it again, mute keeps later sounds silent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PanelSoundTest {
 
     @Test
-    public void optionPanelPlaysItsDefaultSoundRepeatReplaysItAndMuteSilencesIt() throws Exception {
+    public void optionPanelPlaysItsDefaultSoundToItsEndRepeatReplaysItAndMuteSilencesIt() throws Exception {
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ActivityController<Host.LoginActivity> screen = Robolectric.buildActivity(Host.LoginActivity.class).setup();
         Activity host = screen.get();
         File select = new File(host.getFilesDir(), "audio/default/en/jiny_select_option$$jiny_sound_v1.mp3");
         DataSource source = DataSource.toDataSource(host, Uri.fromFile(select));
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
         SdkServer server = Panels.start(host, "panel-options.json", "help.mp3", "select_en.mp3", "select_hin.mp3");
 
         Intent intent = Panels.nextStarted(host);
@@ -47,6 +50,7 @@ public class PanelSoundTest {
         JinyBottomFloaterActivity panel = Panels.open(intent);
         assertTrue(Panels.await(() -> !players.isEmpty(), 10000));
         assertEquals(source.toString(), shadowOf(players.get(0)).getDataSource().toString());
+        assertTrue(Panels.await(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED, 20000));
 
         // repeat plays the panel's sound again
         int before = players.size();
