@@ -1,7 +1,5 @@
 package com.teldalor.android;
 
-import com.teldalor.android.data.FlowConfigManager;
-
 import java.util.HashMap;
 
 /**
@@ -43,10 +41,10 @@ public class JinyEvents {
      * directly.
      */
     public static void trackEvent(String eventName, String key, String value){
-        if(!FlowConfigManager.getInstance().isFeatureEnabled("callbacks")){
+        if(!Jiny.getPreferences().hasFeature("callbacks")){
             return;
         }
-        JinyEventListener jinyEventListener = SdkCore.getInstance().getEventListener();
+        JinyEventListener jinyEventListener = Jiny.getEventListener();
         if(jinyEventListener == null){
             return;
         }
@@ -56,10 +54,10 @@ public class JinyEvents {
     }
 
     private static void dispatchEvent(String eventName, HashMap<String, String> data){
-        if(!FlowConfigManager.getInstance().isFeatureEnabled("callbacks")){
+        if(!Jiny.getPreferences().hasFeature("callbacks")){
             return;
         }
-        JinyEventListener jinyEventListener = SdkCore.getInstance().getEventListener();
+        JinyEventListener jinyEventListener = Jiny.getEventListener();
         if(jinyEventListener == null){
             return;
         }
@@ -95,7 +93,7 @@ public class JinyEvents {
          */
         public void send(){
             if(eventName == null){
-                JinyLogger.debug("Event name cannot be null. make sure to call setEventName()");
+                JinyLogger.logDebug("Event name cannot be null. make sure to call setEventName()");
                 return;
             }
             if(properties.isEmpty()){

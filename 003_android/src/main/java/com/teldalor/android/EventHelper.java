@@ -7,8 +7,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.teldalor.android.config.PlaybackSession;
-import com.teldalor.android.util.SystemTime;
+import com.teldalor.android.guide.GuideState;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * Sends SDK events to the client's JinyEventListener, filtered by the "callbacks" feature config.
@@ -49,13 +49,13 @@ public class EventHelper {
      * returns {"jiny_stop_event": {"jiny_state": "true"}}.
      */
     public static Map<String, Map<String, String>> fireEvent(String eventName,String key,String value) {
-        if (!PlaybackSession.getInstance().isFeatureEnabled("callbacks")) {
+        if (!Jiny.getPreferences().hasFeature("callbacks")) {
             return null;
         }
         if (isIgnoredEvent(eventName)) {
             return null;
         }
-        JinyEventListener eventListener = JinyCore.getInstance().getEventListener();
+        JinyEventListener eventListener = Jiny.getEventListener();
         if (eventListener == null) return null;
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put(key,value);
@@ -70,13 +70,13 @@ public class EventHelper {
      * the same instance.
      */
     private static Map<String, Map<String, String>> fireEventWithMap(String eventName,HashMap<String, String> hashMap) {
-        if (!PlaybackSession.getInstance().isFeatureEnabled("callbacks")) {
+        if (!Jiny.getPreferences().hasFeature("callbacks")) {
             return null;
         }
         if (isIgnoredEvent(eventName)) {
             return null;
         }
-        JinyEventListener eventListener = JinyCore.getInstance().getEventListener();
+        JinyEventListener eventListener = Jiny.getEventListener();
         if (eventListener == null) return null;
         Map<String, Map<String, String>> eventMap = new HashMap<>();
         eventMap.put(eventName,hashMap);
@@ -128,7 +128,7 @@ public class EventHelper {
     }
 
     public static String getBucket() {
-        return PlaybackSession.getInstance().isNonJinyBucket() ? nonJinyBucketValue : jinyBucketValue;
+        return Jiny.getPreferences().isStealthMode() ? nonJinyBucketValue : jinyBucketValue;
     }
 
     /**
@@ -137,10 +137,10 @@ public class EventHelper {
      */
     public static Map<String, String> getEventParams() {
         Map<String, String> eventValue=new HashMap<>();
-        if (PlaybackSession.pilotMode) {
+        if (GuideState.stealthModeSet) {
             eventValue.put(pilotModeKey,getBucket());
         }
-        String experimentCode = PlaybackSession.experimentCode;
+        String experimentCode = GuideState.experimentCode;
         if (experimentCode != null){
             eventValue.put(experimentCodeKey,experimentCode);
         }
@@ -167,13 +167,13 @@ public class EventHelper {
      * means no event is ignored.
      */
     private static List<String> getIgnoreEvents () {
-        Map<String, Object> callbacks = PlaybackSession.getInstance().getFeatureConfig("callbacks");
+        Map<String, Object> callbacks = Jiny.getPreferences().getFeatureData("callbacks");
         if(callbacks == null || callbacks.isEmpty()) return null;
         if (!callbacks.containsKey("ignore_events")) return null;
         JSONArray jsonArray = (JSONArray) callbacks.get("ignore_events");
         if (jsonArray == null || jsonArray.length() == 0) return null;
         try {
-            List<String> ignoreEvents = SystemTime.toStringList(jsonArray);
+            List<String> ignoreEvents = AppUtils.jsonToList(jsonArray);
             return ignoreEvents;
         } catch (JSONException e) {
             return null;

@@ -5,9 +5,8 @@ import android.app.Application;
 import android.media.AudioManager;
 import android.os.Bundle;
 
-import com.teldalor.android.analytics.ResumeTracker;
-import com.teldalor.android.config.PlaybackSession;
-import com.teldalor.android.flow.FlowManager;
+import com.teldalor.android.events.AnalyticsCache;
+import com.teldalor.android.overlay.OverlayController;
 import com.teldalor.android.ui.panel.JinyBottomFloaterActivity;
 
 import java.lang.ref.WeakReference;
@@ -19,9 +18,9 @@ public class LifecycleTracker
      * Weak, so the tracker does not keep a finished activity in memory.
      */
     private WeakReference<Activity> currentActivityRef;
-    private FlowManager flowManager;
+    private OverlayController flowManager;
 
-    LifecycleTracker(FlowManager flowManager) {
+    LifecycleTracker(OverlayController flowManager) {
         this.flowManager = flowManager;
     }
 
@@ -44,19 +43,19 @@ public class LifecycleTracker
         // Recorded before the enabled and active checks, so getCurrentActivity stays current even
         // while the SDK is off.
         currentActivityRef = new WeakReference<>(activity);
-        if (!PlaybackSession.getInstance().isAppEnabled()) {
+        if (!Jiny.getPreferences().isActive()) {
             return;
-        } else if (!PlaybackSession.getInstance().isAppActive()) {
+        } else if (!Jiny.getPreferences().isSent()) {
             return;
         } else {
             activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             // While the floater activity is on top, flows are only refreshed; the resume handling
             // and ResumeTracker are skipped.
             if (isFloaterActivityShowing()) {
-                flowManager.refresh();
+                flowManager.resetState();
             } else {
-                flowManager.onActivityResumed(activity);
-                ResumeTracker.track();
+                flowManager.startPolling(activity);
+                AnalyticsCache.resendCachedEvents();
             }
         }
     }
@@ -71,16 +70,16 @@ public class LifecycleTracker
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (!PlaybackSession.getInstance().isAppEnabled()) {
+        if (!Jiny.getPreferences().isActive()) {
             return;
-        } else if (!PlaybackSession.getInstance().isAppActive()) {
+        } else if (!Jiny.getPreferences().isSent()) {
             return;
         } else if (!isFloaterActivityShowing()) {
             // Overlays keep playing if the pause comes from the floater showing. Flows are paused
             // in both cases.
-            JinyCore.getInstance().getOverlayManager().stopAll();
+            Jiny.getTracker().stopAll();
         }
-        flowManager.onActivityPaused();
+        flowManager.pauseOverlay();
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.teldalor.android.SdkLogger;
-import com.teldalor.android.SdkCore;
-import com.teldalor.router.RouterInterface;
+import com.teldalor.android.JinyLogger;
+import com.teldalor.android.Jiny;
+import com.teldalor.router.JinyRouterInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,12 +32,12 @@ public class NetworkMonitor {
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            SdkLogger.debug("Service Connected");
+            JinyLogger.logDebug("Service Connected");
 
-            final RouterInterface router = RouterInterface.Stub.asInterface(iBinder);
+            final JinyRouterInterface router = JinyRouterInterface.Stub.asInterface(iBinder);
             if (router == null) return;
 
-            final Context appContext = SdkCore.getInstance().getContext();
+            final Context appContext = Jiny.getContext();
 
             // ServiceConnection callbacks run on the main thread. The binder calls are posted so
             // they run after this callback returns.
@@ -84,7 +84,7 @@ public class NetworkMonitor {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            SdkLogger.debug("Service Disconnected");
+            JinyLogger.logDebug("Service Disconnected");
         }
     };
 

@@ -1,6 +1,6 @@
 package com.teldalor.android.detection;
 
-import com.teldalor.android.data.FlowConfigManager;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.data.models.config.Trigger;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ class TriggerQueue {
     void removeHandledTrigger() {
         for (Trigger trigger: triggers) {
 
-            if (FlowConfigManager.getInstance().isFrequencyThresholdMet(trigger.getTriggerId().toString())) {
+            if (Jiny.getPreferences().isTriggeredLimitReached(trigger.getId().toString())) {
                 // The break is required: continuing the for-each after remove would throw
                 // ConcurrentModificationException.
                 triggers.remove(trigger);
@@ -28,13 +28,13 @@ class TriggerQueue {
 
     void addTrigger(Trigger trigger) {
         // INDEPENDENT_TRIGGER triggers are never queued.
-        if ("INDEPENDENT_TRIGGER".equals(trigger.getTriggerMode())) return;
+        if ("INDEPENDENT_TRIGGER".equals(trigger.getMode())) return;
 
         int index = -1;
         for (int i = 0; i < triggers.size(); i++) {
             Trigger stored = triggers.get(i);
 
-            if (stored.getTriggerId().equals(trigger.getTriggerId())) {
+            if (stored.getId().equals(trigger.getId())) {
                 index = i;
                 break;
             }

@@ -10,8 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.data.FlowConfigManager;
+import com.teldalor.android.guide.GuideState;
 import com.teldalor.android.data.models.flow.Flow;
 import com.teldalor.android.data.models.flow.FlowOption;
 
@@ -67,8 +68,8 @@ public class BranchAdapter extends ArrayAdapter<Flow> {
         // A null flow, or no option for the selected language, leaves the label text as it already
         // was.
         if (flow != null) {
-            FlowConfigManager flowSettings = FlowConfigManager.getInstance();
-            FlowOption flowOption = flow.getFlowOptions().get(flowSettings.getSelectedLanguage());
+            GuideState flowSettings = Jiny.getPreferences();
+            FlowOption flowOption = flow.getFlowOptions().get(flowSettings.getSelectedLocale());
             if (flowOption != null) {
                 branchText.setText(flowOption.getDisplayedText());
             }

@@ -13,11 +13,11 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.accessibility.DisplayUtils;
-import com.teldalor.android.analytics.AnalyticsEvents;
-import com.teldalor.android.data.FlowConfigManager;
+import com.teldalor.android.events.AnalyticsSender;
+import com.teldalor.android.guide.GuideState;
+import com.teldalor.android.utils.AppUtils;
 import com.teldalor.android.data.models.flow.Flow;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class FloaterDialog extends Dialog implements BranchAdapter.BranchItemLis
         this.branches = branches;
         // Resources, the radio drawables and the adapter all use the SDK context rather than
         // mContext. mContext only supplies the window and the theme.
-        this.context = SdkCore.getInstance().getContext();
+        this.context = Jiny.getContext();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class FloaterDialog extends Dialog implements BranchAdapter.BranchItemLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        AnalyticsEvents.sendBottomFloaterActivityEvent("jiny_option_panel");
+        AnalyticsSender.sendBottomFloaterActivityEvent("jiny_option_panel", true);
 
         // This runs before the layout and the list rows are inflated. Drawables loaded from one
         // resource share state, and these shapes are recoloured without mutate(), so later loads
@@ -101,8 +101,8 @@ public class FloaterDialog extends Dialog implements BranchAdapter.BranchItemLis
         TextView textTitle = findViewById(R.id.text_branch_title);
         textTitle.setText(title);
 
-        FlowConfigManager flowSettings = FlowConfigManager.getInstance();
-        textTitle.setBackgroundTintList(ColorStateList.valueOf(flowSettings.getIconFaceColor()));
+        GuideState flowSettings = Jiny.getPreferences();
+        textTitle.setBackgroundTintList(ColorStateList.valueOf(flowSettings.getPointerColor()));
     }
 
     /**
@@ -116,18 +116,18 @@ public class FloaterDialog extends Dialog implements BranchAdapter.BranchItemLis
         ((GradientDrawable)
                 selectedLayerDrawable.findDrawableByLayerId(R.id.checked_ring))
                 .setStroke(
-                        DisplayUtils.dpToPx(context, 2),
-                        FlowConfigManager.getInstance().getIconFaceColor());
+                        AppUtils.dpToPx(context, 2),
+                        Jiny.getPreferences().getPointerColor());
         ((GradientDrawable) selectedLayerDrawable.findDrawableByLayerId(R.id.checked_circle))
-                .setColor(FlowConfigManager.getInstance().getIconFaceColor());
+                .setColor(Jiny.getPreferences().getPointerColor());
 
         LayerDrawable unSelectedLayerDrawable = (LayerDrawable)
                 context.getResources().getDrawable(R.drawable.shape_jiny_dialog_branch_radio_unchecked);
         ((GradientDrawable)
                 unSelectedLayerDrawable.findDrawableByLayerId(R.id.unchecked_ring))
                 .setStroke(
-                        DisplayUtils.dpToPx(context, 2),
-                        FlowConfigManager.getInstance().getIconFaceColor());
+                        AppUtils.dpToPx(context, 2),
+                        Jiny.getPreferences().getPointerColor());
     }
 
     /**

@@ -10,9 +10,9 @@ import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.widget.ImageView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.accessibility.DisplayUtils;
+import com.teldalor.android.utils.AppUtils;
 
 @SuppressLint("AppCompatCustomView")
 public class HandPointerView extends ImageView {
@@ -26,7 +26,7 @@ public class HandPointerView extends ImageView {
     public synchronized static HandPointerView getInstance() {
         if (instance == null) {
             synchronized (HandPointerView.class) {
-                instance = new HandPointerView(SdkCore.getInstance().getApplication());
+                instance = new HandPointerView(Jiny.getApplication());
             }
         }
         return instance;
@@ -54,7 +54,7 @@ public class HandPointerView extends ImageView {
 
     @Override
     public Resources getResources() {
-        return DisplayUtils.getSafeResources(getContext());
+        return AppUtils.getAppResources(getContext());
     }
 
     public void hide() {

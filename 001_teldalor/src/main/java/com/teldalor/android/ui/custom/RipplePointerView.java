@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.accessibility.DisplayUtils;
+import com.teldalor.android.utils.AppUtils;
 
 public class RipplePointerView extends FrameLayout {
     /**
@@ -27,7 +27,7 @@ public class RipplePointerView extends FrameLayout {
     public static RipplePointerView getInstance() {
         if (instance == null) {
             synchronized (RipplePointerView.class) {
-                instance = new RipplePointerView(SdkCore.getInstance().getApplication());
+                instance = new RipplePointerView(Jiny.getApplication());
             }
         }
         return instance;
@@ -40,7 +40,7 @@ public class RipplePointerView extends FrameLayout {
 
     private void setupView() {
         // Inflating through the SDK's context resolves the ripple layout from the SDK's resources.
-        LayoutInflater inflater = LayoutInflater.from(SdkCore.getInstance().getContext());
+        LayoutInflater inflater = LayoutInflater.from(Jiny.getContext());
         View view = inflater.inflate(R.layout.jiny_finger_ripple_avd_layout, null);
         rippleView = (ImageView) view.findViewById(R.id.jiny_avd_ripple_view);
         // The layout's drawable must be Animatable or this cast throws. A null drawable leaves the
@@ -91,6 +91,6 @@ public class RipplePointerView extends FrameLayout {
 
     @Override
     public Resources getResources() {
-        return DisplayUtils.getSafeResources(getContext());
+        return AppUtils.getAppResources(getContext());
     }
 }

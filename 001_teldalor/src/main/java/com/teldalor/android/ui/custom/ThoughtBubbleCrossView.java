@@ -6,9 +6,9 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.accessibility.DisplayUtils;
+import com.teldalor.android.utils.AppUtils;
 
 public class ThoughtBubbleCrossView extends ImageView {
     public ThoughtBubbleCrossView(Context context) {
@@ -23,12 +23,12 @@ public class ThoughtBubbleCrossView extends ImageView {
         // These params only apply inside a LinearLayout. They place the cross at the end edge,
         // vertically centred, 5dp above the bottom.
         layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        layoutParams.bottomMargin = DisplayUtils.dpToPx(SdkCore.getInstance().getApplication(), 5);
+        layoutParams.bottomMargin = AppUtils.dpToPx(Jiny.getApplication(), 5);
         setLayoutParams(layoutParams);
     }
 
     @Override
     public Resources getResources() {
-        return DisplayUtils.getSafeResources(getContext());
+        return AppUtils.getAppResources(getContext());
     }
 }

@@ -7,9 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.data.FlowConfigManager;
-import com.teldalor.android.util.DisplayUtils;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * Drags the view with the finger and tells a tap, a drag and a long press apart. Without the
@@ -46,8 +45,8 @@ public class DragTouchListener implements View.OnTouchListener {
      */
     public DragTouchListener(DragCallback callback) {
         this.callback = callback;
-        maxWidth = DisplayUtils.getScreenWidth();
-        maxHeight = DisplayUtils.getScreenHeight();
+        maxWidth = AppUtils.getDisplayWidth();
+        maxHeight = AppUtils.getDisplayHeight();
     }
 
     public void setMaxWidth(int maxWidth) {
@@ -64,7 +63,7 @@ public class DragTouchListener implements View.OnTouchListener {
         if (!enabled) {
             return false;
         }
-        boolean isDismissEnabled = FlowConfigManager.getInstance().isFeatureEnabled("jiny_dismiss");
+        boolean isDismissEnabled = Jiny.getPreferences().hasFeature("jiny_dismiss");
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startY = view.getY();
@@ -151,7 +150,7 @@ public class DragTouchListener implements View.OnTouchListener {
      */
     private float clampY(View view, MotionEvent event) {
         float currentY = event.getRawY() + dragOffsetY;
-        int boundToken = DisplayUtils.dpToPx(SdkCore.getInstance().getLifecycleTracker().getCurrentActivity(), 10);
+        int boundToken = AppUtils.dpToPx(Jiny.getCurrentActivity(), 10);
         if (currentY <= boundToken) currentY = boundToken;
         if (currentY >= maxHeight - view.getHeight() - boundToken)
             currentY = maxHeight - view.getHeight() - boundToken;
@@ -165,10 +164,10 @@ public class DragTouchListener implements View.OnTouchListener {
      */
     private float clampX(View view, MotionEvent event) {// keeps the icon within the screen width
         float currentX = event.getRawX() + dragOffsetX;
-        Activity activity = SdkCore.getInstance().getLifecycleTracker().getCurrentActivity();
-        int boundToken = DisplayUtils.dpToPx(activity, -10);// lets the icon move slightly past the left edge
+        Activity activity = Jiny.getCurrentActivity();
+        int boundToken = AppUtils.dpToPx(activity, -10);// lets the icon move slightly past the left edge
         if (currentX <= 0) currentX = boundToken;
-        boundToken = DisplayUtils.dpToPx(activity, 10);
+        boundToken = AppUtils.dpToPx(activity, 10);
         if (currentX >= maxWidth - view.getWidth())
             currentX = maxWidth - view.getWidth() + boundToken;// lets the icon move slightly past the right edge
         return currentX;

@@ -13,12 +13,11 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teldalor.android.JinySDKInternal;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.analytics.Analytics;
-import com.teldalor.android.data.model.flow.Flow;
-import com.teldalor.android.data.Config;
-import com.teldalor.android.utils.JinyUtils;
+import com.teldalor.android.events.AnalyticsSender;
+import com.teldalor.android.data.models.onboarding.Flow;
+import com.teldalor.android.utils.AppUtils;
 
 import java.util.List;
 
@@ -43,14 +42,14 @@ public class BranchDialog extends Dialog implements BranchDialogAdapter.ItemClic
         this.flows = flows;
         // The constructor's context only supplies the theme to Dialog. Drawables and the adapter
         // use the SDK context instead.
-        this.context = JinySDKInternal.getInstance().getContext();
+        this.context = Jiny.getContext();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tracked on every onCreate, so each time the panel is built.
-        Analytics.track("jiny_option_panel", true);
+        AnalyticsSender.sendBottomFloaterActivityEvent("jiny_option_panel", true);
         // Set custom radio checked background
         styleRadioButtons();
         // Back press and outside touches do not close the dialog.
@@ -81,7 +80,7 @@ public class BranchDialog extends Dialog implements BranchDialogAdapter.ItemClic
     private void updateTitle() {
         TextView titleText = findViewById(R.id.text_branch_title);
         titleText.setText(title);
-        titleText.setBackgroundTintList(ColorStateList.valueOf(Config.getInstance().getPrimaryColor()));
+        titleText.setBackgroundTintList(ColorStateList.valueOf(Jiny.getPreferences().getPointerColor()));
     }
 
     private void styleRadioButtons() {
@@ -90,15 +89,15 @@ public class BranchDialog extends Dialog implements BranchDialogAdapter.ItemClic
         LayerDrawable checkedImage = (LayerDrawable)
                 context.getResources().getDrawable(R.drawable.shape_jiny_dialog_branch_radio_checked);
         ((GradientDrawable) checkedImage.findDrawableByLayerId(R.id.checked_ring))
-                .setStroke(JinyUtils.dpToPx(context, 2),
-                        Config.getInstance().getPrimaryColor());
+                .setStroke(AppUtils.dpToPx(context, 2),
+                        Jiny.getPreferences().getPointerColor());
         ((GradientDrawable) checkedImage.findDrawableByLayerId(R.id.checked_circle))
-                .setColor(Config.getInstance().getPrimaryColor());
+                .setColor(Jiny.getPreferences().getPointerColor());
         LayerDrawable uncheckedImage = (LayerDrawable)
                 context.getResources().getDrawable(R.drawable.shape_jiny_dialog_branch_radio_unchecked);
         ((GradientDrawable) uncheckedImage.findDrawableByLayerId(R.id.unchecked_ring))
-                .setStroke(JinyUtils.dpToPx(context, 2),
-                        Config.getInstance().getPrimaryColor());
+                .setStroke(AppUtils.dpToPx(context, 2),
+                        Jiny.getPreferences().getPointerColor());
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.data.model.flow.Flow;
-import com.teldalor.android.data.Config;
+import com.teldalor.android.data.models.onboarding.Flow;
 
 import java.util.List;
 import java.util.Objects;
@@ -60,7 +60,7 @@ public class BranchDialogAdapter extends ArrayAdapter<Flow> {
         // the current language throws a NullPointerException.
         if (flow != null)
             textView.setText(
-                    Objects.requireNonNull(flow.getTitles().get(Config.getInstance().getLanguage())).getText());
+                    Objects.requireNonNull(flow.getFlowOptions().get(Jiny.getPreferences().getSelectedLocale())).getDisplayedText());
         View divider = view.findViewById(R.id.item_divider);
         // The else branch matters because a recycled view may come from the last row.
         if (position + 1 == flows.size()) {

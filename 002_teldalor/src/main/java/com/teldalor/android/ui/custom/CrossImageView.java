@@ -8,9 +8,9 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.teldalor.android.JinySDKInternal;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.utils.JinyUtils;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * A cross icon that sets its own layout params: wrap size, aligned to the end and vertically
@@ -42,7 +42,7 @@ public class CrossImageView extends ImageView {
         // The gravity and margin only take effect when the parent is a LinearLayout.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        params.bottomMargin = JinyUtils.dpToPx(JinySDKInternal.getInstance().getApp(), 5);
+        params.bottomMargin = AppUtils.dpToPx(Jiny.getApplication(), 5);
         setLayoutParams(params);
     }
 
@@ -54,10 +54,9 @@ public class CrossImageView extends ImageView {
     public Resources getResources() {
         // When the SDK context differs from the view's, SDK drawables are resolved from the SDK
         // context.
-        if (JinySDKInternal.getInstance() != null &&
-                JinySDKInternal.getInstance().getContext() != null &&
-                JinySDKInternal.getInstance().getContext() != getContext()) {
-            return JinySDKInternal.getInstance().getContext().getResources();
+        if (Jiny.getContext() != null &&
+                Jiny.getContext() != getContext()) {
+            return Jiny.getContext().getResources();
         }
         return super.getResources();
     }

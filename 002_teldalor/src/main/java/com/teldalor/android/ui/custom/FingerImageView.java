@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.widget.ImageView;
 
-import com.teldalor.android.JinySDKInternal;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
 
 /**
@@ -21,7 +21,7 @@ public class FingerImageView extends ImageView {
         if (instance == null) {
             synchronized (FingerImageView.class) {
                 // JinySDKInternal must already be initialised when this is first called.
-                instance = new FingerImageView(JinySDKInternal.getInstance().getApp());
+                instance = new FingerImageView(Jiny.getApplication());
             }
         }
         return instance;
@@ -42,10 +42,9 @@ public class FingerImageView extends ImageView {
      */
     @Override
     public Resources getResources() {
-        if (JinySDKInternal.getInstance() != null &&
-                JinySDKInternal.getInstance().getContext() != null &&
-                JinySDKInternal.getInstance().getContext() != getContext()) {
-            return JinySDKInternal.getInstance().getContext().getResources();
+        if (Jiny.getContext() != null &&
+                Jiny.getContext() != getContext()) {
+            return Jiny.getContext().getResources();
         }
         return super.getResources();
     }

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.q.SystemTime;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * Process-wide single hand image. It is built once on the application context from SdkCore, so it
@@ -31,7 +31,7 @@ public class HandImageView extends ImageView {
     public static synchronized com.teldalor.android.ui.custom.HandImageView getInstance() {
         if (instance == null) {
             synchronized (HandImageView.class) {
-                instance = new com.teldalor.android.ui.custom.HandImageView(SdkCore.getInstance().getApplication());
+                instance = new com.teldalor.android.ui.custom.HandImageView(Jiny.getApplication());
             }
         }
         return instance;
@@ -54,7 +54,7 @@ public class HandImageView extends ImageView {
 
     @Override
     public Resources getResources() {
-        return SystemTime.getResources(getContext());
+        return AppUtils.getAppResources(getContext());
     }
 
     public void hide() {

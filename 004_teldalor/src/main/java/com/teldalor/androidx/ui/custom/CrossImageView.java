@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import com.teldalor.androidx.AppState;
-import com.teldalor.androidx.R;
-import com.teldalor.androidx.util.ScreenBounds;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.R;
+import com.teldalor.android.utils.AppUtils;
 
 /**
  * Image view that always shows the thought-bubble cross. Every constructor ends in setup, so the
@@ -49,7 +49,7 @@ public class CrossImageView extends ImageView {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         // 5dp is converted with the app context from AppState, for example 10 px at density 2.
-        layoutParams.bottomMargin = ScreenBounds.dpToPx(AppState.getInstance().getAppContext(), 5);
+        layoutParams.bottomMargin = AppUtils.dpToPx(Jiny.getApplication(), 5);
         setLayoutParams(layoutParams);
     }
 
@@ -65,8 +65,8 @@ public class CrossImageView extends ImageView {
     public Resources getResources() {
         // Resources come from the AppState resource context when it is set and differs from this
         // view's context. Setup loads the cross through this method.
-        if (AppState.getInstance() != null && AppState.getInstance().getResourceContext() != null && AppState.getInstance().getResourceContext() != getContext()) {
-            return AppState.getInstance().getResourceContext().getResources();
+        if (Jiny.getContext() != null && Jiny.getContext() != getContext()) {
+            return Jiny.getContext().getResources();
         }
         return super.getResources();
     }

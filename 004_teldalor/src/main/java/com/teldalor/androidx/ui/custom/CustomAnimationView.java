@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.teldalor.androidx.JinySdkCore;
-import com.teldalor.androidx.R;
-import com.teldalor.androidx.config.ConfigStore;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.R;
+import com.teldalor.android.guide.GuideState;
 
 public class CustomAnimationView extends FrameLayout {
 
@@ -32,7 +32,7 @@ public class CustomAnimationView extends FrameLayout {
     public synchronized static CustomAnimationView getInstance() {
         if (instance == null) {
             synchronized (CustomAnimationView.class) {
-                instance = new CustomAnimationView(JinySdkCore.getInstance().getCurrentContext());
+                instance = new CustomAnimationView(Jiny.getApplication());
             }
         }
         return instance;
@@ -57,7 +57,7 @@ public class CustomAnimationView extends FrameLayout {
 
         // Inflated with the SDK's resource context so the layout and ids resolve there. The null
         // root means the view is attached by addView below.
-        View view = LayoutInflater.from(context).cloneInContext(JinySdkCore.getInstance().getResourceContext()).inflate(R.layout.jiny_layout_pointer, null);
+        View view = LayoutInflater.from(context).cloneInContext(Jiny.getContext()).inflate(R.layout.jiny_layout_pointer, null);
         leftPointer = view.findViewById(R.id.custom_view1);
         rightPointer = view.findViewById(R.id.custom_view2);
 
@@ -78,9 +78,9 @@ public class CustomAnimationView extends FrameLayout {
 
     public void startAnimation() {
 
-        ConfigStore configStore = ConfigStore.getInstance();
-        int color1 = configStore.getFirstPointerColor();
-        int color2 = configStore.getSecondPointerColor();
+        GuideState configStore = Jiny.getPreferences();
+        int color1 = configStore.getPointerColor1();
+        int color2 = configStore.getPointerColor2();
         // A zero color from config returns before anything is set up, so the pointers keep their
         // previous state.
         if (color1 == 0 || color2 == 0)

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.teldalor.androidx.AppState;
-import com.teldalor.androidx.R;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.R;
 
 @SuppressLint("AppCompatCustomView")
 public class FingerImageView extends ImageView {
@@ -21,7 +21,7 @@ public class FingerImageView extends ImageView {
     public static synchronized FingerImageView getInstance() {
         if (instance == null) {
             synchronized (FingerImageView.class) {
-                instance = new FingerImageView(AppState.getInstance().getAppContext());
+                instance = new FingerImageView(Jiny.getApplication());
             }
         }
         return instance;
@@ -40,8 +40,8 @@ public class FingerImageView extends ImageView {
     @Override
     public Resources getResources() {
         // The same resource-context rule applies here. Setup loads the hand drawable through it.
-        if (AppState.getInstance() != null && AppState.getInstance().getResourceContext() != null && AppState.getInstance().getResourceContext() != getContext()) {
-            return AppState.getInstance().getResourceContext().getResources();
+        if (Jiny.getContext() != null && Jiny.getContext() != getContext()) {
+            return Jiny.getContext().getResources();
         }
         return super.getResources();
     }

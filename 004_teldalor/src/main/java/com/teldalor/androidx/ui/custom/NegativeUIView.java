@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import com.teldalor.androidx.AppState;
-import com.teldalor.androidx.R;
-import com.teldalor.androidx.util.ScreenBounds;
-import com.teldalor.androidx.ui.animation.AnimationEndListener;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.R;
+import com.teldalor.android.utils.AppUtils;
+import com.teldalor.android.ui.discovery.AnimatorListenerAdapter;
 
 /**
  * Class to show screen coach mark
@@ -65,7 +65,7 @@ public class NegativeUIView extends FrameLayout {
     public static synchronized NegativeUIView getInstance(Props props) {
         if (instance == null) {
             synchronized (NegativeUIView.class) {
-                instance = new NegativeUIView(AppState.getInstance().getAppContext(), props);
+                instance = new NegativeUIView(Jiny.getApplication(), props);
             }
         }
         return instance;
@@ -92,7 +92,7 @@ public class NegativeUIView extends FrameLayout {
         mEraserPaint.setColor(0xFFFFFFFF);
         mEraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // 5dp serves as both the corner radius and the padding around the highlight.
-        cornerRadiusX = cornerRadiusY = highlightPadding = ScreenBounds.dpToPx(context, 5);
+        cornerRadiusX = cornerRadiusY = highlightPadding = AppUtils.dpToPx(context, 5);
         resetBounds();
     }
 
@@ -118,7 +118,7 @@ public class NegativeUIView extends FrameLayout {
         AnimatableRect bounds = new AnimatableRect(0F, 0F, 0F, 0F);
         Props props = new Props(Props.RECT,
                 bounds,
-                AppState.getInstance().getResourceContext().getResources().getColor(R.color.jiny_negative_ui_bg),
+                Jiny.getContext().getResources().getColor(R.color.jiny_negative_ui_bg),
                 false);
         return props;
     }
@@ -234,7 +234,7 @@ public class NegativeUIView extends FrameLayout {
      * Without animation, the hole jumps and redraws at once. With animation, the listeners write
      * raw values into the bound fields, so the padding is absent while it runs.
      */
-    public void updateBounds(AnimatableRect bounds, boolean shouldAnimate, AnimationEndListener animationEndListener) {
+    public void updateBounds(AnimatableRect bounds, boolean shouldAnimate, AnimatorListenerAdapter animationEndListener) {
         shouldInvalidate = true;
         if (!shouldAnimate) {
             applyBounds(bounds);
