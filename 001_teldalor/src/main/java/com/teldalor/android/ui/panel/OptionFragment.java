@@ -13,11 +13,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.data.FlowConfigManager;
-import com.teldalor.android.data.models.config.FlowConfig;
-import com.teldalor.android.data.models.flow.Language;
+import com.teldalor.android.data.models.config.JinyConfig;
+import com.teldalor.android.data.models.onboarding.LocaleTexts;
 import com.teldalor.android.ui.shape.JinyBgShapeView;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context wrapedContext = SdkCore.getInstance().getContext();
+        Context wrapedContext = Jiny.getContext();
         LayoutInflater contextInflater = inflater.cloneInContext(wrapedContext);
         return contextInflater.inflate(R.layout.jiny_fragment_language_panel, container, false);
     }
@@ -81,7 +80,7 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
      * A colour of 0 means none is configured, so the layout's background stays.
      */
     private void applyBackgroundColor() {
-        int color = FlowConfigManager.getConfigManager().getIconFaceColor();
+        int color = Jiny.getPreferences().getPointerColor();
         if (color == 0)
             return;
         iconWrapper.setBgColor(color);
@@ -95,14 +94,14 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
      */
     private Set<String> collectLanguageNames() {
         Set<String> languageNames = new LinkedHashSet<>();
-        FlowConfig config = FlowConfigManager.getConfigManager().getConfig();
+        JinyConfig config = Jiny.getPreferences().getTriggerConfig();
         if (config == null)
             return languageNames;
-        List<Language> languages = config.getLanguages();
+        List<LocaleTexts> languages = config.getLanguages();
         if (languages == null || languages.size() <= 0)
             return languageNames;
-        for (Language language : languages) {
-            languageNames.add(language.getName());
+        for (LocaleTexts language : languages) {
+            languageNames.add(language.getLocaleScript());
         }
         return languageNames;
     }
@@ -111,7 +110,7 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
         // Row height is 38/640 of anchorX and spacing is 30/38 of that, both truncated. anchorX
         // 1280 gives 76 px rows and 60 px spacing.
         itemLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                38 * FlowConfigManager.getConfigManager().getAnchorX() / 640);
+                38 * Jiny.getPreferences().getPointerX() / 640);
 
         View spacingLayout = view.findViewById(R.id.spacing_layout);
         spacingLayout.getLayoutParams().height = 30 * itemLayoutParams.height / 38;
@@ -252,11 +251,11 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
      * returns "hin".
      */
     private String findLanguageCode(String clicked) {
-        List<Language> languages = FlowConfigManager.getConfigManager().getConfig().getLanguages();
+        List<LocaleTexts> languages = Jiny.getPreferences().getTriggerConfig().getLanguages();
         if (languages != null && !languages.isEmpty()) {
-            for (Language language : languages) {
-                if (clicked.equals(language.getName())) {
-                    return language.getCode();
+            for (LocaleTexts language : languages) {
+                if (clicked.equals(language.getLocaleScript())) {
+                    return language.getLocaleId();
                 }
             }
         }

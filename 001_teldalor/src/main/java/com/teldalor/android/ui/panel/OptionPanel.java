@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teldalor.android.Jiny;
 import com.teldalor.android.JinyEvents;
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.analytics.AnalyticsEvents;
-import com.teldalor.android.data.FlowConfigManager;
-import com.teldalor.android.data.models.flow.Flow;
-import com.teldalor.android.data.models.flow.Language;
+import com.teldalor.android.events.AnalyticsSender;
+import com.teldalor.android.guide.GuideState;
+import com.teldalor.android.data.models.onboarding.Flow;
+import com.teldalor.android.data.models.onboarding.LocaleTexts;
 
 import java.util.List;
 
@@ -29,16 +29,16 @@ import java.util.List;
  */
 public class OptionPanel extends Fragment implements View.OnClickListener {
 
-    private final FlowConfigManager dataManager;
+    private final GuideState dataManager;
 
     public OptionPanel() {
-        dataManager = FlowConfigManager.getConfigManager();
+        dataManager = Jiny.getPreferences();
     }
 
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context wrapedContext = SdkCore.getInstance().getContext();
+        Context wrapedContext = Jiny.getContext();
         LayoutInflater contextInflater = inflater.cloneInContext(wrapedContext);
         return contextInflater.inflate(R.layout.jiny_fragment_option_panel, container, false);
     }
@@ -59,21 +59,21 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
         // Three or fewer keep the layout height.
         if (flowList.size() > 3) {
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-            int multiplier = dataManager.getAnchorX();
+            int multiplier = dataManager.getPointerX();
             int itemHeight = multiplier * 140 / 640;
             layoutParams.height = itemHeight;
         }
         OptionAdapter adapter = new OptionAdapter(getActivity(), optionListener, flowList);
         listView.setAdapter(adapter);
 
-        if (floaterActivity.hasFlowList()) {
-            SdkCore.getInstance().getWebBridge().sendEvent("jiny_select_option");
+        if (floaterActivity.hasFlowItems()) {
+            Jiny.getTracker().playMusic("jiny_select_option");
         }
     }
 
     private void setupViews(View view) {
         listView = (ListView) view.findViewById(R.id.listview_option);
-        Language selectedLanguage = dataManager.getSelectedLanguageOption();
+        LocaleTexts selectedLanguage = dataManager.getLocaleTexts();
 
         view.findViewById(R.id.ic_cross_option).setOnClickListener(this);
         view.findViewById(R.id.ic_bar_header).setOnClickListener(this);
@@ -87,12 +87,12 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
         textRepeatVector.setText(selectedLanguage.getRepeatText());
 
         TextView textVectorAlpha = (TextView) view.findViewById(R.id.ic_vector_alpha_text);
-        List<Language> languages = dataManager.getConfig().getLanguages();
+        List<LocaleTexts> languages = dataManager.getTriggerConfig().getLanguages();
         // The language button shows only with other than exactly one language (a null list counts)
         // and when isEnglish() holds.
         if (languages == null || languages.size() != 1) {
             textVectorAlpha.setOnClickListener(this);
-            String alphaText = selectedLanguage.getAlphaText();
+            String alphaText = selectedLanguage.getChangeLanguageText();
             // Null or empty text keeps the layout's default label.
             if (alphaText != null && !alphaText.isEmpty()) {
                 textVectorAlpha.setText(alphaText);
@@ -108,7 +108,7 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
     }
 
     JinyBottomFloaterActivity floaterActivity;
-    OptionAdapter.OptionListener optionListener = new OptionAdapter.OptionListener() {
+    OptionAdapter.OptionSelectListener optionListener = new OptionAdapter.OptionSelectListener() {
         @Override
         public void onOptionSelected(Flow flow) {
 
@@ -142,11 +142,11 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
      * The listener is told before the bridge is dismissed.
      */
     private void onLanguageClick() {
-        AnalyticsEvents.sendMenuClickEvent2("jiny_language_change_button_click");
+        AnalyticsSender.sendMenuClickEventByName("jiny_language_change_button_click");
         if (listener != null) {
             listener.onLanguageChangeRequested();
         }
-        SdkCore.getInstance().getWebBridge().dismiss();
+        Jiny.getTracker().stopAll();
 
     }
 
@@ -158,20 +158,20 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
 
         JinyEvents.trackEvent(JinyEvents.optInEvent, JinyEvents.optIn, JinyEvents.falseValue);
 
-        FlowConfigManager configManager;
-        AnalyticsEvents.sendMenuClickEvent2("jiny_mute_button_click");
-        configManager = FlowConfigManager.getConfigManager();
-        configManager.show();
-        SdkCore.getInstance().getWebBridge().dismiss();
+        GuideState configManager;
+        AnalyticsSender.sendMenuClickEventByName("jiny_mute_button_click");
+        configManager = Jiny.getPreferences();
+        configManager.showTooltips();
+        Jiny.getTracker().stopAll();
 
-        if (!floaterActivity.hasFlowList()) {
-            FlowConfigManager.getConfigManager().setLanguageCode(null);
+        if (!floaterActivity.hasFlowItems()) {
+            Jiny.getPreferences().setRegion(null);
         }
         getActivity().finish();
     }
 
     private void onRepeatClick() {
-        AnalyticsEvents.sendMenuClickEvent2("jiny_repeat_button_click");
+        AnalyticsSender.sendMenuClickEventByName("jiny_repeat_button_click");
         if (listener != null) {
             listener.onRepeatRequested();
         }
