@@ -31,7 +31,7 @@ public class CustomAnimationOutput extends OutputBase {
         animationView = CustomAnimationView.getInstance();
         // Playback starts at creation with the pointers hidden; hide and show only pause and
         // resume it.
-        animationView.playAnimation();
+        animationView.applyThemeAndStart();
         animationView.setPointersHidden(true);
         attachView(animationView);
     }
@@ -39,13 +39,13 @@ public class CustomAnimationOutput extends OutputBase {
     @Override
     public void hide() {
         animationView.setVisibility(View.GONE);
-        animationView.pauseAnimation();
+        animationView.hideAndPause();
     }
 
     @Override
     public void show() {
         animationView.setVisibility(View.VISIBLE);
-        animationView.resumeAnimation();
+        animationView.show();
     }
 
     @Override

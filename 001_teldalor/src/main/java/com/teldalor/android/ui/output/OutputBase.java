@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.teldalor.android.SdkCore;
+import com.teldalor.android.Jiny;
 import com.teldalor.android.ui.custom.PointerOverlayView;
-import com.teldalor.android.util.ActivityUtils;
-import com.teldalor.android.util.DisplayUtils;
-import com.teldalor.android.util.PointerClickUtils;
+import com.teldalor.android.utils.WindowViewFinder;
+import com.teldalor.android.utils.AppUtils;
+import com.teldalor.android.accessibility.PointerClickUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,7 +37,7 @@ public abstract class OutputBase {
 
     OutputBase() {
         refreshLayout();
-        overlayView = new PointerOverlayView(SdkCore.getInstance().getApplication());
+        overlayView = new PointerOverlayView(Jiny.getApplication());
     }
 
     private void refreshLayout() {
@@ -51,11 +51,11 @@ public abstract class OutputBase {
     }
 
     private FrameLayout getRootFrame() {
-        Activity activity = SdkCore.getInstance().getLifecycleTracker().getCurrentActivity();
+        Activity activity = Jiny.getCurrentActivity();
         if(activity==null)
             return null;
 
-        View root = ActivityUtils.getRootView(activity);
+        View root = WindowViewFinder.getRootView2(activity);
 
         if(!(root instanceof FrameLayout))
             return null;
@@ -110,8 +110,8 @@ public abstract class OutputBase {
     public boolean scrollToVisible(Rect nativeRect, View layout) {
         // Returns false only for a null layout, or a WebView already scrolled to its content end.
         // Otherwise it scrolls and returns true.
-        Activity activity = SdkCore.getInstance().getLifecycleTracker().getCurrentActivity();
-        Rect visibleRect = DisplayUtils.getVisibleRect(activity);
+        Activity activity = Jiny.getCurrentActivity();
+        Rect visibleRect = AppUtils.getVisibleFrame(activity);
         if (layout == null) {
             return false;
         }
@@ -187,7 +187,7 @@ public abstract class OutputBase {
      * Negative views need to attach click listener differently
      */
     public void attachClickListener(View targetView, PointerClickUtils.PointerClickListener listener) {
-        PointerClickUtils.attach(targetView, listener);
+        PointerClickUtils.attachListener(targetView, listener);
     }
 
     public void setClickListener(PointerClickUtils.PointerClickListener clickListener) {
@@ -204,7 +204,7 @@ public abstract class OutputBase {
     }
 
     public void setBounds(Rect target) {
-        overlayView.setBounds(target);
+        overlayView.setTouchBounds(target);
     }
 
     public void removeOverlay() {
@@ -222,7 +222,7 @@ public abstract class OutputBase {
      * The application context, not the activity.
      */
     protected Context getContext() {
-        return SdkCore.getInstance().getApplication();
+        return Jiny.getApplication();
     }
 
     public boolean isBlocking() {

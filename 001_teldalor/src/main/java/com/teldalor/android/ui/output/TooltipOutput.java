@@ -54,7 +54,7 @@ public class TooltipOutput extends OutputBase {
     @Override
     public void layoutPointer(Rect parentBounds, Rect target) {
         // Only the target is used; parentBounds is ignored.
-        tooltipView.positionAt(target);
+        tooltipView.showAt(target);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TooltipOutput extends OutputBase {
     }
 
     public void setTooltipData(TooltipInfo tooltipData) {
-        tooltipView.setData(tooltipData);
+        tooltipView.setContent(tooltipData);
     }
 
     public TooltipView getTooltipView() {

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.teldalor.android.R;
-import com.teldalor.android.SdkCore;
-import com.teldalor.android.accessibility.DisplayUtils;
-import com.teldalor.android.data.FlowConfigManager;
+import com.teldalor.android.Jiny;
+import com.teldalor.android.utils.AppUtils;
+import com.teldalor.android.guide.GuideState;
 import com.teldalor.android.data.models.tooltip.BaseTextStyle;
 import com.teldalor.android.data.models.tooltip.TooltipInfo;
 import com.teldalor.android.data.models.tooltip.TooltipTextStyle;
@@ -41,7 +41,7 @@ public class TooltipView {
     private TextView titleView, descView;
     private TextView ctaView;
 
-    private FlowConfigManager settings;
+    private GuideState settings;
 
 
     private int padding;
@@ -57,7 +57,7 @@ public class TooltipView {
     public TooltipView(boolean negativeUi, int bgType) {
         this.negativeUi = negativeUi;
 
-        Context context = SdkCore.getInstance().getContext();
+        Context context = Jiny.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
         LayoutInflater inflaterInContext = inflater.cloneInContext(context);
@@ -69,11 +69,11 @@ public class TooltipView {
         descView = tooltipView.findViewById(R.id.txt_desc);
         ctaView = tooltipView.findViewById(R.id.btn_cta);
 
-        settings = FlowConfigManager.getInstance();
+        settings = Jiny.getPreferences();
         // padding becomes the drawable's top/bottom inset, which is the room for the arrow.
         // arrowSize is the arrow's base width.
-        padding = DisplayUtils.dpToPx(context, 10);
-        arrowSize = DisplayUtils.dpToPx(context, 20);
+        padding = AppUtils.dpToPx(context, 10);
+        arrowSize = AppUtils.dpToPx(context, 20);
 
         bindClickListeners();
     }
@@ -113,7 +113,7 @@ public class TooltipView {
 
             //get delay either it's given in tooltip msg and if not then global level timer
             long delay = content.getAutoDismissDelay() > 0 ?
-                    content.getAutoDismissDelay() : FlowConfigManager.getInstance().getAutoDismissDelay();
+                    content.getAutoDismissDelay() : Jiny.getPreferences().getTooltipDelay();
 
             //schedule the auto dismiss
             handler.postDelayed(dismissRunnable, delay);
@@ -143,7 +143,7 @@ public class TooltipView {
             tooltipView.setDismissOnOutsideClick(true);
         }
 
-        String currentLocale = settings.getSelectedLanguage();
+        String currentLocale = settings.getSelectedLocale();
 
         {//TITLE
             // Each section starts hidden and shows only with non-empty text for the current
@@ -240,10 +240,10 @@ public class TooltipView {
      */
     public void showAt(Rect anchorRect) {
 
-        Activity activity = SdkCore.getInstance().getLifecycleTracker().getCurrentActivity();
+        Activity activity = Jiny.getCurrentActivity();
 
         //get cords and size of view
-        Rect containerRect = DisplayUtils.getVisibleFrame(activity);//to get Display frame size
+        Rect containerRect = AppUtils.getVisibleFrame(activity);//to get Display frame size
 
         // we need the real size of the content view we are going to display,
         // so call ONLY after setting the content
@@ -256,11 +256,11 @@ public class TooltipView {
                 negativeUi,
                 tooltipView.getHighlightPadding());
 
-        Rect position = placement.computePosition();
+        Rect position = placement.computeBounds();
         tooltipView.setToolTipPosition(position);
 
         //corner radius in px
-        int cornerRadius = DisplayUtils.dpToPx(SdkCore.getInstance().getApplication(), 5);
+        int cornerRadius = AppUtils.dpToPx(Jiny.getApplication(), 5);
 
         //border color, transparent if not given
         String strokeColorStr = content.getBorderColor();
@@ -278,10 +278,10 @@ public class TooltipView {
         // it on the bottom.
         TooltipArrowDrawable tooltipBackground = TooltipArrowDrawable.create(
                 strokeColor,
-                parseColorOr(bgColorStr, FlowConfigManager.getInstance().getIconFaceColor()),
+                parseColorOr(bgColorStr, Jiny.getPreferences().getPointerColor()),
                 content.getBorderWidth(),
                 cornerRadius,
-                placement.verticalSide,
+                placement.verticalPlacement,
                 arrowCenter,
                 padding,
                 arrowSize);
@@ -289,7 +289,7 @@ public class TooltipView {
         contentView.setBackground(tooltipBackground);
 
         //also update layout
-        layoutTooltip(placement.verticalSide, containerRect,position);
+        layoutTooltip(placement.verticalPlacement, containerRect,position);
 
         //once we are ready with content then Animate
         animateIn(placement, arrowCenter);
@@ -302,7 +302,7 @@ public class TooltipView {
     private void animateIn(TooltipPlacement placement, int pivotX) {
 
         //set the pivot of X & Y axis
-        if (placement.verticalSide == 1) {
+        if (placement.verticalPlacement == 1) {
             //tooltip above the anchor: scale from its bottom edge
             contentView.setPivotY(contentView.getMeasuredHeight());
         } else {
@@ -352,7 +352,7 @@ public class TooltipView {
             lParams.gravity = (Gravity.TOP | Gravity.START);
         } else {
             //BOTTOM
-            int bottomBase = DisplayUtils.getActivityHeight() + settings.getMarginEnd();
+            int bottomBase = AppUtils.getDisplayHeight() + settings.getBallYOffset();
             lParams.setMargins(
                     tooltipPosition.left, 0,
                     0, bottomBase - tooltipPosition.bottom
@@ -393,7 +393,7 @@ public class TooltipView {
         this.dismissListener = dismissListener;
     }
 
-    public void setOutsideTooltipClickListener(TooltipNegativeUIBg.OnOutsideTooltipClickListener listener) {
+    public void setOutsideTooltipClickListener(TooltipNegativeUIBg.OutsideClickListener listener) {
         if (tooltipView != null) {
             tooltipView.setOnOutsideTooltipClickListener(listener);
         }
