@@ -7,8 +7,8 @@
 #  2. run Debian's aapt (v1) over the main program's res/ (+ res/ of every main AAR) and write
 #       target/generated-sources/r/**/R.java   (R for this package + one per AAR package)
 #       target/resources.ap_                   (binary resources + manifest that Robolectric loads)
-#     With <host-package>, the manifest in resources.ap_ is renamed to that package, as a host app's
-#     own package is; R stays <package>.
+#     With <host-package>, resources.ap_ is a host app's: its manifest and resource table take that
+#     package, the SDK's relative class names made absolute; R stays <package>.
 # usage: android-prep.sh <manifest> <res-dir> <target-dir> <package> [<host-package>]
 set -euo pipefail
 MANIFEST=$1; RES=$2; TARGET=$3; PKG=$4; HOST_PKG=${5:-}
@@ -33,13 +33,19 @@ rm -rf "$TARGET/generated-sources/merged"
 explode "$TARGET/aar-files/main" "$TARGET/aar" "$TARGET/classes"
 explode "$TARGET/aar-files/test" "$TARGET/aar-test" "$TARGET/test-classes"
 
+if [ -n "$HOST_PKG" ]; then
+  mkdir -p "$TARGET/host"
+  sed -e "s/package=\"$PKG\"/package=\"$HOST_PKG\"/" -e "s/android:name=\"\./android:name=\"$PKG./g" \
+    "$MANIFEST" > "$TARGET/host/AndroidManifest.xml"
+  MANIFEST=$TARGET/host/AndroidManifest.xml
+fi
+
 RDIR=$TARGET/generated-sources/r
 rm -rf "$RDIR"; mkdir -p "$RDIR"
 args=(package -f -m --auto-add-overlay --non-constant-id
       -M "$MANIFEST" -I "$FW" --custom-package "$PKG"
       -J "$RDIR" -F "$TARGET/resources.ap_")
 if [ -d "$RES" ]; then args+=(-S "$RES"); fi
-if [ -n "$HOST_PKG" ]; then args+=(--rename-manifest-package "$HOST_PKG"); fi
 extra=()
 for d in "$TARGET"/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,20 +86,25 @@ public final class Device {
     }
 
     /**
-     * Moves the main looper's clock on by the given time, running the tasks that fall due on the
-     * way, but a bounded number: an endless frame callback re-posts itself at once, so one
-     * idleFor could run for ever.
+     * Moves the main looper's clock on by the given time, to each task's time in turn, running the
+     * tasks that fall due on the way, but a bounded number: an endless frame callback re-posts
+     * itself at once (and moves the clock itself), so one idleFor could run for ever.
      */
     public static void step(long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
-        for (int i = 0; i < 1000; i++) {
-            long next = looper.getNextScheduledTaskTime().toMillis();
-            if (looper.isIdle() && (next == 0 || next > end)) break;
-            looper.runOneTask();
+        for (int tasks = 0; tasks < 1000; ) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                tasks++;
+                if (SystemClock.uptimeMillis() > end) return;
+            } else if (SystemClock.uptimeMillis() >= end) {
+                return;
+            } else {
+                long next = looper.getNextScheduledTaskTime().toMillis();
+                SystemClock.setCurrentTimeMillis(next != 0 && next < end ? next : end);
+            }
         }
-        long now = SystemClock.uptimeMillis();
-        if (now < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
     }
 
     /** The first shown view of the given class under the view, or null. */

@@ -23,8 +23,8 @@ import standin.SdkServer;
 
 /**
  * While a flow runs: the icon opens the option panel for the flow's page; a language chosen there
- * goes through ConfigLoader.showSoundPanel, whose download panel fetches that language's sound list,
- * downloads the page's sounds and then selects the language.
+ * goes through ConfigLoader.showSoundPanel, whose download panel, shown inside the panel in front,
+ * fetches that language's sound list, downloads the page's sounds and then selects the language.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowLanguageTest {
@@ -47,12 +47,9 @@ public class FlowLanguageTest {
         assertTrue(Panels.await(() -> panel.findViewById(R.id.language_panel_double_list_linear_layout2) != null, 10000));
         panel.findViewById(R.id.language_panel_double_list_linear_layout2).performClick();
 
-        Intent download = Panels.nextStarted(host);
-        assertEquals(3, download.getIntExtra("extras_intent_ui_mode", 0));
-        assertEquals("hin_login_flow_native_page_1", download.getStringExtra("extras_download_id"));
-        final JinyBottomFloaterActivity downloading = Panels.open(download);
-        assertTrue(downloading.findViewById(R.id.progressView) != null);
-        assertTrue(Panels.await(downloading::isFinishing, 10000));
+        // the panel is in front, so the download panel opens inside it
+        assertTrue(Panels.await(() -> panel.findViewById(R.id.progressView) != null, 10000));
+        assertTrue(Panels.await(panel::isFinishing, 10000));
         assertEquals("hin", Jiny.getPreferences().getSelectedLocale());
         assertEquals(Integer.valueOf(2), GuideState.actionCounters.get("hin_login_flow_native_page_1"));
         assertEquals(1, server.received("/files/tap_hin.mp3").size());
