@@ -14,7 +14,7 @@ public class Watchdog extends RunListener {
 
     @Override
     public void testRunStarted(Description description) {
-        final long seconds = Long.getLong("test.timeout", 600);
+        final long seconds = Long.getLong("test.timeout", 300);
         Thread thread = new Thread(() -> {
             try {
                 Thread.sleep(seconds * 1000);

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-
 import standin.SdkServer;
 
 /** J6: enable(b), and disabling by dragging the icon onto the trash (feature jiny_dismiss). */

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-
 import standin.SdkServer;
 
 /** S3: guidance inside a WebView. The test plays the page: it sends its HTML and answers the bounds script. */
