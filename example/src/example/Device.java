@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -11,6 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.teldalor.android.web.trigger.WebTriggerHandler;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -19,7 +24,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.AbstractMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import standin.RouterService;
 import standin.SdkServer;
@@ -116,6 +126,51 @@ public final class Device {
             }
         }
         return null;
+    }
+
+    /**
+     * A WebView whose page is played here, as Robolectric's WebView runs no JavaScript. Each capture
+     * script that the SDK injects (it calls HTMLOUT.processHTML) is answered with the HTML shown, as
+     * the page's script would answer it; every other script is kept with its callback, for the caller
+     * to answer in the page's stead.
+     */
+    public static class Page extends WebView {
+        private final List<Map.Entry<String, ValueCallback<String>>> evaluated = new CopyOnWriteArrayList<>();
+        private volatile String shown;
+
+        public Page(Context context) {
+            super(context);
+        }
+
+        /** The page's HTML from now on, with the active element's part that the capture script adds. */
+        public void show(String html) {
+            shown = html;
+        }
+
+        /** The scripts evaluated so far that end so, with their callbacks, oldest first. */
+        public List<Map.Entry<String, ValueCallback<String>>> asked(String ending) {
+            return evaluated.stream().filter(e -> e.getKey().endsWith(ending)).collect(Collectors.toList());
+        }
+
+        /** Waits (as {@link Device#await}) for the SDK's next evaluation of a script that ends so; its callback, or null. */
+        public ValueCallback<String> next(String ending) {
+            int before = asked(ending).size();
+            if (!await(() -> asked(ending).size() > before)) return null;
+            List<Map.Entry<String, ValueCallback<String>>> asked = asked(ending);
+            return asked.get(asked.size() - 1).getValue();
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            Object bridge = shadowOf(this).getJavascriptInterface("HTMLOUT");
+            String html = shown;
+            if (!script.contains("HTMLOUT.processHTML")) {
+                evaluated.add(new AbstractMap.SimpleEntry<>(script, callback));
+            } else if (bridge != null && html != null) {
+                post(() -> ((WebTriggerHandler) bridge).processHTML(html));
+            }
+        }
     }
 
     public static void say(String who, String what) {

@@ -26,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,9 +59,6 @@ public class RunPanelExample {
         host = Robolectric.buildActivity(PanelHostActivity.class).setup();
         Activity activity = host.get();
         Device.installRouter(activity.getApplication(), server.baseUrl());
-        // The download panel's wave asks for a frame after every frame: frames are paused, the clock is stepped.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // The device plays every sound file for five seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.teldalor.android.JinySDK;
 import com.teldalor.android.R;
-import com.teldalor.android.web.trigger.WebTriggerHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.SdkServer;
 
 /**
- * The example host with a WebView, under Robolectric. Robolectric's WebView runs no JavaScript, so this
- * class also plays the page: it sends the HTML the capture script would send, and answers getBounds().
+ * The example host with a WebView, under Robolectric. Robolectric's WebView runs no JavaScript, so
+ * Device.Page answers the SDK's capture scripts with the HTML shown, and this class answers getBounds().
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunWebExample {
@@ -44,47 +43,43 @@ public class RunWebExample {
         await(() -> !server.received(SdkServer.CONFIG).isEmpty());
         say("server", "GET " + server.received(SdkServer.CONFIG).get(0).path);
 
-        JinySDK.enableWebInterface(activity.webView);
-        ShadowWebView page = shadowOf(activity.webView);
-        await(() -> page.getJavascriptInterface("HTMLOUT") != null);
-        WebTriggerHandler bridge = (WebTriggerHandler) page.getJavascriptInterface("HTMLOUT");
+        Device.Page page = activity.webView;
+        JinySDK.enableWebInterface(page);
+        ShadowWebView web = shadowOf(page);
+        await(() -> web.getJavascriptInterface("HTMLOUT") != null);
         say("host", "JinySDK.enableWebInterface(webView)");
         say("sdk", "JavaScript interface HTMLOUT added; capture script injected: "
-                + page.getLastEvaluatedJavascript().substring(0, 60) + "...");
+                + web.getLastEvaluatedJavascript().substring(0, 60) + "...");
 
-        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
-        say("page", "HTMLOUT.processHTML(<h1>Your bill</h1>...<button id=\"pay\">Pay</button>...)");
+        page.show(WebHostActivity.BILL + NOTHING_FOCUSED);
+        say("page", "answers each capture script: HTMLOUT.processHTML(<h1>Your bill</h1>...<button id=\"pay\">Pay</button>...)");
         View decor = activity.getWindow().getDecorView();
         say("sdk", await(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown())
                 ? "discovery icon shown over the WebView (trigger pay_trigger matched; flow pay_flow starts by itself)" : "no icon");
 
-        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
-        await(() -> "javascript:getBounds();".equals(page.getLastEvaluatedJavascript()));
-        ValueCallback<String> bounds = page.getLastEvaluatedJavascriptCallback();
-        say("sdk", "stage tap_pay asks the page: " + page.getLastLoadedUrl().substring(0, 110) + "...");
+        ValueCallback<String> bounds = page.next("getBounds();");
+        say("sdk", "stage tap_pay asks the page: " + web.getLastLoadedUrl().substring(0, 110) + "...");
         Device.step(600); // pointer_delay
-        int[] web = new int[2];
-        activity.webView.getLocationOnScreen(web);
+        int[] at = new int[2];
+        page.getLocationOnScreen(at);
         JinySDK.updateWebViewScale(2f);
         say("host", "JinySDK.updateWebViewScale(2.0)");
         bounds.onReceiveValue(PAY_BOUNDS);
         say("page", "getBounds() = " + PAY_BOUNDS);
         await(() -> pointerCentre(decor) != null);
-        say("sdk", "ripple pointer centred at " + pointerCentre(decor) + " (bounds x 2, below the WebView's top " + web[1] + ")");
+        say("sdk", "ripple pointer centred at " + pointerCentre(decor) + " (bounds x 2, below the WebView's top " + at[1] + ")");
 
         JinySDK.updateWebViewScale(3f);
         say("host", "JinySDK.updateWebViewScale(3.0)");
-        bridge.processHTML(WebHostActivity.BILL + NOTHING_FOCUSED);
-        await(() -> page.getLastEvaluatedJavascriptCallback() != bounds && "javascript:getBounds();".equals(page.getLastEvaluatedJavascript()));
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(PAY_BOUNDS);
+        page.next("getBounds();").onReceiveValue(PAY_BOUNDS);
         String before = pointerCentre(decor);
         await(() -> !before.equals(pointerCentre(decor)));
         say("sdk", "ripple pointer moved to " + pointerCentre(decor));
 
-        bridge.processHTML(WebHostActivity.CONFIRM + NOTHING_FOCUSED);
-        say("page", "HTMLOUT.processHTML(<h1>Confirm payment</h1>...<button id=\"confirm\">...)");
-        await(() -> page.getLastEvaluatedJavascript().endsWith(".click();"));
-        say("sdk", "CLICK stage press_confirm: " + page.getLastEvaluatedJavascript());
+        page.show(WebHostActivity.CONFIRM + NOTHING_FOCUSED);
+        say("page", "now answers HTMLOUT.processHTML(<h1>Confirm payment</h1>...<button id=\"confirm\">...)");
+        await(() -> !page.asked(".click();").isEmpty());
+        say("sdk", "CLICK stage press_confirm: " + page.asked(".click();").get(0).getKey());
         server.stop();
     }
 

@@ -42,8 +42,9 @@ public class CallbacksTest {
         Posted.await(server, SdkServer.ANALYTICS, b -> Posted.at(b, "client_callback.jiny_trigger_event.trigger_name").equals("login_trigger"));
         assertEquals("login_trigger", heard.get("jiny_trigger_event").get("trigger_name"));
 
-        // jiny_flow_opt_in_event is in the ignore list: the flow selection is posted without it and the host never hears it.
-        JSONObject selection = Posted.await(server, SdkServer.ANALYTICS, b -> Posted.at(b, "context_type_info.flow_info.flow_name").equals("login_flow"));
+        // jiny_flow_opt_in_event is in the ignore list: the flow selection (its flow alone, no page or stage) is posted without it and the host never hears it.
+        JSONObject selection = Posted.await(server, SdkServer.ANALYTICS, b -> Posted.at(b, "context_type_info.flow_info.flow_name").equals("login_flow")
+                && b.optJSONObject("context_type_info").length() == 1);
         assertFalse(selection.has("client_callback"));
         assertFalse(heard.containsKey("jiny_flow_opt_in_event"));
 

@@ -1,14 +1,9 @@
 package com.teldalor.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,28 +82,12 @@ public final class Host {
         return previous;
     }
 
-    /** Runs the main looper (and lets the SDK's threads work) until the condition holds; the limit is stretched threefold for a busy machine. */
-    public static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + 3 * millis;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (System.currentTimeMillis() < end) {
-            // the tasks due now, but a bounded number: an endless animation re-posts its frame at once
-            for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /**
-     * Like await, but the main looper's clock moves on with the real time, so delayed posts run
-     * (the SDK's 1 s screen poll, pointer_delay).
+     * Runs the main looper, its clock moving on in steps with the real time (so delayed posts and
+     * frames run: the SDK's 1 s screen poll, pointer_delay), and lets the SDK's threads work, until
+     * the condition holds; see {@link example.Device#await}.
      */
-    public static boolean awaitTicking(BooleanSupplier condition, long millis) {
+    public static boolean await(BooleanSupplier condition, long millis) {
         return example.Device.await(condition, millis);
     }
 
@@ -133,7 +112,7 @@ public final class Host {
 
     /** A host screen: a title above a WebView, showing the page given as extra "url" (none: a blank WebView). */
     public static class WebActivity extends Activity {
-        public android.webkit.WebView webView;
+        public example.Device.Page webView;
 
         @Override
         protected void onCreate(android.os.Bundle state) {
@@ -143,7 +122,7 @@ public final class Host {
             TextView title = new TextView(this);
             title.setText("Bills");
             root.addView(title);
-            webView = new android.webkit.WebView(this);
+            webView = new example.Device.Page(this);
             webView.getSettings().setJavaScriptEnabled(true);
             root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             String url = getIntent().getStringExtra("url");

@@ -58,7 +58,7 @@ public class AudioLocaleTest {
         JinySDK.setAppLocale("hi"); // before the config is loaded: ignored
         GuideState state = Jiny.getPreferences();
 
-        assertTrue(Host.awaitTicking(() -> !players.isEmpty(), 10000));
+        assertTrue(Host.await(() -> !players.isEmpty(), 10000));
         assertEquals(english, shadowOf(players.get(0)).getDataSource().toString());
         assertEquals("ang", state.getRegion()); // the screen's language: none identified
         JinySDK.setAppLocale("");
@@ -78,9 +78,9 @@ public class AudioLocaleTest {
         assertEquals("hi", state.getSelectedLocale());
         assertTrue(Host.await(() -> state.isActive(), 10000));
         View decor = activity.getWindow().getDecorView();
-        assertTrue(Host.awaitTicking(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown(), 10000));
+        assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown(), 10000));
         decor.findViewById(R.id.jiny_icon_view).performClick();
-        assertTrue(Host.awaitTicking(() -> players.size() > 1, 10000));
+        assertTrue(Host.await(() -> players.size() > 1, 10000));
         assertEquals(hindiBubble, shadowOf(players.get(players.size() - 1)).getDataSource().toString());
 
         // "ang" (no app language) sets the region but keeps the sound locale

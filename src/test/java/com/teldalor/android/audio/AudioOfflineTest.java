@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,8 +37,6 @@ public class AudioOfflineTest {
     public void offlineThePageUsesTheStoredSoundListAndItsStageStillPlays() throws Exception {
         SdkServer server = Host.serverWithSounds(Map.of("en", "{\"tap_login\":{\"url\":\"${base}files/tap.mp3\",\"version\":1,\"name\":\"tap_login\"}}"),
                 Configs.read("src/test/resources/configs/audio-locale.json"), "help.mp3", "help-hi.mp3", "tap.mp3");
-        ShadowChoreographer.setPaused(true); // frames at 16 ms steps: the bubble's animations ask for frames again and again
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Activity activity = Robolectric.buildActivity(Host.LoginActivity.class).setup().get();
@@ -49,17 +45,17 @@ public class AudioOfflineTest {
         Host.installRouter(activity.getApplication(), server);
         Params params = new Params.Builder().setCity("Pune").build();
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).setParams(params).init();
-        assertTrue(Host.awaitTicking(() -> !players.isEmpty(), 10000));
+        assertTrue(Host.await(() -> !players.isEmpty(), 10000));
         assertEquals(tap.toString(), shadowOf(players.get(0)).getDataSource().toString());
 
         server.stop();
         JinySDK.setParams(params); // state reset, config and sound lists asked again: the network fails
         View decor = activity.getWindow().getDecorView();
-        assertTrue(Host.awaitTicking(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown(), 10000));
+        assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) != null && decor.findViewById(R.id.jiny_icon_view).isShown(), 10000));
         decor.findViewById(R.id.jiny_icon_view).performClick(); // the offer again: its bubble starts the flow
-        assertTrue(Host.awaitTicking(() -> decor.findViewById(R.id.text_discovery) != null && decor.findViewById(R.id.text_discovery).isShown(), 10000));
+        assertTrue(Host.await(() -> decor.findViewById(R.id.text_discovery) != null && decor.findViewById(R.id.text_discovery).isShown(), 10000));
         ((View) decor.findViewById(R.id.text_discovery).getParent()).performClick();
-        assertTrue(Host.awaitTicking(() -> players.stream().filter(p -> tap.equals(shadowOf(p).getDataSource())).count() == 2, 10000));
+        assertTrue(Host.await(() -> players.stream().filter(p -> tap.equals(shadowOf(p).getDataSource())).count() == 2, 10000));
         assertEquals(1, server.received(SdkServer.SOUNDS).size());
     }
 }

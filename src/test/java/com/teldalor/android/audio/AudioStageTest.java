@@ -11,6 +11,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 
 import com.teldalor.android.Configs;
 import com.teldalor.android.Host;
@@ -59,17 +60,24 @@ public class AudioStageTest {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0); // 27 %: at or below 40 %, raised once
         Host.installRouter(activity.getApplication(), server);
+        // the login button (the trigger's and the stages' target) shows once the sound files are stored:
+        // a file already stored is not fetched again, one still on its way would be
+        View login = activity.getWindow().getDecorView().findViewWithTag("login_button");
+        login.setTag("later");
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
+        File help = new File(activity.getFilesDir(), "audio/default/en/login_help$$jiny_sound_v1.mp3");
+        assertTrue(Host.await(() -> tap.isFile() && welcome.isFile() && help.isFile(), 10000));
+        login.setTag("login_button");
 
         // the stage's pointer shows and its sound plays from <filesDir>/audio/<locale>
-        assertTrue(Host.awaitTicking(() -> !players.isEmpty(), 10000));
+        assertTrue(Host.await(() -> !players.isEmpty(), 10000));
         assertEquals(DataSource.toDataSource(activity, Uri.fromFile(tap)).toString(), played(players.get(0)));
         assertTrue(Host.await(() -> players.get(0).isPlaying(), 10000));
         // sound list asked with the locale header; each file fetched once, default sounds in audio/default/<locale>
         assertEquals("en", server.received(SdkServer.SOUNDS).get(0).headers.get("locale"));
         assertEquals(1, server.received("/files/tap.mp3").size());
         assertEquals(1, server.received("/files/help.mp3").size());
-        assertTrue(new File(activity.getFilesDir(), "audio/default/en/login_help$$jiny_sound_v1.mp3").isFile());
+        assertTrue(help.isFile());
         assertTrue(server.received("/files/select.mp3").isEmpty()); // jiny_* defaults only for multi-flow triggers
         assertEquals(Integer.valueOf(2), GuideState.actionCounters.get("en_trigger_10"));
         // focus asked (audio_ducking on by default), a low volume raised to max_threshold_volume (66 %)
@@ -77,7 +85,7 @@ public class AudioStageTest {
         assertEquals(15 * 66 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // the end of the sound (1 s of media) completes the SEQUENCE stage: the next stage shows and plays its own sound
-        assertTrue(Host.awaitTicking(() -> players.size() > 1, 10000));
+        assertTrue(Host.await(() -> players.size() > 1, 10000));
         MediaPlayer next = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(activity, Uri.fromFile(welcome)).toString(), played(next));
         assertTrue(Host.await(next::isPlaying, 10000));

@@ -42,7 +42,7 @@ public class AudioTtsTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
-        assertTrue(Host.awaitTicking(() -> tts.getSpokenTextList().size() > 1, 10000));
+        assertTrue(Host.await(() -> tts.getSpokenTextList().size() > 1, 10000));
         assertEquals(Arrays.asList("Tap log in", "Welcome back"), tts.getSpokenTextList());
         assertTrue(server.received("/files/tap.mp3").isEmpty()); // a sound with text is not downloaded
         server.stop();

@@ -48,7 +48,7 @@ public class DiscoveryBubbleTest {
         assertNotNull(cross);
         cross.performClick();
         assertTrue(Jiny.getSettings().isMutedFor(10));
-        assertTrue(Host.awaitTicking(() -> bubbles.getChildCount() == 0, 10000)); // each bubble leaves and is removed
+        assertTrue(Host.await(() -> bubbles.getChildCount() == 0, 10000)); // each bubble leaves and is removed
 
         // Tapping the icon unmutes it and offers the flow again.
         decor.findViewById(R.id.jiny_icon_view).performClick();

@@ -43,11 +43,11 @@ public class EnableTest {
         JinySDK.enable(false);
         assertTrue(Host.await(() -> !Jiny.getPreferences().isActive(), 10000));
         assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) == null, 10000));
-        Host.awaitTicking(() -> false, 1500); // the screen poll runs once more, finds the SDK off and ends
+        Host.await(() -> false, 1500); // the screen poll runs once more, finds the SDK off and ends
 
         JinySDK.enable(true); // the same screen is watched again at once
         assertTrue(Host.await(() -> Jiny.getPreferences().isActive(), 10000));
-        assertTrue(Host.awaitTicking(() -> IconVisibilityTest.iconShown(decor), 10000));
+        assertTrue(Host.await(() -> IconVisibilityTest.iconShown(decor), 10000));
 
         dragIconOntoTrash(decor);
         Intent panel = shadowOf(activity.getApplication()).getNextStartedActivity();

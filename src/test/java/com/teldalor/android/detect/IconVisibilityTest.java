@@ -10,6 +10,7 @@ import com.teldalor.android.Configs;
 import com.teldalor.android.Host;
 import com.teldalor.android.JinySDK;
 import com.teldalor.android.R;
+import com.teldalor.android.guide.GuideState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +32,19 @@ public class IconVisibilityTest {
         View decor = activity.getWindow().getDecorView();
         assertTrue(Host.await(() -> iconShown(decor), 10000));
         assertTrue(JinySDK.isIconVisible());
+        // the trigger sound's download shows its progress on the icon, which shows the icon again: let it end first
+        assertTrue(Host.await(() -> Integer.valueOf(2).equals(GuideState.actionCounters.get("en_trigger_10")), 10000));
+        example.Device.step(0); // its last progress, posted before the end is noted
 
         JinySDK.showIcon(false);
         assertFalse(JinySDK.isIconVisible());
         assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) == null, 10000));
-        Host.awaitTicking(() -> false, 1500); // polls that would run find the screen again
+        Host.await(() -> false, 1500); // polls that would run find the screen again
         assertTrue(decor.findViewById(R.id.jiny_icon_view) == null);
 
         JinySDK.showIcon(true);
         assertTrue(JinySDK.isIconVisible());
-        assertTrue(Host.awaitTicking(() -> iconShown(decor), 10000));
+        assertTrue(Host.await(() -> iconShown(decor), 10000));
         server.stop();
     }
 

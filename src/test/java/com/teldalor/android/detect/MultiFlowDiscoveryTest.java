@@ -32,7 +32,7 @@ public class MultiFlowDiscoveryTest {
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
         View decor = activity.getWindow().getDecorView();
         assertTrue(Host.await(() -> DiscoveryBubbleTest.bubbleText(decor, "Hi") != null, 10000));
-        assertTrue(Host.awaitTicking(() -> DiscoveryBubbleTest.bubbleText(decor, "Tap me") != null, 10000));
+        assertTrue(Host.await(() -> DiscoveryBubbleTest.bubbleText(decor, "Tap me") != null, 10000));
 
         ((View) DiscoveryBubbleTest.bubbleText(decor, "Tap me").getParent()).performClick();
         Intent panel = shadowOf(activity.getApplication()).getNextStartedActivity();

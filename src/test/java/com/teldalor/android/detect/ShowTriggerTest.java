@@ -31,11 +31,11 @@ public class ShowTriggerTest {
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
         assertTrue(Host.await(() -> Jiny.getPreferences().isSent(), 10000));
         View decor = activity.getWindow().getDecorView();
-        Host.awaitTicking(() -> false, 2500); // a few polls: the trigger's own screen is not here
+        Host.await(() -> false, 2500); // a few polls: the trigger's own screen is not here
         assertNull(decor.findViewById(R.id.jiny_icon_view));
 
         JinySDK.showTrigger("help_trigger");
-        assertTrue(Host.awaitTicking(() -> DiscoveryBubbleTest.bubbleText(decor, "Show me how to log in") != null, 10000));
+        assertTrue(Host.await(() -> DiscoveryBubbleTest.bubbleText(decor, "Show me how to log in") != null, 10000));
         server.stop();
     }
 }

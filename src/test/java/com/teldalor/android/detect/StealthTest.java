@@ -29,7 +29,7 @@ public class StealthTest {
         Activity activity = Robolectric.buildActivity(Host.LoginActivity.class).setup().get();
         Host.installRouter(activity.getApplication(), server);
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
-        assertTrue(Host.awaitTicking(() -> Jiny.getPreferences().isSent() && !Jiny.getSessionManager().getTracker().isActive(), 10000));
+        assertTrue(Host.await(() -> Jiny.getPreferences().isSent() && !Jiny.getSessionManager().getTracker().isActive(), 10000));
         View decor = activity.getWindow().getDecorView();
         assertNull(decor.findViewById(R.id.jiny_icon_view));
         server.stop();

@@ -24,12 +24,12 @@ public class ClickDelegateTest {
         View button = activity.getWindow().getDecorView().findViewWithTag("login_button");
         int[] hostClicks = {0};
         button.setOnClickListener(v -> hostClicks[0]++);
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
         assertFalse(Screens.sent("\"pointer_click\":true"));
 
         button.performClick();
 
         assertEquals(1, hostClicks[0]);
-        assertTrue(Host.awaitTicking(() -> Screens.sent("\"stage_name\":\"tap_login\"", "\"pointer_click\":true"), 10000));
+        assertTrue(Host.await(() -> Screens.sent("\"stage_name\":\"tap_login\"", "\"pointer_click\":true"), 10000));
     }
 }

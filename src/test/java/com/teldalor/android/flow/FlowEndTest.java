@@ -29,19 +29,19 @@ public class FlowEndTest {
     public void afterAFinishedFlowTheNextFlowCanRelaunchTheMultiFlowScreen() throws Exception {
         StageTypesTest.StagesActivity menu = Screens.start("src/test/resources/configs/flow-end.json", StageTypesTest.StagesActivity.class);
         View go = menu.marker.getRootView().findViewWithTag("go");
-        assertTrue(Host.awaitTicking(() -> Jiny.getPreferences().isStealthEnabled(), 10000));
+        assertTrue(Host.await(() -> Jiny.getPreferences().isStealthEnabled(), 10000));
         menu.marker.setTag("m_success");
         JinySDK.startFlow("done_flow");
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(menu, CustomAnimationView.class, go), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(menu, CustomAnimationView.class, go), 10000));
         menu.marker.setTag("m_none");
-        assertTrue(Host.awaitTicking(() -> Jiny.getSessionManager().getTracker().isActive(), 10000));
+        assertTrue(Host.await(() -> Jiny.getSessionManager().getTracker().isActive(), 10000));
 
         Screens.screen.pause().stop();
         Robolectric.buildActivity(StealthRelaunchTest.OtherActivity.class).setup();
-        assertTrue(Host.awaitTicking(() -> Jiny.getCurrentActivity() instanceof StealthRelaunchTest.OtherActivity, 10000));
+        assertTrue(Host.await(() -> Jiny.getCurrentActivity() instanceof StealthRelaunchTest.OtherActivity, 10000));
         JinySDK.startFlow("away_flow");
 
-        assertTrue(Host.awaitTicking(() -> relaunched(menu), 10000));
+        assertTrue(Host.await(() -> relaunched(menu), 10000));
     }
 
     private static boolean relaunched(Activity menu) {

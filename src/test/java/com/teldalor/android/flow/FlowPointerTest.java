@@ -21,7 +21,7 @@ public class FlowPointerTest {
         Activity activity = Screens.start("src/test/resources/configs/flow-login.json", Host.LoginActivity.class);
         View button = activity.getWindow().getDecorView().findViewWithTag("login_button");
 
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
-        assertTrue(Screens.sent("\"page_name\":\"login_page\"", "\"stage_name\":\"tap_login\"", "\"pointer_type\":\"NORMAL\""));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
+        assertTrue(Host.await(() -> Screens.sent("\"page_name\":\"login_page\"", "\"stage_name\":\"tap_login\"", "\"pointer_type\":\"NORMAL\""), 10000));
     }
 }

@@ -33,7 +33,7 @@ public class PointerTypesTest {
         activity.marker.setTag("m_NORMAL");
         JinySDK.startFlow("pointers_flow");
         // NORMAL: the ripple with the hand hint
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
         assertTrue(Screens.shown(activity, HandHintView.class) != null);
 
         // FINGER: the hand alone, its tip at the target's centre
@@ -49,7 +49,7 @@ public class PointerTypesTest {
         // the tooltips: the text box over the backdrop; the light variant with the radial backdrop
         for (String type : new String[]{"TOOLTIP", "NEGATIVE_TOOLTIP", "NEGATIVE_LIGHT_BG_TOOLTIP"}) {
             activity.marker.setTag("m_NONE");
-            assertTrue(Host.awaitTicking(() -> Screens.shown(activity, NegativeUIView.class) == null, 10000));
+            assertTrue(Host.await(() -> Screens.shown(activity, NegativeUIView.class) == null, 10000));
             TooltipNegativeUIBg tip = (TooltipNegativeUIBg) show(activity, "m_" + type, TooltipNegativeUIBg.class, CustomAnimationView.class);
             assertTrue(type, texts(tip).contains("Tap to go"));
             assertEquals(type, type.contains("LIGHT") ? NegativeUIView.HighlightProps.BG_TYPE_RADIAL
@@ -64,8 +64,8 @@ public class PointerTypesTest {
 
         // NONE: nothing over the screen
         activity.marker.setTag("m_NONE");
-        assertTrue(Host.awaitTicking(() -> Screens.shown(activity, NegativeUIView.class) == null, 10000));
-        Host.awaitTicking(() -> false, 2000);
+        assertTrue(Host.await(() -> Screens.shown(activity, NegativeUIView.class) == null, 10000));
+        Host.await(() -> false, 2000);
         assertNull(Screens.shown(activity, CustomAnimationView.class));
         assertNull(Screens.shown(activity, HandHintView.class));
         assertNull(Screens.shown(activity, NegativeUIView.class));
@@ -75,7 +75,7 @@ public class PointerTypesTest {
     private static View show(StageTypesTest.StagesActivity activity, String marker, Class<?> type, Class<?> previous) {
         activity.marker.setTag(marker);
         View[] shown = {null};
-        assertTrue(marker, Host.awaitTicking(() -> Screens.shown(activity, previous) == null
+        assertTrue(marker, Host.await(() -> Screens.shown(activity, previous) == null
                 && (shown[0] = Screens.shown(activity, type)) != null && shown[0].getWidth() > 0, 10000));
         return shown[0];
     }

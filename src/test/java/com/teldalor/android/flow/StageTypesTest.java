@@ -72,34 +72,34 @@ public class StageTypesTest {
         View go = activity.marker.getRootView().findViewWithTag("go");
         View alt = activity.marker.getRootView().findViewWithTag("alt");
         JinySDK.startFlow("stages_flow");
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
 
         // ERROR: the replacement stage's pointer, on its own target
         activity.marker.setTag("m_error");
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, alt), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, alt), 10000));
 
         // LINK: replaced once, so its marker no longer brings it back
         activity.marker.setTag("m_link");
-        Host.awaitTicking(() -> false, 3000);
+        Host.await(() -> false, 3000);
         assertNull(Screens.shown(activity, CustomAnimationView.class));
 
         // an off-screen target: the arrow at the bottom of the screen instead of the ripple
         activity.marker.setTag("m_far");
-        assertTrue(Host.awaitTicking(() -> arrow(activity) != null, 10000));
+        assertTrue(Host.await(() -> arrow(activity) != null
+                && Screens.bounds(arrow(activity)).bottom > activity.getWindow().getDecorView().getHeight() * 3 / 4, 10000));
         assertNull(Screens.shown(activity, CustomAnimationView.class));
-        assertTrue(Screens.bounds(arrow(activity)).bottom > activity.getWindow().getDecorView().getHeight() * 3 / 4);
 
         // MANUAL_SEQUENCE with NEGATIVE_UI: the hand over the screen; its action completes the stage
         activity.marker.setTag("m_manual");
-        assertTrue(Host.awaitTicking(() -> Screens.shown(activity, DiscoveryHandView.class) != null, 10000));
+        assertTrue(Host.await(() -> Screens.shown(activity, DiscoveryHandView.class) != null, 10000));
         ((DiscoveryHandView) Screens.shown(activity, DiscoveryHandView.class)).onClick(go);
-        Host.awaitTicking(() -> false, 3000);
+        Host.await(() -> false, 3000);
         assertNull(Screens.shown(activity, DiscoveryHandView.class));
 
         // BRANCH: no pointer; the option panel opens with the branch's flows
         activity.marker.setTag("m_branch");
         Intent[] opened = {null};
-        assertTrue(Host.awaitTicking(() -> (opened[0] = panel(activity)) != null, 10000));
+        assertTrue(Host.await(() -> (opened[0] = panel(activity)) != null, 10000));
         Intent panel = opened[0];
         assertEquals(1, panel.getIntExtra("extras_intent_ui_mode", 0));
         assertEquals(Arrays.asList(5, 6), panel.getIntegerArrayListExtra("extras_flow_list"));
@@ -107,9 +107,9 @@ public class StageTypesTest {
 
         // is_success: shown like any stage; the next stage change ends the flow
         activity.marker.setTag("m_success");
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, go), 10000));
         activity.marker.setTag("m_error");
-        assertTrue(Host.awaitTicking(() -> Jiny.getSessionManager().getTracker().isActive(), 10000));
+        assertTrue(Host.await(() -> Jiny.getSessionManager().getTracker().isActive(), 10000));
         assertNull(Screens.shown(activity, CustomAnimationView.class));
     }
 

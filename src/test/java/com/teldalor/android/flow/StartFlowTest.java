@@ -22,12 +22,12 @@ public class StartFlowTest {
     public void startFlowByNameShowsTheFlowsPointer() throws Exception {
         Activity activity = Screens.start("src/test/resources/configs/flow-start.json", Host.LoginActivity.class);
         View button = activity.getWindow().getDecorView().findViewWithTag("login_button");
-        Host.awaitTicking(() -> false, 1500);
+        Host.await(() -> false, 1500);
         assertFalse(Screens.shownOn(activity, CustomAnimationView.class, button));
 
         JinySDK.startFlow("login_flow");
 
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
-        assertTrue(Screens.sent("\"flow_name\":\"login_flow\"", "\"stage_name\":\"tap_login\""));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
+        assertTrue(Host.await(() -> Screens.sent("\"flow_name\":\"login_flow\"", "\"stage_name\":\"tap_login\""), 10000));
     }
 }

@@ -37,14 +37,14 @@ public class StealthRelaunchTest {
     @Test
     public void aFlowWithNoPageHereRelaunchesTheMultiFlowScreen() throws Exception {
         Activity login = Screens.start("src/test/resources/configs/flow-relaunch.json", Host.LoginActivity.class);
-        assertTrue(Host.awaitTicking(() -> Jiny.getPreferences().isStealthEnabled(), 10000));
+        assertTrue(Host.await(() -> Jiny.getPreferences().isStealthEnabled(), 10000));
         Screens.screen.pause().stop();
         Robolectric.buildActivity(OtherActivity.class).setup();
-        assertTrue(Host.awaitTicking(() -> Jiny.getCurrentActivity() instanceof OtherActivity, 10000));
+        assertTrue(Host.await(() -> Jiny.getCurrentActivity() instanceof OtherActivity, 10000));
 
         JinySDK.startFlow("login_flow");
 
-        assertTrue(Host.awaitTicking(() -> relaunched(login), 10000));
+        assertTrue(Host.await(() -> relaunched(login), 10000));
     }
 
     private static boolean relaunched(Activity login) {

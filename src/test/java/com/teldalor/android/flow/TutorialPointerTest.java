@@ -21,7 +21,7 @@ public class TutorialPointerTest {
         Activity activity = Screens.start("src/test/resources/configs/flow-independent.json", Host.LoginActivity.class);
         View button = activity.getWindow().getDecorView().findViewWithTag("login_button");
 
-        assertTrue(Host.awaitTicking(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
-        assertTrue(Screens.sent("\"trigger_name\":\"login_tutorial\""));
+        assertTrue(Host.await(() -> Screens.shownOn(activity, CustomAnimationView.class, button), 10000));
+        assertTrue(Host.await(() -> Screens.sent("\"trigger_name\":\"login_tutorial\""), 10000));
     }
 }

@@ -17,17 +17,15 @@ import com.teldalor.android.Jiny;
 import com.teldalor.android.JinySDK;
 import com.teldalor.android.R;
 import com.teldalor.android.ui.custom.CustomAnimationView;
-import com.teldalor.android.web.trigger.WebTriggerHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import standin.SdkServer;
 
-/** S3: guidance inside a WebView. The test plays the page: it sends its HTML and answers the bounds script. */
+/** S3: guidance inside a WebView. The page (example.Device.Page) answers the SDK's scans; the test answers the bounds script. */
 @RunWith(RobolectricTestRunner.class)
 public class WebGuidanceTest {
 
@@ -44,49 +42,43 @@ public class WebGuidanceTest {
         SdkServer server = Host.server(Configs.read("example/config/example-web-key.json"), "pay.mp3");
         Intent intent = new Intent().putExtra("url", "file:///android_asset/bill.html");
         Host.WebActivity activity = Robolectric.buildActivity(Host.WebActivity.class, intent).setup().get();
-        ShadowWebView web = shadowOf(activity.webView);
+        example.Device.Page page = activity.webView;
         Host.installRouter(activity.getApplication(), server);
         JinySDK.withBuilder(activity, Host.KEY).setIsTest(true).init();
         assertTrue(Host.await(() -> Jiny.getPreferences().isSent(), 10000));
-        JinySDK.enableWebInterface(activity.webView);
-        assertTrue(Host.await(() -> web.getJavascriptInterface("HTMLOUT") != null, 10000));
-        WebTriggerHandler page = (WebTriggerHandler) web.getJavascriptInterface("HTMLOUT");
+        JinySDK.enableWebInterface(page);
+        assertTrue(Host.await(() -> shadowOf(page).getJavascriptInterface("HTMLOUT") != null, 10000));
 
-        // The trigger's page: the icon shows and the flow starts by itself (auto_start).
-        page.processHTML(BILL);
+        // The trigger's page, sent on each of the SDK's scans: the icon shows and the flow starts by itself (auto_start).
+        page.show(BILL);
         View decor = activity.getWindow().getDecorView();
         assertTrue(Host.await(() -> decor.findViewById(R.id.jiny_icon_view) != null
                 && decor.findViewById(R.id.jiny_icon_view).isShown()
                 && !Jiny.getSessionManager().getTracker().isActive(), 10000));
 
         // The flow's page: its stage asks the page where the Pay button (the second button) is.
-        page.processHTML(BILL);
-        ValueCallback<String> bounds = awaitBoundsRequest(web, null);
-        assertTrue(web.getLastLoadedUrl().contains("document.getElementsByTagName('button')[1].getClientRects()[0]"));
+        ValueCallback<String> bounds = page.next("javascript:getBounds();");
+        assertNotNull(bounds);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("document.getElementsByTagName('button')[1].getClientRects()[0]"));
         example.Device.step(600); // pointer_delay
         JinySDK.updateWebViewScale(2f);
         bounds.onReceiveValue(PAY_BOUNDS);
         int[] at = new int[2];
-        activity.webView.getLocationOnScreen(at);
+        page.getLocationOnScreen(at);
         assertPointerAt(decor, 2 * 70, 2 * 120 + at[1]);
 
         // A new scale is used for the next bounds the page reports.
         JinySDK.updateWebViewScale(3f);
-        page.processHTML(BILL);
-        awaitBoundsRequest(web, bounds).onReceiveValue(PAY_BOUNDS);
+        ValueCallback<String> next = page.next("javascript:getBounds();");
+        assertNotNull(next);
+        next.onReceiveValue(PAY_BOUNDS);
         assertPointerAt(decor, 3 * 70, 3 * 120 + at[1]);
 
         // A CLICK stage makes the page click its target.
-        page.processHTML(CONFIRM);
-        assertTrue(Host.await(() -> "javascript:document.getElementsByTagName('button')[0].click();"
-                .equals(web.getLastEvaluatedJavascript()), 10000));
+        page.show(CONFIRM);
+        assertTrue(Host.await(() -> !page.asked(".click();").isEmpty(), 10000));
+        assertEquals("javascript:document.getElementsByTagName('button')[0].click();", page.asked(".click();").get(0).getKey());
         server.stop();
-    }
-
-    private static ValueCallback<String> awaitBoundsRequest(ShadowWebView web, ValueCallback<String> previous) {
-        assertTrue(Host.await(() -> "javascript:getBounds();".equals(web.getLastEvaluatedJavascript())
-                && web.getLastEvaluatedJavascriptCallback() != previous, 10000));
-        return web.getLastEvaluatedJavascriptCallback();
     }
 
     /** The ripple pointer is centred on (x, y). */

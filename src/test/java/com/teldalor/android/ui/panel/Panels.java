@@ -13,9 +13,7 @@ import com.teldalor.android.Host;
 import com.teldalor.android.JinySDK;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.SdkServer;
@@ -29,15 +27,13 @@ final class Panels {
     /**
      * Starts the SDK on the host screen against a local server holding the config. The download
      * panel's wave drawable asks for a new frame after every frame for as long as it lives, so
-     * frames are paused and {@link #await} moves the clock on in steps instead of idling to the end.
+     * frames are paused (example.HostApp) and {@link #await} moves the clock on in steps instead of idling to the end.
      */
     static SdkServer start(Activity host, String config, String... soundFiles) throws Exception {
         return start(host, Host.server(Configs.read("src/test/resources/configs/" + config), soundFiles));
     }
 
     static SdkServer start(Activity host, SdkServer server) {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Host.installRouter(host.getApplication(), server);
         JinySDK.withBuilder(host, Host.KEY).setIsTest(true).init();
         return server;
