@@ -1,5 +1,6 @@
 package example;
 
+import static example.Device.await;
 import static example.Device.say;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import standin.SdkServer;
@@ -76,18 +76,18 @@ public class RunPanelExample {
         File select = new File(activity.getFilesDir(), "audio/default/en/jiny_select_option$$jiny_sound_v1.mp3");
         DataSource selectSource = DataSource.toDataSource(activity, Uri.fromFile(select));
         MediaPlayer[] sound = new MediaPlayer[1];
-        step(() -> (sound[0] = players.stream().filter(player -> selectSource.equals(shadowOf(player).getDataSource())).findFirst().orElse(null)) != null);
+        await(() -> (sound[0] = players.stream().filter(player -> selectSource.equals(shadowOf(player).getDataSource())).findFirst().orElse(null)) != null);
         say("device", "media player plays " + select.getName() + " (5 s) to its end: "
-                + step(() -> shadowOf(sound[0]).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                + await(() -> shadowOf(sound[0]).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
                 + " (the screen poll stands still while the panel is in front)");
         say("user", "taps " + text(first, R.id.ic_vector_alpha_text));
         first.findViewById(R.id.ic_vector_alpha_text).performClick();
-        step(() -> panel.get().findViewById(R.id.test_layout) != null);
+        await(() -> panel.get().findViewById(R.id.test_layout) != null);
         say("panel", "language panel: " + text(panel.get(), R.id.text_language_one) + " | " + text(panel.get(), R.id.text_language_two));
         say("user", "chooses " + text(panel.get(), R.id.text_language_two));
         panel.get().findViewById(R.id.language_panel_double_list_linear_layout2).performClick();
-        say("panel", step(() -> panel.get().findViewById(R.id.progressView) != null) ? "download panel shows the wave progress" : "no download panel");
-        step(() -> "hin".equals(Jiny.getPreferences().getSelectedLocale()) && panel.get().findViewById(R.id.progressView) == null);
+        say("panel", await(() -> panel.get().findViewById(R.id.progressView) != null) ? "download panel shows the wave progress" : "no download panel");
+        await(() -> "hin".equals(Jiny.getPreferences().getSelectedLocale()) && panel.get().findViewById(R.id.progressView) == null);
         say("server", "GET /files/select_hin.mp3: " + !server.received("/files/select_hin.mp3").isEmpty());
         say("sdk", "selected locale now " + Jiny.getPreferences().getSelectedLocale() + "; panel closed: " + closed());
 
@@ -122,7 +122,7 @@ public class RunPanelExample {
         say("user", "answers Yes");
         asked.findViewById(R.id.txt_yes_wrapper).performClick();
         say("sdk", "panel closed: " + closed() + "; JinySDK.isIconVisible() = " + JinySDK.isIconVisible()
-                + "; icon taken off the screen: " + step(() -> activity.findViewById(R.id.jiny_icon_view) == null));
+                + "; icon taken off the screen: " + await(() -> activity.findViewById(R.id.jiny_icon_view) == null));
         say("server", "analytics jiny_disable_assistant received: "
                 + server.received(SdkServer.ANALYTICS).stream().anyMatch(request -> request.body.contains("\"jiny_disable_assistant\":true")));
         server.stop();
@@ -136,7 +136,7 @@ public class RunPanelExample {
     /** The next Activity Intent the SDK starts that is the one wanted; any other one is told and passed over. */
     private static Intent nextStarted(Activity host, Predicate<Intent> wanted) {
         Intent[] started = new Intent[1];
-        step(() -> {
+        await(() -> {
             Intent next = shadowOf(host.getApplication()).getNextStartedActivity();
             if (next != null && !wanted.test(next)) say("sdk", "(also started: panel ui mode " + next.getIntExtra("extras_intent_ui_mode", 0) + ", passed over)");
             else if (next != null) started[0] = next;
@@ -149,42 +149,21 @@ public class RunPanelExample {
     private static JinyBottomFloaterActivity open(Intent intent) {
         host.pause();
         panel = Robolectric.buildActivity(JinyBottomFloaterActivity.class, intent).setup();
-        step(() -> false, 300);
+        await(() -> false, 300);
         return panel.get();
     }
 
     /** Waits until the panel finishes itself; then the system takes it away and the host screen is back. */
     private static boolean closed() {
-        if (!step(panel.get()::isFinishing)) return false;
+        if (!await(panel.get()::isFinishing)) return false;
         panel.pause();
         host.resume();
         panel.stop().destroy();
         return true;
     }
 
-    private static boolean step(BooleanSupplier condition) {
-        return step(condition, 20000);
-    }
-
-    /**
-     * Like Device.await, but moves the main looper's clock on in 100 ms steps instead of idling to the end
-     * (the limit is on that clock; the panel launchers wait for a few of the SDK's 1 s polls).
-     */
-    private static boolean step(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            Device.step(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     private static boolean iconShown(Activity activity) {
-        return step(() -> activity.findViewById(R.id.jiny_icon_view) != null && activity.findViewById(R.id.jiny_icon_view).isShown());
+        return await(() -> activity.findViewById(R.id.jiny_icon_view) != null && activity.findViewById(R.id.jiny_icon_view).isShown());
     }
 
     /** Holds the discovery icon (the trash appears), drags it onto the trash and lets go. */
@@ -194,16 +173,16 @@ public class RunPanelExample {
         icon.getGlobalVisibleRect(from);
         long down = SystemClock.uptimeMillis();
         touch(icon, MotionEvent.ACTION_DOWN, down, from.centerX(), from.centerY());
-        step(() -> false, 1000);
+        await(() -> false, 1000);
         touch(icon, MotionEvent.ACTION_MOVE, down, from.centerX(), from.centerY() - 20);
-        step(() -> false, 300);
+        await(() -> false, 300);
         Rect trash = new Rect();
         activity.findViewById(R.id.img_trash).getGlobalVisibleRect(trash);
         say("user", "holds the icon at " + from.centerX() + "," + from.centerY() + ", drags it onto the trash at " + trash.centerX() + "," + trash.centerY());
         for (int i = 1; i <= 10; i++) {
             touch(icon, MotionEvent.ACTION_MOVE, down, from.centerX() + (trash.centerX() - from.centerX()) * i / 10f,
                     from.centerY() - 20 + (trash.centerY() - from.centerY() + 20) * i / 10f);
-            step(() -> false, 60);
+            await(() -> false, 60);
         }
         touch(icon, MotionEvent.ACTION_UP, down, trash.centerX(), trash.centerY());
         return nextStarted(activity, intent -> intent.getIntExtra("extras_intent_ui_mode", 0) == 4);

@@ -46,16 +46,16 @@ public class BranchDialogTest {
         ListView list = dialog.findViewById(R.id.list_flow_branch);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Check my balance", ((TextView) list.getChildAt(1).findViewById(R.id.item_text_flow)).getText().toString());
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"branch_enabled\":true"), 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"branch_enabled\":true"), 10000));
 
         list.getChildAt(1).performClick();
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
         List<Flow> history = Jiny.getSessionManager().getTracker().getStoredPages();
         assertEquals("balance_flow", history.get(history.size() - 1).getFlowName());
 
         final JinyBottomFloaterActivity again = Panels.open(intent);
         ShadowDialog.getLatestDialog().findViewById(R.id.img_close).performClick();
-        assertTrue(Panels.await(again::isFinishing, 10000));
+        assertTrue(Host.await(again::isFinishing, 10000));
         server.stop();
     }
 }

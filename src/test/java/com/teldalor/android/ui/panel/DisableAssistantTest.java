@@ -34,16 +34,16 @@ public class DisableAssistantTest {
     public void iconDroppedOnTrashAsksAndYesDisablesTheAssistant() throws Exception {
         final Activity host = Robolectric.buildActivity(Host.LoginActivity.class).setup().get();
         SdkServer server = Panels.start(host, "panel-disable.json", "help.mp3");
-        assertTrue(Panels.await(() -> host.findViewById(R.id.jiny_icon_view) != null && host.findViewById(R.id.jiny_icon_view).isShown(), 10000));
+        assertTrue(Host.await(() -> host.findViewById(R.id.jiny_icon_view) != null && host.findViewById(R.id.jiny_icon_view).isShown(), 10000));
         View icon = host.findViewById(R.id.jiny_icon_view);
         Rect from = new Rect();
         icon.getGlobalVisibleRect(from);
 
         long down = SystemClock.uptimeMillis();
         Panels.touch(icon, MotionEvent.ACTION_DOWN, down, from.centerX(), from.centerY());
-        Panels.await(() -> false, 1000);
+        Host.await(() -> false, 1000);
         Panels.touch(icon, MotionEvent.ACTION_MOVE, down, from.centerX(), from.centerY() - 20);
-        Panels.await(() -> false, 300);
+        Host.await(() -> false, 300);
         Rect trash = new Rect();
         host.findViewById(R.id.img_trash).getGlobalVisibleRect(trash);
         assertFalse(trash.isEmpty());
@@ -53,18 +53,18 @@ public class DisableAssistantTest {
         assertEquals(4, intent.getIntExtra("extras_intent_ui_mode", 0));
         final JinyBottomFloaterActivity asked = Panels.open(intent);
         asked.findViewById(R.id.txt_no_wrapper).performClick();
-        assertTrue(Panels.await(asked::isFinishing, 10000));
+        assertTrue(Host.await(asked::isFinishing, 10000));
         assertTrue(JinySDK.isIconVisible());
 
         final JinyBottomFloaterActivity panel = Panels.open(intent);
         panel.findViewById(R.id.txt_yes_wrapper).performClick();
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
         assertFalse(JinySDK.isIconVisible());
         // remembered for the next start
         assertTrue(host.getSharedPreferences("jiny_android_shared_preference", 0).getBoolean("is_jiny_icon_dismissed", false));
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"jiny_disable_assistant\":true"), 10000));
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"jiny_disable\":true"), 10000));
-        assertTrue(Panels.await(() -> host.findViewById(R.id.jiny_icon_view) == null, 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"jiny_disable_assistant\":true"), 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"jiny_disable\":true"), 10000));
+        assertTrue(Host.await(() -> host.findViewById(R.id.jiny_icon_view) == null, 10000));
         server.stop();
     }
 }

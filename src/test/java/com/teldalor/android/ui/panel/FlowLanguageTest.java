@@ -36,7 +36,7 @@ public class FlowLanguageTest {
                 Collections.singletonMap("hin", "{\"tap_login\":{\"url\":\"${base}files/tap_hin.mp3\",\"version\":1,\"name\":\"tap_login\",\"text\":\"Login dabayein\"}}"),
                 Configs.read("src/test/resources/configs/panel-flow-language.json"), "help.mp3", "tap_hin.mp3"));
         // the flow runs and its stage on this page is shown (the stage event carries its sound name)
-        assertTrue(Panels.await(() -> host.findViewById(R.id.jiny_icon_view) != null && Panels.received(server, SdkServer.ANALYTICS, "\"stage_name\":\"tap_login\""), 20000));
+        assertTrue(Host.await(() -> host.findViewById(R.id.jiny_icon_view) != null && Panels.received(server, SdkServer.ANALYTICS, "\"stage_name\":\"tap_login\""), 20000));
 
         host.findViewById(R.id.jiny_icon_view).performClick();
         Intent options = Panels.nextStarted(host);
@@ -44,12 +44,12 @@ public class FlowLanguageTest {
         assertEquals(1, options.getIntExtra("extras_native_page_id", 0));
         final JinyBottomFloaterActivity panel = Panels.open(options);
         panel.findViewById(R.id.ic_vector_alpha_text).performClick();
-        assertTrue(Panels.await(() -> panel.findViewById(R.id.language_panel_double_list_linear_layout2) != null, 10000));
+        assertTrue(Host.await(() -> panel.findViewById(R.id.language_panel_double_list_linear_layout2) != null, 10000));
         panel.findViewById(R.id.language_panel_double_list_linear_layout2).performClick();
 
         // the panel is in front, so the download panel opens inside it
-        assertTrue(Panels.await(() -> panel.findViewById(R.id.progressView) != null, 10000));
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(() -> panel.findViewById(R.id.progressView) != null, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
         assertEquals("hin", Jiny.getPreferences().getSelectedLocale());
         assertEquals(Integer.valueOf(2), GuideState.actionCounters.get("hin_login_flow_native_page_1"));
         assertEquals(1, server.received("/files/tap_hin.mp3").size());

@@ -38,19 +38,19 @@ public class LanguagePanelTest {
         final JinyBottomFloaterActivity panel = Panels.open(Panels.nextStarted(host));
 
         panel.findViewById(R.id.ic_vector_alpha_text).performClick();
-        assertTrue(Panels.await(() -> panel.findViewById(R.id.test_layout) != null, 10000));
+        assertTrue(Host.await(() -> panel.findViewById(R.id.test_layout) != null, 10000));
         LinearLayout rows = panel.findViewById(R.id.test_layout);
         assertEquals(1, rows.getChildCount());
         assertEquals("English", ((TextView) rows.findViewById(R.id.text_language_one)).getText().toString());
         assertEquals("हिंदी", ((TextView) rows.findViewById(R.id.text_language_two)).getText().toString());
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"language_panel_visible\":true"), 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"language_panel_visible\":true"), 10000));
 
         rows.findViewById(R.id.language_panel_double_list_linear_layout2).performClick();
-        assertTrue(Panels.await(() -> panel.findViewById(R.id.progressView) != null, 10000));
+        assertTrue(Host.await(() -> panel.findViewById(R.id.progressView) != null, 10000));
         Drawable wave = panel.findViewById(R.id.progressView).findViewById(R.id.icon_wrapper).getBackground();
         assertTrue(wave instanceof WaveProgressDrawable);
 
-        assertTrue(Panels.await(() -> "hin".equals(Jiny.getPreferences().getSelectedLocale()), 10000));
+        assertTrue(Host.await(() -> "hin".equals(Jiny.getPreferences().getSelectedLocale()), 10000));
         assertEquals(Integer.valueOf(2), GuideState.actionCounters.get("hin_trigger_20"));
         assertFalse(server.received("/files/select_hin.mp3").isEmpty());
         assertEquals(100, wave.getLevel());

@@ -34,7 +34,7 @@ public class LanguageRowsTest {
     public void languagesFillRowsOfThreeThenOneRowOfTheRest() throws Exception {
         Activity host = Robolectric.buildActivity(Host.LoginActivity.class).setup().get();
         SdkServer server = Panels.start(host, "panel-languages.json", "help.mp3");
-        assertTrue(Panels.await(() -> Jiny.getPreferences().isSent(), 10000));
+        assertTrue(Host.await(() -> Jiny.getPreferences().isSent(), 10000));
         Panels.nextStarted(host); // the option panel the trigger opens
         List<LocaleTexts> languages = Jiny.getPreferences().getTriggerConfig().getLanguages();
 

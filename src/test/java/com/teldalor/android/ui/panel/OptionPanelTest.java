@@ -48,11 +48,11 @@ public class OptionPanelTest {
         assertEquals(140 * Jiny.getPreferences().getPointerX() / 640, list.getLayoutParams().height);
         assertEquals("Mute", ((TextView) panel.findViewById(R.id.ic_vector_mute_text)).getText().toString());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.ic_vector_alpha_text).getVisibility());
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"option_panel_visible\":true"), 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"option_panel_visible\":true"), 10000));
 
         // a flow chosen starts it and the panel slides out
         list.getChildAt(1).performClick();
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
         assertFalse(Jiny.getSessionManager().getTracker().isActive());
         List<Flow> history = Jiny.getSessionManager().getTracker().getStoredPages();
         assertEquals("reset_flow", history.get(history.size() - 1).getFlowName());
@@ -61,22 +61,22 @@ public class OptionPanelTest {
         panel = Panels.open(intent);
         panel.findViewById(R.id.ic_vector_mute_text).performClick();
         assertTrue(Jiny.getPreferences().isTooltipShowing());
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
 
         // repeat (the flow was ended by mute, discovery runs again) replays and keeps the panel;
         // the cross then closes it; both are reported
         panel = Panels.open(intent);
         panel.findViewById(R.id.ic_repeat_vector_text).performClick();
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"repeat_button_click\":true"), 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"repeat_button_click\":true"), 10000));
         assertFalse(panel.isFinishing());
         panel.findViewById(R.id.ic_cross_option).performClick();
-        assertTrue(Panels.await(panel::isFinishing, 10000));
-        assertTrue(Panels.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"cross_button_click\":true"), 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(() -> Panels.received(server, SdkServer.ANALYTICS, "\"cross_button_click\":true"), 10000));
 
         // back on the only page closes
         panel = Panels.open(intent);
         panel.onBackPressed();
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
 
         // the panel dragged down closes
         panel = Panels.open(intent);
@@ -88,7 +88,7 @@ public class OptionPanelTest {
         Panels.touch(root, MotionEvent.ACTION_DOWN, down, at[0] + frame.getWidth() / 2f, 10);
         // the drag helper takes the panel only past 8 touch slops, so the finger travels its height
         Panels.dragAndLift(root, down, at[0] + frame.getWidth() / 2f, 10, 0, frame.getHeight());
-        assertTrue(Panels.await(panel::isFinishing, 10000));
+        assertTrue(Host.await(panel::isFinishing, 10000));
         server.stop();
     }
 }

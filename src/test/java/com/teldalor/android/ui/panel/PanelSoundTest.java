@@ -48,9 +48,9 @@ public class PanelSoundTest {
         Intent intent = Panels.nextStarted(host);
         screen.pause(); // the panel activity comes to the front, as the system would do it
         JinyBottomFloaterActivity panel = Panels.open(intent);
-        assertTrue(Panels.await(() -> !players.isEmpty(), 10000));
+        assertTrue(Host.await(() -> !players.isEmpty(), 10000));
         assertEquals(source.toString(), shadowOf(players.get(0)).getDataSource().toString());
-        assertTrue(Panels.await(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED, 20000));
+        assertTrue(Host.await(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED, 20000));
 
         // repeat plays the panel's sound again
         int before = players.size();
@@ -62,7 +62,7 @@ public class PanelSoundTest {
         panel.findViewById(R.id.ic_vector_mute_text).performClick();
         assertTrue(Jiny.getPreferences().isTooltipShowing());
         Panels.open(intent);
-        Panels.await(() -> false, 1000);
+        Host.await(() -> false, 1000);
         assertEquals(before + 1, players.size());
         server.stop();
     }

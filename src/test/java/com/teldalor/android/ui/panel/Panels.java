@@ -14,7 +14,6 @@ import com.teldalor.android.JinySDK;
 
 import org.robolectric.Robolectric;
 
-import java.util.function.BooleanSupplier;
 
 import standin.SdkServer;
 
@@ -27,7 +26,7 @@ final class Panels {
     /**
      * Starts the SDK on the host screen against a local server holding the config. The download
      * panel's wave drawable asks for a new frame after every frame for as long as it lives, so
-     * frames are paused (example.HostApp) and {@link #await} moves the clock on in steps instead of idling to the end.
+     * frames are paused (example.HostApp) and {@link Host#await} moves the clock on in steps instead of idling to the end.
      */
     static SdkServer start(Activity host, String config, String... soundFiles) throws Exception {
         return start(host, Host.server(Configs.read("src/test/resources/configs/" + config), soundFiles));
@@ -39,35 +38,20 @@ final class Panels {
         return server;
     }
 
-    /** Moves the main looper's clock on in 100 ms steps (the SDK's threads work meanwhile) until the condition holds. */
-    static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            example.Device.step(100);
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /**
      * The next Activity Intent the SDK starts from the application (the panel launchers do that).
      * Some launchers wait for several of the SDK's 1 s polls (trigger, flow, page, stage), hence 20 s.
      */
     static Intent nextStarted(Activity host) {
         final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(host.getApplication()).getNextStartedActivity()) != null, 20000);
+        Host.await(() -> (started[0] = shadowOf(host.getApplication()).getNextStartedActivity()) != null, 20000);
         return started[0];
     }
 
     /** Starts the panel activity from the launcher's Intent, as the system would. */
     static JinyBottomFloaterActivity open(Intent intent) {
         JinyBottomFloaterActivity panel = Robolectric.buildActivity(JinyBottomFloaterActivity.class, intent).setup().get();
-        await(() -> false, 300);
+        Host.await(() -> false, 300);
         return panel;
     }
 
@@ -80,7 +64,7 @@ final class Panels {
     static void dragAndLift(View view, long downTime, float x, float y, float dx, float dy) {
         for (int i = 1; i <= 10; i++) {
             touch(view, MotionEvent.ACTION_MOVE, downTime, x + dx * i / 10, y + dy * i / 10);
-            await(() -> false, 60);
+            Host.await(() -> false, 60);
         }
         touch(view, MotionEvent.ACTION_UP, downTime, x + dx, y + dy);
     }
