@@ -105,8 +105,8 @@ public class AnalyticsDetails {
     }
 
     /**
-     * Missing keys do not come back as null: optString gives "" and optDouble gives NaN. A null
-     * argument returns null.
+     * Missing string keys do not come back as null: optString gives "". Missing coordinates come
+     * back as null. A null argument returns null.
      */
     public static AnalyticsDetails build(JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) return null;
@@ -119,10 +119,10 @@ public class AnalyticsDetails {
         String city = jsonObject.optString(CITY);
         String state = jsonObject.optString(STATE);
         String country = jsonObject.optString(COUNTRY);
-        // optDouble returns NaN for a missing or non-numeric value, so latitude and longitude are
-        // never null after parsing.
-        Double latitude = jsonObject.optDouble(LATITUDE);
-        Double longitude = jsonObject.optDouble(LONGITUDE);
+        // A missing or null key leaves latitude and longitude null; optDouble returns NaN for a
+        // non-numeric value.
+        Double latitude = jsonObject.isNull(LATITUDE) ? null : jsonObject.optDouble(LATITUDE);
+        Double longitude = jsonObject.isNull(LONGITUDE) ? null : jsonObject.optDouble(LONGITUDE);
         Map<String, String> extrasMap = null;
         // A missing extras key, or one that is not an object, leaves extras null rather than an
         // empty map.
