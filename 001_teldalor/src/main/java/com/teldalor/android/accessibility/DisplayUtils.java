@@ -499,8 +499,12 @@ public class DisplayUtils {
 
         // Reads the decompressed stream in 1024-char chunks, decoding it as UTF-8, until the
         // stream ends.
-        while ((read = inputStreamReader.read(buffer)) > 0) {
-            stringWriter.write(buffer, 0, read);
+        try {
+            while ((read = inputStreamReader.read(buffer)) > 0) {
+                stringWriter.write(buffer, 0, read);
+            }
+        } finally {
+            inputStreamReader.close();
         }
         return stringWriter.toString();
     }
