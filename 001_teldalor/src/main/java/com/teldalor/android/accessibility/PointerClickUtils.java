@@ -74,7 +74,7 @@ public class PointerClickUtils {
 
         @Override
         public void sendAccessibilityEvent(View view, int eventType) {
-            super.sendAccessibilityEvent(view, eventType);
+            if (delegate == null) super.sendAccessibilityEvent(view, eventType);
 
             // Only click events reach the listener, but every event type is still passed on below.
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
