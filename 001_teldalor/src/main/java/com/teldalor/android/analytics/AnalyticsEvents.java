@@ -100,6 +100,7 @@ public class AnalyticsEvents {
         EventPayload stageEventPayload = buildStageEvent(flowInfo, type, stageId, stageName);
         DiscoveryInfo regionInfo = EventModelFactory.createRegionInfo();
         regionInfo.setShow(true);
+        stageEventPayload.setDiscoveryInfo(regionInfo);
         postEncryptedEvent(attachCommonFields(stageEventPayload));
     }
 
