@@ -37,12 +37,6 @@ public class SoundPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
         // clip could not be stopped after that.
         if (isPlaying()) {
             stopPlayback();
-            try {
-                if (mediaPlayer != null)
-                    mediaPlayer.prepareAsync();
-            } catch (IllegalStateException ex) {
-                SdkLogger.error("IllegalStateException occurred while playing sound");
-            }
         }
 
         // A missing file leaves the current player as it is, and no completion callback ever
@@ -51,6 +45,9 @@ public class SoundPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
         if (file.exists()) {
             Uri uri = Uri.fromFile(file);
             Context context = SdkCore.getInstance().getContext();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             // create returns null when the file cannot be opened or decoded. That case is logged
             // below and nothing plays.
             mediaPlayer = MediaPlayer.create(context, uri);
