@@ -383,6 +383,7 @@ public class FlowConfigManager {
       }
     } else {
       // Reset the stealth mode if it is not present in config
+      stealthMode = false;
       saveStealthMode(false);
       if (stealthListener != null) {
         stealthListener.onStealthModeChanged(false);
@@ -527,30 +528,33 @@ public class FlowConfigManager {
     String arrowBaseColor = (String) paramsMap.get("arrow_base_color");
 
     // Validate all colors before assigning to variables
-    if (iconFaceColor == null || iconFaceColor.isEmpty()) return;
-    if (mouthColor == null || mouthColor.isEmpty()) return;
-    if (pointerColor1 == null || pointerColor1.isEmpty()) return;
-    if (pointerColor2 == null || pointerColor2.isEmpty()) return;
-    if (arrowBaseColor == null || arrowBaseColor.isEmpty()) return;
+    boolean colorsValid = true;
+    if (iconFaceColor == null || iconFaceColor.isEmpty()) colorsValid = false;
+    if (mouthColor == null || mouthColor.isEmpty()) colorsValid = false;
+    if (pointerColor1 == null || pointerColor1.isEmpty()) colorsValid = false;
+    if (pointerColor2 == null || pointerColor2.isEmpty()) colorsValid = false;
+    if (arrowBaseColor == null || arrowBaseColor.isEmpty()) colorsValid = false;
 
-    try {
-      // Parse and assign color values
-      int iconFaceColorInt = Color.parseColor(iconFaceColor);
-      int iconMouthColorInt = Color.parseColor(mouthColor);
-      int pointerColor1Int = Color.parseColor(pointerColor1);
-      int pointerColor2Int = Color.parseColor(pointerColor2);
-      int arrowBaseColorInt = Color.parseColor(arrowBaseColor);
-      this.iconFaceColor = iconFaceColorInt;
-      this.iconMouthColor = iconMouthColorInt;
-      this.pointerColor1 = pointerColor1Int;
-      this.pointerColor2 = pointerColor2Int;
-      this.arrowBaseColor = arrowBaseColorInt;
-      if (this.themeListener != null) {
-        this.themeListener.onThemeChanged();
+    if (colorsValid) {
+      try {
+        // Parse and assign color values
+        int iconFaceColorInt = Color.parseColor(iconFaceColor);
+        int iconMouthColorInt = Color.parseColor(mouthColor);
+        int pointerColor1Int = Color.parseColor(pointerColor1);
+        int pointerColor2Int = Color.parseColor(pointerColor2);
+        int arrowBaseColorInt = Color.parseColor(arrowBaseColor);
+        this.iconFaceColor = iconFaceColorInt;
+        this.iconMouthColor = iconMouthColorInt;
+        this.pointerColor1 = pointerColor1Int;
+        this.pointerColor2 = pointerColor2Int;
+        this.arrowBaseColor = arrowBaseColorInt;
+        if (this.themeListener != null) {
+          this.themeListener.onThemeChanged();
+        }
+      } catch (IllegalArgumentException e) {
+        // Handle invalid color format
+        e.printStackTrace();
       }
-    } catch (IllegalArgumentException e) {
-      // Handle invalid color format
-      e.printStackTrace();
     }
     // bankLoaded follows the enabled flag. A JSONException leaves the previous bank data as it
     // was.
