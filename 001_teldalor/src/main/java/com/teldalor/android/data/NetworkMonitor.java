@@ -44,12 +44,16 @@ public class NetworkMonitor {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    boolean notified = false;
                     try {
                         boolean isRouterEnabled = router.isEnabled();
-                        baseUrl = router.getRoute();
+                        String route = router.getRoute();
                         // Available only when the router is enabled and returns a non-empty route.
-                        // baseUrl takes the returned value either way, including null.
-                        routerAvailable = isRouterEnabled && baseUrl != null && !baseUrl.isEmpty();
+                        // baseUrl takes the returned value only then; otherwise it keeps its value.
+                        routerAvailable = isRouterEnabled && route != null && !route.isEmpty();
+                        if (routerAvailable) {
+                            baseUrl = route;
+                        }
                         // Old routes are dropped first, so a null or empty router map leaves
                         // cachedValues empty.
                         cachedValues.clear();
@@ -59,6 +63,7 @@ public class NetworkMonitor {
                         }
                         // The listener is told on success and on failure alike. The call marks the
                         // end of the lookup.
+                        notified = true;
                         if (routerCallback != null) {
                             routerCallback.onRouterUnavailable();
                         }
@@ -69,7 +74,7 @@ public class NetworkMonitor {
                     } catch (Exception e) {
                         // Errors during cleanup are ignored so they do not escape the posted task.
                         try {
-                            if (routerCallback != null) {
+                            if (!notified && routerCallback != null) {
                                 routerCallback.onRouterUnavailable();
                             }
                             if (appContext != null) {
@@ -101,7 +106,10 @@ public class NetworkMonitor {
         Intent intent = new Intent();
         intent.setAction("com.teldalor.router.ApiService");
         intent.setPackage("com.teldalor.router");
-        appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        boolean bound = appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (!bound) {
+            listener.onRouterUnavailable();
+        }
     }
 
 
