@@ -35,7 +35,7 @@ public class BranchConfig {
     public static BranchConfig fromJson(JSONObject json) throws JSONException {
         Map<String, FlowOption> titles = new HashMap<String, FlowOption>();
         JSONObject titlesJsonBase = json.optJSONObject("branch_title");
-        Iterator<String> keys = titlesJsonBase.keys();
+        Iterator<String> keys = titlesJsonBase != null ? titlesJsonBase.keys() : new ArrayList<String>().iterator();
         while (keys.hasNext()) {
             String key = keys.next();
             JSONObject jsonObject = titlesJsonBase.getJSONObject(key);
