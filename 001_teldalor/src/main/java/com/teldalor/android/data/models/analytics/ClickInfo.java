@@ -32,6 +32,10 @@ public class ClickInfo {
         this.englishLanguage = englishLanguage;
     }
 
+    public void setHindiLanguage(boolean hindiLanguage) {
+        this.hindiLanguage = hindiLanguage;
+    }
+
     public void setDiscovery(boolean discovery) {
         this.discovery = discovery;
     }
