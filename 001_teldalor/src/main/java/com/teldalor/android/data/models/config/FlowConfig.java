@@ -229,6 +229,8 @@ public class FlowConfig {
                 // null. l1 then fills both slots: ["hin","hin","mar"] gives hin, hin, mar.
                 if(lang1.equals(lang2)) {
                     if(l1 == null || l3 == null) {
+                        if(l3 != null) languages.add(0, l3);
+                        if(l1 != null) languages.add(0, l1);
                         return;
                     }
                     languages.add(0, l1);
@@ -237,6 +239,9 @@ public class FlowConfig {
                 }
                 else {
                     if(l1 == null || l2 == null || l3 == null) {
+                        if(l3 != null) languages.add(0, l3);
+                        if(l2 != null) languages.add(0, l2);
+                        if(l1 != null) languages.add(0, l1);
                         return;
                     }
                     languages.add(0, l1);
@@ -263,12 +268,17 @@ public class FlowConfig {
                 li.remove();
             }
         }
-        // The languages are inserted only when both codes were found. "hin" is placed twice, the
-        // same layout as a region whose first two codes are equal.
+        // The leading layout is used only when both codes were found; otherwise a found one is put
+        // back at the front. "hin" is placed twice, the same layout as a region whose first two
+        // codes are equal.
         if(hin != null && ang != null) {
             languages.add(0, hin);
             languages.add(1, hin);
             languages.add(2, ang);
+        }
+        else {
+            if(ang != null) languages.add(0, ang);
+            if(hin != null) languages.add(0, hin);
         }
     }
 
