@@ -117,6 +117,9 @@ public class OverlayManager implements ToggleListener,FlowController.FlowCallbac
         });
         // Each run reposts itself after 1000 ms, so a single chain keeps running until it is
         // removed.
+        if (pageCheckTask != null){
+            mainHandler.removeCallbacks(pageCheckTask);
+        }
         pageCheckTask = new Runnable() {
             @Override
             public void run() {
