@@ -37,7 +37,9 @@ class BatchDownloader {
     void download(String languageId, String fileName, String url, boolean isBackground) {
         // Counted before the request is queued, so a batch finishes only once every queued
         // download has answered.
-        ++total;
+        synchronized (lock) {
+            ++total;
+        }
         new Http.Request("GET")
                 .setPath(url)
                 .execute(TaskExecutor.getInstance(isBackground), new FileSaveCallback(languageId, fileName));
@@ -111,5 +113,6 @@ class BatchDownloader {
     private void reset() {
         total = 0;
         failed = 0;
+        succeeded = 0;
     }
 }
