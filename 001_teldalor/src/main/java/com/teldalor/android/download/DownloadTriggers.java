@@ -240,12 +240,13 @@ public class DownloadTriggers {
                                                 });
                                             }
 
-                                            // On this failure onFinished is never called, so a
-                                            // caller waiting for it gets no completion.
+                                            // As on the outer failure path, 100 is reported
+                                            // without onFinished.
                                             @Override
                                             public void onFailed(int status) {
-                                                // failure is ignored apart from progress
-                                                if (callback != null) callback.onProgress(50);
+                                                // failure is logged and reported as full progress
+                                                SdkLogger.error("Sound Context Error : status : " + status);
+                                                if (callback != null) callback.onProgress(100);
                                             }
                                         });
                                     }
@@ -380,8 +381,9 @@ public class DownloadTriggers {
 
                                             @Override
                                             public void onFailed(int status) {
-                                                // failure is ignored apart from progress
-                                                if (callback != null) callback.onProgress(50);
+                                                // failure is logged and reported as full progress
+                                                SdkLogger.error("Sound Context Error : status : " + status);
+                                                if (callback != null) callback.onProgress(100);
                                             }
                                         });
                                     }
