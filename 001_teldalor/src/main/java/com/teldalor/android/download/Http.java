@@ -3,6 +3,7 @@ package com.teldalor.android.download;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -202,19 +203,29 @@ public class Http {
             URL url = new URL(request.path + request.buildQuery());
             JinyLogger.logDebug("Http : URL : "+url.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod(request.method);
-            connection.setConnectTimeout(timeoutMillis);
-            connection.setDoInput(true);
-            for (Map.Entry<String, String> entry : request.headers.entrySet()) {
-                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            try {
+                connection.setRequestMethod(request.method);
+                connection.setConnectTimeout(timeoutMillis);
+                connection.setDoInput(true);
+                for (Map.Entry<String, String> entry : request.headers.entrySet()) {
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
+                }
+                if (request.body != null) {
+                    connection.setDoOutput(true);
+                    // Writing the body opens the connection, so this must follow the method and header
+                    // setup above.
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(request.body);
+                    } finally {
+                        out.close();
+                    }
+                }
+                connection.connect();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
             }
-            if (request.body != null) {
-                connection.setDoOutput(true);
-                // Writing the body opens the connection, so this must follow the method and header
-                // setup above.
-                connection.getOutputStream().write(request.body);
-            }
-            connection.connect();
             return connection;
         }
 
@@ -254,7 +265,7 @@ public class Http {
                 int nRead;
                 byte[] bytes = new byte[4096];
                 int downloaded = 0;
-                while ((nRead = inputStream.read(bytes)) != -1) {
+                while (inputStream != null && (nRead = inputStream.read(bytes)) != -1) {
                     baos.write(bytes, 0, nRead);
                     downloaded += nRead;
                     if (contentLength != -1) {
