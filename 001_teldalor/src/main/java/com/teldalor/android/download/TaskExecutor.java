@@ -33,7 +33,7 @@ public class TaskExecutor {
      * later call run on a new thread, so ordering holds only among tasks given to the same
      * executor.
      */
-    public static TaskExecutor getInstance(boolean withPriority) {
+    public static synchronized TaskExecutor getInstance(boolean withPriority) {
         if (instance == null) {
             instance = new TaskExecutor();
         }
@@ -48,6 +48,7 @@ public class TaskExecutor {
 
     private void setExecutor(ExecutorService service) {
         if (executor == service) return;
+        if (executor != null) executor.shutdown();
         executor = service;
     }
 
