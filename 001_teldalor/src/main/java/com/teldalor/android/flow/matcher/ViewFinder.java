@@ -247,6 +247,7 @@ class ViewFinder {
             return false;
         }
         String targetString = textMap.get(languageCode);
+        if(targetString != null) targetString = targetString.trim();
         return DeviceIdProvider.matchText(regexType, inputString, targetString);
     }
 
@@ -624,7 +625,7 @@ class ViewFinder {
                 if (isChildExcluded((ViewGroup) topView, resources, packageStr, reactTestId, viewTagNativeId, childInfo.getIndex(), childInfo.getIdentifier())) {
                     return null;
                 }
-                if (isChildExcluded((ViewGroup) topView, resources, packageStr, reactTestId, viewTagNativeId, siblingInfo.getIndex(), siblingInfo.getIdentifier())) {
+                if (topView.getParent() instanceof ViewGroup && isChildExcluded((ViewGroup) topView.getParent(), resources, packageStr, reactTestId, viewTagNativeId, siblingInfo.getIndex(), siblingInfo.getIdentifier())) {
                     return null;
                 }
             }
