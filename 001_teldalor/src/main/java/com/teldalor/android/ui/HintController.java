@@ -49,6 +49,8 @@ public class HintController implements
     private boolean pointerReady = false;
     private boolean clickable;
     private PointerClickListener clickListener;
+    private Handler delayHandler;
+    private Runnable pendingShow;
 
     public interface OnFinishedListener {
         void onFinished();
@@ -84,6 +86,7 @@ public class HintController implements
         // Stays false until showPointer finishes, so updatePosition ignores calls during the
         // NORMAL delay.
         pointerReady = false;
+        cancelPendingShow();
 
         if ("NORMAL".equals(elementType)) {
             final TooltipInfo tooltipInfo1 = tooltipInfo;
@@ -91,12 +94,15 @@ public class HintController implements
             final AnimationSet2 surveyAnimationSet1 = surveyAnimationSet;
             // new Handler() uses the calling thread's Looper, so show must be called on a thread
             // that has one.
-            new Handler().postDelayed(new Runnable() {
+            delayHandler = new Handler();
+            pendingShow = new Runnable() {
                 @Override
                 public void run() {
+                    pendingShow = null;
                     showPointer(sequenceType, elementType, highlightClickable1, surveyAnimationSet1, tooltipInfo1);
                 }
-            }, FlowConfigManager.getInstance().getPointerDelay());
+            };
+            delayHandler.postDelayed(pendingShow, FlowConfigManager.getInstance().getPointerDelay());
         } else {
             showPointer(sequenceType, elementType, highlightClickable, surveyAnimationSet, tooltipInfo);
         }
@@ -190,7 +196,14 @@ public class HintController implements
         tooltipView.setOutsideClickListener(this);
     }
 
+    private void cancelPendingShow() {
+        if (delayHandler != null && pendingShow != null) delayHandler.removeCallbacks(pendingShow);
+        pendingShow = null;
+    }
+
     void clearPointer() {
+        cancelPendingShow();
+
         if (currentPointer != null) {
             currentPointer.hide();
 
