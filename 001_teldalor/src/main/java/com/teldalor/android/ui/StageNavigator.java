@@ -343,6 +343,7 @@ public class StageNavigator implements SoundListener, NativeNavigator.NavigatorL
             return false;
         }
         
+        currentNativeStage = null;
         flowModel = webPage;
         return true;
     }
