@@ -39,6 +39,7 @@ public class ActionPointerView extends NegativeUIView implements View.OnClickLis
     private View fingerView;
     private Animatable rippleAnimation;
     private Rect highlightBounds;
+    private int revealGeneration;
 
     /**
      * Later calls re-run init with the application context instead of rebuilding views, so view
@@ -87,6 +88,7 @@ public class ActionPointerView extends NegativeUIView implements View.OnClickLis
         // Only a different rect hides the button and ripples first; the same rect keeps them
         // showing without a flicker.
         if (!DisplayUtils.isSameRect(highlightBounds, rect)) {
+            revealGeneration++;
             hide2();
         }
         super.setHighlightRect(new AnimatableRect(rect), false);
@@ -96,12 +98,12 @@ public class ActionPointerView extends NegativeUIView implements View.OnClickLis
         // that has one, normally the main thread.
         Handler handler = new Handler();
         // Ripples appear only if the button is still visible when the delay ends, so a hide2 in
-        // between suppresses them. Posted runnables are never removed, so each rapid call runs its
-        // own.
+        // between suppresses them. Posts made for an earlier rect do nothing when they run.
+        final int generation = revealGeneration;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (actionButton.getVisibility() == VISIBLE) {
+                if (generation == revealGeneration && actionButton.getVisibility() == VISIBLE) {
                     // The finger and custom ripple are used unless the flag is on and the device
                     // is Nougat or later; then the vector ripple plays.
                     if (!FlowConfigManager.getInstance().isFeatureEnabled("force_discovery_hand_ripple") || DisplayUtils.isBeforeNougat()) {
@@ -126,8 +128,9 @@ public class ActionPointerView extends NegativeUIView implements View.OnClickLis
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Each call registers another looping callback on the same drawable.
+            // Only one looping callback stays registered on the same drawable.
             Animatable2 animatable2 = (Animatable2) rippleImage.getDrawable();
+            animatable2.clearAnimationCallbacks();
             animatable2.registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -137,7 +140,7 @@ public class ActionPointerView extends NegativeUIView implements View.OnClickLis
                 @Override
                 public void onAnimationEnd(final Drawable drawable) {
                     super.onAnimationEnd(drawable);
-                    if (rippleAnimation != null)
+                    if (rippleAnimation != null && rippleImage.getVisibility() == View.VISIBLE)
                         rippleAnimation.start();
                 }
             });
