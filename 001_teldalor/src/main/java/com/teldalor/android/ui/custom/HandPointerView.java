@@ -80,8 +80,9 @@ public class HandPointerView extends ImageView {
 
         // Animatable2 exists from API 23; below that the animation plays once. The cast requires
         // the drawable to implement Animatable2.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && drawable instanceof Animatable2) {
             Animatable2 animatable2 = (Animatable2) drawable;
+            animatable2.clearAnimationCallbacks();
             animatable2.registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -92,7 +93,7 @@ public class HandPointerView extends ImageView {
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
                     // Restarting on every end loops until stopAnimation clears the field. Each
-                    // startAnimation call registers another callback on the drawable.
+                    // startAnimation call replaces the callback on the drawable.
                     if (animation != null)
                         animation.start();
                 }
