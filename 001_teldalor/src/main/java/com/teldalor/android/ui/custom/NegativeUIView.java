@@ -292,7 +292,7 @@ public class NegativeUIView extends FrameLayout
             invalidate();
         } else {
             // Each animator writes into the target rect itself, starting from the current edges.
-            // No padding is added in this path.
+            // The listeners add the padding to the drawn edges.
             ObjectAnimator animLeft = ObjectAnimator.ofFloat(rect, "left", new float[]{props.rect.left, rect.left});
             ObjectAnimator animTop = ObjectAnimator.ofFloat(rect, "top", new float[]{props.rect.top, rect.top});
             ObjectAnimator animRight = ObjectAnimator.ofFloat(rect, "right", new float[]{props.rect.right, rect.right});
@@ -327,6 +327,8 @@ public class NegativeUIView extends FrameLayout
         AnimatableRect animatableRect = new AnimatableRect(0.0f,0.0f,0.0f,0.0f);
         props.rect = animatableRect;
         applyHighlight(animatableRect);
+        needsRedraw = true;
+        invalidate();
     }
 
     public void show() {
@@ -354,6 +356,8 @@ public class NegativeUIView extends FrameLayout
 
     public void setBgType(int bgType) {
         this.props.bgType = bgType;
+        this.needsRedraw = true;
+        invalidate();
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -420,16 +424,16 @@ public class NegativeUIView extends FrameLayout
             NegativeUIView.this.needsRedraw = true;
             switch (edge) {
                 case 0:
-                    highlightLeft = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                    highlightLeft = ((Float) valueAnimator.getAnimatedValue()).floatValue() - highlightPadding;
                     break;
                 case 1:
-                    highlightTop = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                    highlightTop = ((Float) valueAnimator.getAnimatedValue()).floatValue() - highlightPadding;
                     break;
                 case 2:
-                    highlightRight = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                    highlightRight = ((Float) valueAnimator.getAnimatedValue()).floatValue() + highlightPadding;
                     break;
                 case 3:
-                    highlightBottom = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                    highlightBottom = ((Float) valueAnimator.getAnimatedValue()).floatValue() + highlightPadding;
                     // A single invalidate per frame is enough because all four edge animators
                     // advance together.
                     invalidate();
