@@ -61,6 +61,7 @@ public class RipplePointerView extends FrameLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The cast requires the drawable to implement Animatable2 on API 23 and above.
                 Animatable2 animatable2 = (Animatable2) rippleView.getDrawable();
+                animatable2.clearAnimationCallbacks();
                 animatable2.registerAnimationCallback(new Animatable2.AnimationCallback() {
                     @Override
                     public void onAnimationStart(Drawable drawable) {
@@ -71,7 +72,7 @@ public class RipplePointerView extends FrameLayout {
                     public void onAnimationEnd(final Drawable drawable) {
                         super.onAnimationEnd(drawable);
                         // Restarting on each end keeps the ripple looping while it is shown.
-                        if (rippleAnimation != null)
+                        if (rippleAnimation != null && getVisibility() == VISIBLE)
                             rippleAnimation.start();
                     }
                 });
