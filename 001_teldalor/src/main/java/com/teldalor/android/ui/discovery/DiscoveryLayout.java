@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +87,6 @@ public class DiscoveryLayout {
                     break;
                 case 1:
                     trashView.show();
-                    trashView.hide();
                     shapeView.scaleDown();
                     break;
                 case 2:
@@ -140,6 +140,8 @@ public class DiscoveryLayout {
     private int remainingSteps;
 
     private SlideOutRunnable slideOutRunnable;
+
+    private final Object slideOutToken = new Object();
     /**
      * Holds only the pending hand-reveal task. It is nulled when cancelled so that task is not
      * removed twice.
@@ -1012,6 +1014,7 @@ public class DiscoveryLayout {
             return;
         }
 
+        final int lastIndex = bubbleContainer.getChildCount() - 1;
         for (int i = 0; i < bubbleContainer.getChildCount(); i++) {
 
             final View child = bubbleContainer.getChildAt(i);
@@ -1022,9 +1025,9 @@ public class DiscoveryLayout {
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    // The callback and container hiding happen only when the child at the last
-                    // index finishes, and only if a callback was given.
-                    if (finalCount == bubbleContainer.getChildCount() - 1) {
+                    // The callback and container hiding happen only when the last child, which
+                    // starts last and so finishes last, is done, and only if a callback was given.
+                    if (finalCount == lastIndex) {
                         if (callback != null) {
                             callback.onComplete();
                             hideBubbleContainer();
@@ -1045,7 +1048,7 @@ public class DiscoveryLayout {
             };
 
             slideOutRunnable = new SlideOutRunnable(child, listener);
-            child.postDelayed(slideOutRunnable, 400);
+            handler.postAtTime(slideOutRunnable, slideOutToken, SystemClock.uptimeMillis() + 400);
         }
     }
 
@@ -1090,7 +1093,7 @@ public class DiscoveryLayout {
 
     private void cancelScheduled() {
         if (slideOutRunnable != null) {
-            handler.removeCallbacks(slideOutRunnable);
+            handler.removeCallbacksAndMessages(slideOutToken);
         }
 
         if (hideRunnable != null) {
