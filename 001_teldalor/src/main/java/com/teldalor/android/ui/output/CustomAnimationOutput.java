@@ -60,8 +60,8 @@ public class CustomAnimationOutput extends OutputBase {
         flp.height = animationHeight;
 
         // Centers the 200x200 box: a target center of (500, 800) gives margins (400, 700).
-        flp.topMargin = target.centerY() - animationWidth / 2;
-        flp.leftMargin = target.centerX() - animationHeight / 2;
+        flp.topMargin = target.centerY() - animationHeight / 2;
+        flp.leftMargin = target.centerX() - animationWidth / 2;
 
         flp.gravity = Gravity.TOP | Gravity.START;
         animationView.setLayoutParams(flp);
