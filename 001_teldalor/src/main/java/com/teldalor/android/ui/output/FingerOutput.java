@@ -259,7 +259,7 @@ public class FingerOutput extends OutputBase {
             if ("LEFT".equals(swipeConfig.getStartingPoint())) {
                 handView.setDrawable(R.drawable.jiny_swipe_right);
             } else if ("RIGHT".equals(swipeConfig.getStartingPoint())) {
-                handView.setDrawable(R.drawable.jiny_swipe_up);
+                handView.setDrawable(R.drawable.jiny_swipe_left);
             } else if ("TOP".equals(swipeConfig.getStartingPoint())) {
                 handView.setDrawable(R.drawable.jiny_swipe_down);
             } else if ("BOTTOM".equals(swipeConfig.getStartingPoint())) {
