@@ -161,6 +161,7 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
      * instead.
      */
     private void addTripleItemRows(View view, int numberOfListItems) {
+        currentIndex = 0;
         if (numberOfListItems > 0) {
             for (int i = 0; i < numberOfListItems; i++) {
                 View displayView = LayoutInflater.from(view.getContext()).inflate(R.layout.jiny_layout_language_three_items, null);
