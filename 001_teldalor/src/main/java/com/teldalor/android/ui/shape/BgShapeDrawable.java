@@ -76,9 +76,9 @@ public class BgShapeDrawable extends Drawable {
      */
     public void setBorderWidth(float width) {
         borderWidth = width;
-        // This setter uses the full width as stroke, and the outline path keeps the inset from the
-        // last bounds change.
-        borderPaint.setStrokeWidth(borderWidth);
+        borderPaint.setStrokeWidth(borderWidth / 2);
+        borderPaint.setColor(borderColor);
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
@@ -112,8 +112,7 @@ public class BgShapeDrawable extends Drawable {
      */
     @Override
     protected void onBoundsChange(Rect bounds) {
-        // The outline is cached and rebuilt only here, so a new border width affects the inset
-        // only on the next bounds change.
+        // The outline is cached; it is rebuilt here and when the border width changes.
         height = bounds.height();
         width = bounds.width();
 
