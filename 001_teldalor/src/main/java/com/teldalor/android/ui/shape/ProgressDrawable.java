@@ -220,6 +220,19 @@ public class ProgressDrawable extends Drawable implements ValueAnimator.Animator
         return PixelFormat.TRANSLUCENT;
     }
 
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (visible) {
+            if (!running) {
+                start();
+            }
+        } else {
+            stop();
+        }
+        return changed;
+    }
+
 
     @Override
     public void start() {
