@@ -3,6 +3,7 @@ package com.teldalor.android.ui.tooltip;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -78,8 +79,8 @@ public class TooltipArrowDrawable extends LayerDrawable {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        // The paths are built on the first draw, when bounds are known. A later bounds change does
-        // not rebuild them.
+        // The paths are built on the first draw, when bounds are known. A later bounds change
+        // rebuilds them on the next draw.
         if (fillPath == null) {
             fillPath = new Path();
             // construct the paths
@@ -88,6 +89,12 @@ public class TooltipArrowDrawable extends LayerDrawable {
 
         canvas.drawPath(fillPath, fillPaint);
         canvas.drawPath(strokePath, strokePaint);
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        fillPath = null;
     }
 
     private void buildPaths(int height) {
