@@ -224,6 +224,9 @@ public class TooltipView {
      * uses this so a bad value falls back to the icon face colour.
      */
     private int parseColorOr(String colorStr, int defaultColor) {
+        if (colorStr == null || colorStr.isEmpty()) {
+            return defaultColor;
+        }
         int color;
         try {
             color = Color.parseColor(colorStr);
