@@ -574,7 +574,9 @@ public class WebFlowHandler {
         if (pages == null) {
             newFlow.setWebPages(new ArrayList<>(webPages));
         } else {
-            pages.addAll(webPages);
+            ArrayList<WebPage> merged = new ArrayList<>(pages);
+            merged.addAll(webPages);
+            newFlow.setWebPages(merged);
         }
         FlowConfigManager.markBankEntryShown(dataKey);
     }
