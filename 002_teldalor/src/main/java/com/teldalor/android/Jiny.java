@@ -369,7 +369,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
             finalRegion = locale;
         }
         // When this holds, the region is left unchanged, and the SDK is disabled unless isNotSet.
-        if (state.isLocaleAllowed(finalRegion)) {
+        if (!state.isLocaleAllowed(finalRegion)) {
             JinyLogger.logDebug("Locale " + finalRegion + " not subscribed");
             if (state.isNotSet()) {
                 return;
