@@ -193,8 +193,9 @@ public class AudioController implements PlaybackCallback, AudioManager.OnAudioFo
 	}
 
 	public void stopAll() {
-		// When nothing counts as playing, this returns before focus is abandoned.
-		if (!isAnyPlaying()) return;
+		// When neither player is playing, this returns before focus is abandoned.
+		if (!(musicPlayer != null && musicPlayer.isPlaying()) &&
+				!(soundPlayer != null && soundPlayer.isPlaying())) return;
 		abandonAudioFocus();
 		if (musicPlayer != null) musicPlayer.stop();
 		if (soundPlayer != null) soundPlayer.stop();
