@@ -102,6 +102,7 @@ public class ContextDetector implements SdkStateListener, Callbacks.ReadyCallbac
 
         uiManager.prepare();
 
+        if (detectionRunnable != null) handler.removeCallbacks(detectionRunnable);
         detectionRunnable = new Runnable() {
             @Override
             public void run() {
@@ -163,7 +164,7 @@ public class ContextDetector implements SdkStateListener, Callbacks.ReadyCallbac
         if (pointerRunnable != null) handler.removeCallbacks(pointerRunnable);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // Clearing the remembered ids lets the same trigger, page or stage be shown again.
         lastTriggerId = null;
         lastNativePageId = null;
