@@ -381,7 +381,7 @@ public class JinyJavascriptWebInterface {
                     }
                 }
             }
-            StageMatcher stageMatcher = new StageMatcher(uiManager.getStages(flow.getId(), pageId));
+            StageMatcher stageMatcher = new StageMatcher(triggerStages);
             StageAttributes stageAttributes = stageMatcher.match(html.split("::JINY_ACTIVE_ELEMENT::")[0], html.split("::JINY_ACTIVE_ELEMENT::")[1], html.split("::JINY_ACTIVE_ELEMENT::")[2]);
 
             if (stageAttributes == null) {
