@@ -78,7 +78,8 @@ public class Animation2 {
     }
 
     /**
-     * Only the exact strings "RESTART" and "REVERSE" map to the ValueAnimator repeat modes. A null
+     * The exact strings "RESTART" and "REVERSE" map to the ValueAnimator repeat modes, and any
+     * other string falls back to RESTART, the animator's default. A null
      * argument throws NullPointerException.
      */
     public static int parseRepeatMode(String repeatMode) {
@@ -88,7 +89,7 @@ public class Animation2 {
             case "REVERSE":
                 return ValueAnimator.REVERSE;
             default:
-                return ValueAnimator.INFINITE;
+                return ValueAnimator.RESTART;
         }
     }
 
