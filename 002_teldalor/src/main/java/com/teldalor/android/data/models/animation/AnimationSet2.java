@@ -12,10 +12,12 @@ import org.json.JSONObject;
  */
 public class AnimationSet2 {
     private List<Animation2> animations;
+    private String playMode;
     private String startingPoint;
 
     public AnimationSet2(List<Animation2> animations, String playMode, String startingPoint) {
         this.animations = animations;
+        this.playMode = playMode;
         this.startingPoint = startingPoint;
     }
 
@@ -41,6 +43,10 @@ public class AnimationSet2 {
 
     public List<Animation2> getAnimations() {
         return animations;
+    }
+
+    public String getPlayMode() {
+        return playMode;
     }
 
     public String getStartingPoint() {
