@@ -256,6 +256,13 @@ public class JinyConfig {
                     languages.add(0, first);
                     languages.add(1, first);
                     languages.add(2, third);
+                } else {
+                    if (third != null) {
+                        languages.add(0, third);
+                    }
+                    if (first != null) {
+                        languages.add(0, first);
+                    }
                 }
             } else {
                 // The three matches go back at the front in supported order, and the rest keep
@@ -265,6 +272,16 @@ public class JinyConfig {
                     languages.add(0, first);
                     languages.add(1, second);
                     languages.add(2, third);
+                } else {
+                    if (third != null) {
+                        languages.add(0, third);
+                    }
+                    if (second != null) {
+                        languages.add(0, second);
+                    }
+                    if (first != null) {
+                        languages.add(0, first);
+                    }
                 }
             }
         }
