@@ -24,7 +24,7 @@ class TimeUtils {
      */
     static String currentTimestamp() {
         Timestamp timestamp = new Timestamp(Calendar.getInstance().getTime().getTime());
-        String tmzFormat = timestamp.toString();
+        String tmzFormat = dateFormat.format(timestamp);
         Date date;
 
         try {
