@@ -269,14 +269,15 @@ public class GuideState {
             prefs.setExperimentCode(null);
         }
 
-        // Key presence is recorded even when the value is null. An absent or null value persists
-        // stealth mode as false, but statusFlag keeps its earlier value.
+        // Key presence is recorded even when the value is null. An absent or null value sets
+        // stealth mode to false, in memory and in prefs.
         stealthModeSet = data.containsKey("stealth_mode");
         String stealthModeData = (String) data.get("stealth_mode");
         if (stealthModeData != null) {
             this.statusFlag = Boolean.parseBoolean(stealthModeData);
             applyStealthMode(this.statusFlag);
         } else {
+            this.statusFlag = false;
             applyStealthMode(false);
         }
 
@@ -1033,8 +1034,8 @@ public class GuideState {
     }
 
     /**
-     * The stealth flag is read from prefs once and then cached. The cached value is replaced only
-     * when a config sets stealth_mode.
+     * The stealth flag is read from prefs once and then cached. The cached value is replaced
+     * whenever config params are applied.
      */
     public boolean isStealthMode() {
         if (statusFlag != null) return statusFlag;
@@ -1326,7 +1327,7 @@ public class GuideState {
      */
     public boolean isLocaleAllowed(String code) {
         if (disabledLocales == null || disabledLocales.isEmpty()) return true;
-        return !disabledLocales.contains(code);
+        return disabledLocales.contains(code);
     }
 
     /**
