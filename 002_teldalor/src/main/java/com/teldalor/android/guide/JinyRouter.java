@@ -38,6 +38,7 @@ public class JinyRouter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    boolean finished = false;
                     try {
                         final boolean enabled = router.isEnabled();
                         baseUrl = router.getVersion();
@@ -54,6 +55,7 @@ public class JinyRouter {
                         if (routes != null && !routes.isEmpty()) {
                             routerExtras = routes;
                         }
+                        finished = true;
                         if(callback != null){
                             callback.onFinished();
                         }
@@ -63,7 +65,7 @@ public class JinyRouter {
 
                     } catch (Exception e) {
                         try {
-                            if(callback != null){
+                            if(!finished && callback != null){
                                 callback.onFinished();
                             }
 
@@ -99,7 +101,9 @@ public class JinyRouter {
 
             Intent i = new Intent("com.teldalor.router.ApiService");
             i.setPackage("com.teldalor.router");
-            context.bindService(i, connection, context.BIND_AUTO_CREATE);
+            if (!context.bindService(i, connection, context.BIND_AUTO_CREATE)) {
+                callback.onFinished();
+            }
         }
 
 
