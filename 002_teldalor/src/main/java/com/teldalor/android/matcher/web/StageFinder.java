@@ -213,7 +213,7 @@ public class StageFinder {
 
 
         // The first token up to a space or '>', for example "<li class=x>" gives "<li".
-        String childTag = originalPointerValue.replaceAll("JINY_INDEX.*JINY_INDEX", "").split(" ")[0]
+        String childTag = searchValue.replaceAll("JINY_INDEX.*JINY_INDEX", "").split(" ")[0]
                 .split(">")[0];
 
 
@@ -241,7 +241,7 @@ public class StageFinder {
 
             String SearchKey = childTag;
             // Without the trailing space, "<a" would also count "<abbr" and "<article".
-            if (childTag.startsWith("<a")) {
+            if (childTag.equals("<a")) {
                 SearchKey = childTag + " "; // Special Logic to handle <a> anchor link otherwise it ll break with <abbr
             }
             indexOfChildTag = text.indexOf(SearchKey, indexOfChildTag + 1);
@@ -292,7 +292,7 @@ public class StageFinder {
         String rawPointerValue = pointerValue.replaceAll("JINY_INDEX.*JINY_INDEX", "");
 
         int indexOfPointer = html.indexOf(rawPointerValue);
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < index && indexOfPointer != -1; i++) {
             indexOfPointer = html
                     .indexOf(rawPointerValue, indexOfPointer + rawPointerValue.length());
         }
@@ -337,9 +337,9 @@ public class StageFinder {
             } else {
                 identifiers = tw.getLocaleIdentifiers().get(locale);
             }
-            if (identifiers == null) {
-                return ss;
-            }
+        }
+        if (identifiers == null) {
+            return ss;
         }
 
         for (String id : identifiers) {
