@@ -256,6 +256,7 @@ class ViewFinder {
             return false;
         } else {
             String matchText = matchTextMap.get(localeCode);
+            if (matchText != null) matchText = matchText.trim();
             return TextMatcher.matchesText(regex, searchText, matchText);
         }
     }
@@ -371,7 +372,7 @@ class ViewFinder {
                 NativeSearchNode childSearchNode = new NativeSearchNode(searchNode);
                 childSearchNode.setRecyclerInfo(null);
 
-                viewInfo = findElement(childView, childSearchNode);
+                viewInfo = findElement(childView, childSearchNode, localeCode);
                 if (viewInfo != null) {
                     viewInfo.setIndex(recyclerInfo.getRelativePointerIndex());
                     viewInfo.setView(recyclerView);
@@ -675,7 +676,7 @@ class ViewFinder {
                     return null;
                 }
 
-                if (isChildExcluded(viewGroup, res, packageName, reactTestIdTag, viewTagNative, siblingInfo.getIndex(), siblingInfo.getIdentifier(), localeCode)) {
+                if (viewGroup.getParent() instanceof ViewGroup && isChildExcluded((ViewGroup) viewGroup.getParent(), res, packageName, reactTestIdTag, viewTagNative, siblingInfo.getIndex(), siblingInfo.getIdentifier(), localeCode)) {
                     return null;
                 }
             }
