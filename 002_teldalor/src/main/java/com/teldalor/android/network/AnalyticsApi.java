@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public class AnalyticsApi extends ApiBase {
     //Singleton stuff
-    private static AnalyticsApi instance;
+    private static volatile AnalyticsApi instance;
 
     private AnalyticsApi() {
         if (instance != null) {
@@ -17,7 +17,9 @@ public class AnalyticsApi extends ApiBase {
     public static AnalyticsApi getInstance() {
         if (instance == null) {
             synchronized (AnalyticsApi.class) {
-                instance = new AnalyticsApi();
+                if (instance == null) {
+                    instance = new AnalyticsApi();
+                }
             }
         }
         return instance;
