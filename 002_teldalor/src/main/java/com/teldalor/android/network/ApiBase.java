@@ -136,9 +136,9 @@ public abstract class ApiBase {
         }
 
         Map<String,String> deviceHeaders =getDeviceHeaders();
-        if (deviceHeaders == null || deviceHeaders.isEmpty()) return headers;
-
-        headers.putAll(deviceHeaders);
+        if (deviceHeaders != null && !deviceHeaders.isEmpty()) {
+            headers.putAll(deviceHeaders);
+        }
 
         if(JinyRouter.routerEnabled) {
             Map<String, String> mRouterExtras = JinyRouter.routerExtras;
