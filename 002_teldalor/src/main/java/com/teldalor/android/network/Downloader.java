@@ -40,8 +40,8 @@ public class Downloader {
             if (listener != null) {
                 listener.onProgress(percent);
             }
-            // Fires once every queued download has succeeded or failed, then clears the total and
-            // failure counters.
+            // Fires once every queued download has succeeded or failed, then clears the total,
+            // failure and completed counters.
             if (failedCount + completedCount == totalCount) {
                 if (listener != null) {
                     listener.onComplete(failedCount);
@@ -54,10 +54,13 @@ public class Downloader {
     private void reset() {
         totalCount = 0;
         failedCount = 0;
+        completedCount = 0;
     }
 
     public void download(String rootPath, String fileName, String url, boolean maximizePanel) {
-        totalCount++;
+        synchronized (lock) {
+            totalCount++;
+        }
 
         new HttpRequest("GET")
                 .addHeaders(Jiny.getFetcher().getHeaders())
@@ -89,8 +92,11 @@ public class Downloader {
                 try {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(response.body);
-                    fos.close();
+                    try {
+                        fos.write(response.body);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (FileNotFoundException e) {
                     JinyLogger.logError(e.getMessage());
                 } catch (IOException e) {
