@@ -6,6 +6,7 @@ import com.teldalor.android.utils.AppUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -52,7 +53,12 @@ class HttpTask implements Runnable {
         // body is sent.
         if (request.body != null) {
             connection.setDoOutput(true);
-            connection.getOutputStream().write(request.body);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(request.body);
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
 
         connection.connect();
@@ -106,7 +112,7 @@ class HttpTask implements Runnable {
             int soFar = 0;
             byte[] buffer = new byte[1024 * 4];
             int read;
-            while ((read = input.read(buffer)) != -1) {
+            while (input != null && (read = input.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
                 soFar += read;
 
