@@ -27,7 +27,7 @@ public class RequestExecutor {
        return getInstance(false);
     }
 
-    public static RequestExecutor getInstance(boolean urgent){
+    public static synchronized RequestExecutor getInstance(boolean urgent){
         if (instance == null) {
             instance = new RequestExecutor();
         }
@@ -55,7 +55,12 @@ public class RequestExecutor {
         if (this.executor == executor) {
             return;
         }
-        this.executor = executor;
+        synchronized (RequestExecutor.class) {
+            if (this.executor != null) {
+                this.executor.shutdown();
+            }
+            this.executor = executor;
+        }
     }
 
     private static class PriorityThreadFactory implements ThreadFactory {
