@@ -45,6 +45,16 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
 
     private Rect lastRect;
 
+    private Handler delayHandler;
+    private Runnable pendingShow;
+
+    private void cancelPendingShow() {
+        if (delayHandler != null && pendingShow != null) {
+            delayHandler.removeCallbacks(pendingShow);
+        }
+        pendingShow = null;
+    }
+
     PointerController(OnCompleteListener callback, RequestHideListener hideListener, AccessibilityHelper.ClickCallback clickCallback) {
         listener = callback;
         tooltipListener = hideListener;
@@ -191,15 +201,19 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
         positioned = false;
         negative = isNegativeMode;
         started = false;
+        cancelPendingShow();
         if ("NORMAL".equals(pointerType)) {
             // new Handler() binds to the calling thread's Looper, so this must be called on a
             // Looper thread.
-            new Handler().postDelayed(new Runnable() {
+            delayHandler = new Handler();
+            pendingShow = new Runnable() {
                 @Override
                 public void run() {
+                    pendingShow = null;
                     showPointer(type, pointerType, highlightClickable, animationSet, priorDialogInfo);
                 }
-            }, Jiny.getPreferences().getPointerDelay());
+            };
+            delayHandler.postDelayed(pendingShow, Jiny.getPreferences().getPointerDelay());
         } else {
             showPointer(type, pointerType, highlightClickable, animationSet, priorDialogInfo);
         }
@@ -209,6 +223,7 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
      * The null checks make repeated calls no-ops. The arrow is always cleared as well.
      */
     void hidePointer() {
+        cancelPendingShow();
         if (pointer != null) {
             pointer.hide();
             pointer.destroy();
