@@ -92,9 +92,10 @@ public class DiscoveryHandView extends NegativeUIView
             rippleAnimation.start();
         }
 
-        // On API 23 and above, the ripple restarts each time it ends, so it loops. A new callback
-        // is registered on every call.
+        // On API 23 and above, the ripple restarts each time it ends while visible, so it loops.
+        // Earlier callbacks are cleared before a new one is registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((Animatable2) avdRippleView.getDrawable()).clearAnimationCallbacks();
             ((Animatable2) avdRippleView.getDrawable()).registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -104,7 +105,7 @@ public class DiscoveryHandView extends NegativeUIView
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
-                    if (rippleAnimation != null) {
+                    if (rippleAnimation != null && avdRippleView.getVisibility() == VISIBLE) {
                         rippleAnimation.start();
                     }
                 }
@@ -145,6 +146,8 @@ public class DiscoveryHandView extends NegativeUIView
 
     private AccessibilityHelper.ClickCallback pointerClickListener;
 
+    private int revealGeneration;
+
     /**
      * Set the bounding rectangle for focus
      * @param neu -  the area to highlight
@@ -154,6 +157,7 @@ public class DiscoveryHandView extends NegativeUIView
         // A new target hides the old finger and ripple so they are not shown during the delay. The
         // same rect keeps them visible.
         if(!AppUtils.areRectsEqual(lastRect, neu)) {
+            revealGeneration++;
             hideLayout();
         }
         super.setHighlight(new NegativeUIView.AnimatableRect(neu), false);
@@ -162,13 +166,14 @@ public class DiscoveryHandView extends NegativeUIView
         showLayout();
 
         // new Handler() binds to the calling thread's looper, so this must run on a looper thread.
-        // Earlier posts are not cancelled.
+        // Posts made for an earlier target do nothing when they run.
+        final int generation = revealGeneration;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The delayed step does nothing if the container was hidden in the meantime, for
                 // example by onClick or hide.
-                if(container.getVisibility() == VISIBLE) {
+                if(generation == revealGeneration && container.getVisibility() == VISIBLE) {
                     // With the flag on and Nougat or later, only the AVD ripple is shown. The
                     // finger and the custom ripple stay hidden.
                     if(Jiny.getPreferences().hasFeature("force_discovery_hand_ripple")
