@@ -100,6 +100,9 @@ public class FingerRippleAVDLayout extends FrameLayout {
         }
         // Stops the ripple even when the view was already hidden.
         if(ripple != null) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                ((Animatable2) rippleView.getDrawable()).clearAnimationCallbacks();
+            }
             ripple.stop();
         }
     }
