@@ -85,6 +85,7 @@ public class HandHintView extends ImageView
         // Animatable2 only exists from API 23, so the animation loops only on those versions.
         // Below that it plays once.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((Animatable2)d).clearAnimationCallbacks();
             ((Animatable2)d).registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
