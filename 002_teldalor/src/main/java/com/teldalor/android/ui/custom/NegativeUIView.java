@@ -149,6 +149,7 @@ public class NegativeUIView extends FrameLayout  {
 
     private void resetRect() {
         AnimatableRect emptyRect = new AnimatableRect(0, 0, 0, 0);
+        dirty = true;
         props.rect = emptyRect;
         updateBounds(emptyRect);
     }
@@ -415,16 +416,16 @@ public class NegativeUIView extends FrameLayout  {
             dirty = true;
             switch (edgeIndex) {
                 case 0:
-                    left = (float) valueAnimator.getAnimatedValue();
+                    left = (float) valueAnimator.getAnimatedValue() - highlightPadding;
                     break;
                 case 1:
-                    top = (float) valueAnimator.getAnimatedValue();
+                    top = (float) valueAnimator.getAnimatedValue() - highlightPadding;
                     break;
                 case 2:
-                    right = (float) valueAnimator.getAnimatedValue();
+                    right = (float) valueAnimator.getAnimatedValue() + highlightPadding;
                     break;
                 case 3:
-                    bottom = (float) valueAnimator.getAnimatedValue();
+                    bottom = (float) valueAnimator.getAnimatedValue() + highlightPadding;
                     // One invalidate per frame is enough because the four animators share timing.
                     invalidate(); // draw the view
                     break;
