@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -677,7 +678,7 @@ public class DiscoveryLayout {
             AnimationListenerAdapter animationListener = new ThoughtAnimationListener(this, bubblePosition, animationCallback, childView);
             // Only the most recent runnable is kept here.
             pendingBubbleRunnable = new BubbleDismissRunnable(childView, animationListener);
-            thoughtBubbleContainer.getChildAt(bubblePosition).postDelayed(pendingBubbleRunnable, 400);
+            handler.postAtTime(pendingBubbleRunnable, thoughtBubbleContainer, SystemClock.uptimeMillis() + 400);
         }
     }
 
@@ -717,7 +718,7 @@ public class DiscoveryLayout {
 
     private void cancelBubbleRunnable() {
         if (pendingBubbleRunnable != null) {
-            handler.removeCallbacks(pendingBubbleRunnable);
+            handler.removeCallbacksAndMessages(thoughtBubbleContainer);
         }
     }
 
@@ -855,6 +856,7 @@ public class DiscoveryLayout {
         boolean isUiShowing = draggableRoot.getVisibility() == View.VISIBLE;
         if (isUiShowing)
             return;
+        cancelBubbleRunnable();
         if (animatorSet != null && animatorSet.isRunning()) {
             animatorSet.cancel();
             animatorSet = null;
@@ -990,7 +992,6 @@ public class DiscoveryLayout {
     public void removeFromParent(boolean force) {
         if (!force && isRootAttached())
             return;
-        cancelBubbleRunnable();
         if (rootLayout.getParent() != null) {
             ((FrameLayout) rootLayout.getParent()).removeView(rootLayout);
         }
