@@ -8,20 +8,21 @@ class ThoughtAnimationListener extends AnimationListenerAdapter {
     final int index;
     final DiscoveryLayout.AnimationCallback callback;
     final View childView;
+    final int lastIndex;
 
     ThoughtAnimationListener(DiscoveryLayout layout, int index, DiscoveryLayout.AnimationCallback animationCallback, View childView) {
         this.layout = layout;
         this.index = index;
         this.callback = animationCallback;
         this.childView = childView;
+        // Read while the listeners are made, before any finished bubble is removed.
+        this.lastIndex = layout.thoughtBubbleContainer.getChildCount() - 1;
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // index is compared with the live child count, which shrinks as finished bubbles are
-        // removed; the callback fires from the bubble whose index matches the last child at that
-        // moment.
-        if (index == layout.thoughtBubbleContainer.getChildCount() - 1 && callback != null) {
+        // The callback fires from the last bubble, which starts leaving last and so finishes last.
+        if (index == lastIndex && callback != null) {
             callback.onFinished();
             layout.hideThoughts();
         }
