@@ -285,7 +285,7 @@ public class FingerOutput extends BaseOutput {
                 if ("LEFT".equals(animationSequence.getStartingPoint())) {
                     handView.setDrawable(R.drawable.jiny_swipe_right);
                 } else if ("RIGHT".equals(animationSequence.getStartingPoint())) {
-                    handView.setDrawable(R.drawable.jiny_swipe_up);
+                    handView.setDrawable(R.drawable.jiny_swipe_left);
                 } else if ("TOP".equals(animationSequence.getStartingPoint())) {
                     handView.setDrawable(R.drawable.jiny_swipe_down);
                 } else if ("BOTTOM".equals(animationSequence.getStartingPoint())) {
