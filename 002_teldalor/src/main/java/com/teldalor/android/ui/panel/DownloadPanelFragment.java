@@ -100,9 +100,6 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
     // A weak reference, so pending callbacks do not hold the view after it is destroyed.
     progressViewRef = new WeakReference<>(mProgressBar);
 
-    // check if download is complete
-    notifyListener();
-
     // read argument values
     readArguments();
   }
@@ -121,6 +118,9 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
     if (args.containsKey("extras_sound_type")) {
       soundType = args.getInt("extras_sound_type");
     }
+
+    // check if download is complete
+    notifyListener();
 
     // Download straight from the passed default list when actionFlags has this locale or sound
     // type is 1. Otherwise fetch the sound list first. Without a locale or default sounds, the
@@ -199,12 +199,12 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
       return;
     }
 
-    if (downloadId.contains("_web_page_")) {
+    if (downloadId != null && downloadId.contains("_web_page_")) {
       // filter for a web page
       filteredList = SoundCacheHelper.filterFlowSounds(jinyDefaultSoundList, downloadId, locale);
     }
 
-    if (downloadId.contains("_native_page_")) {
+    if (downloadId != null && downloadId.contains("_native_page_")) {
       // filter for a native page
       filteredList = SoundCacheHelper.filterNativeFlowSounds(jinyDefaultSoundList, downloadId,
           locale);
