@@ -134,7 +134,7 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
         }
 
         String lang1 = langList.get(0);
-        String lang2 = langList.get(1);
+        String lang2 = langList.size() > 1 ? langList.get(1) : null;
         if (lang1.equals(lang2)) {
           langList.remove(0);
         }
@@ -222,6 +222,8 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
 
     View view_container;
     TextView text;
+
+    nextIndex = 0;
 
     // Each row takes three consecutive entries starting at nextIndex. The caller passes size/3
     // rows, so nextIndex + 2 stays within the list.
