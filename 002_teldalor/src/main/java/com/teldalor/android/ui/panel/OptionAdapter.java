@@ -58,11 +58,13 @@ public class OptionAdapter extends ArrayAdapter<Flow> {
 
       TextView optionText = (TextView) convertView.findViewById(R.id.option_tv);
 
-      // The text is looked up by the current locale; a flow with no entry for that locale leaves
-      // the row text untouched.
+      // The text is looked up by the current locale; a flow with no entry for that locale clears
+      // the row text.
       LocaleOption option = flow.getFlowOptions().get(Jiny.getPreferences().getSelectedLocale());
       if (option != null) {
         optionText.setText(option.getDisplayedText());
+      } else {
+        optionText.setText("");
       }
 
     }
