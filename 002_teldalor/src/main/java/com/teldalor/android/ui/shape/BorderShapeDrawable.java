@@ -41,17 +41,18 @@ public class BorderShapeDrawable extends Drawable {
     private void updatePaint() {
         borderPaint.setStyle(Paint.Style.STROKE);
         if (borderWidth > 0) {
-            // The stroke is half the configured width, e.g. 4 px gives 2 px. With no border the
-            // colour is not applied.
+            // The stroke is half the configured width, e.g. 4 px gives 2 px. The colour is
+            // applied even with no border.
             borderPaint.setStrokeWidth(borderWidth/2);
-            borderPaint.setColor(borderColor);
         }
+        borderPaint.setColor(borderColor);
         fillPaint.setColor(fillColor);
     }
 
     public void setBorderWidth(float borderWidth) {
         this.borderWidth = borderWidth;
-        borderPaint.setStrokeWidth(borderWidth);
+        borderPaint.setStrokeWidth(borderWidth/2);
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
