@@ -41,11 +41,10 @@ public class JinyBgShapeView extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Returns before any drawable is created, so the setters and onDraw below need a view
-        // built with attributes, where borderDrawable is set.
+        // Returns before any drawable is created, so the setters below need a view built with
+        // attributes, where borderDrawable is set.
         if (attrs == null) return;
 
-        // FrameLayout skips onDraw by default; this makes onDraw run so the drawable is painted.
         setWillNotDraw(false);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
@@ -78,15 +77,8 @@ public class JinyBgShapeView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Paints the drawable that matches showProgress over the background and installs it as the
-        // background, keeping the two in step.
-        if (showProgress) {
-            progressDrawable.draw(canvas);
-            setBackground(progressDrawable);
-        } else {
-            borderDrawable.draw(canvas);
-            setBackground(borderDrawable);
-        }
+        // The drawable that matches showProgress is installed as the background by the setters,
+        // so the view's normal background pass paints it.
     }
 
     public void setShowProgress(boolean showProgress) {
@@ -96,8 +88,8 @@ public class JinyBgShapeView extends FrameLayout {
         if (!showProgress) {
             setBackground(borderDrawable);
             invalidate();
-        } else if (progressDrawable == null) {
-            progressDrawable = new WaveProgressDrawable(borderDrawable);
+        } else {
+            if (progressDrawable == null) progressDrawable = new WaveProgressDrawable(borderDrawable);
             setBackground(progressDrawable);
         }
     }
@@ -112,12 +104,12 @@ public class JinyBgShapeView extends FrameLayout {
 
     public void setBorderWidth(float width) {
         borderDrawable.setBorderWidth(width);
-        setBackground(borderDrawable);
+        setBackground(showProgress ? progressDrawable : borderDrawable);
     }
 
     public void setBorderColor(@ColorInt int color) {
         borderDrawable.setBorderColor(color);
-        setBackground(borderDrawable);
+        setBackground(showProgress ? progressDrawable : borderDrawable);
     }
 
     public void setBgColor(@ColorInt int color) {
