@@ -107,6 +107,9 @@ public class TooltipController {
 
     private int parseColorOr(String input, int or) {
 
+        if (input == null || input.isEmpty()) {
+            return or;
+        }
         int color;
         try {
             color = Color.parseColor(input);
