@@ -53,9 +53,11 @@ public class AccessibilityHelper {
 
         @Override
         public void sendAccessibilityEvent(View host, int eventType) {
-            // The default handling runs first, then the click callback, then the wrapped delegate,
-            // which receives every event type, not only clicks.
-            super.sendAccessibilityEvent(host, eventType);
+            // The default handling runs first when there is no wrapped delegate, then the click
+            // callback, then the wrapped delegate, which receives every event type, not only clicks.
+            if (original == null) {
+                super.sendAccessibilityEvent(host, eventType);
+            }
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                 JinyLogger.logDebug("Pointer: clicked!");
                 callback.onClick2();
