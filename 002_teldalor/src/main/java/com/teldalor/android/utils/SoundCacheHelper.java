@@ -236,7 +236,7 @@ public class SoundCacheHelper {
 
         // 2) Per flow checks of native and web pages
         for (Flow flow : flows) {
-            String flowId = String.valueOf(flow.getFlowId());
+            String flowId = flow.getFlowId() == null ? null : String.valueOf(flow.getFlowId());
             // A flow without an id is skipped, because its id is part of every page key.
             if (flowId == null || flowId.isEmpty()) continue;
 
@@ -343,9 +343,9 @@ public class SoundCacheHelper {
             boolean ttsReady = Jiny.getTracker().isMusicPlaying(locale);
 
             Translation requested = Jiny.getPreferences().getTranslation(locale, soundName);
-            // requested is dereferenced only when ttsReady is true, which the && short-circuit
-            // guarantees.
-            if (ttsReady && requested.getText() != null && !requested.getText().isEmpty()) {
+            // requested is dereferenced only when ttsReady is true and it is not null, which the
+            // && short-circuit guarantees.
+            if (ttsReady && requested != null && requested.getText() != null && !requested.getText().isEmpty()) {
                 GuideState.actionCounters.put(triggerKey, 2);
             } else {
                 if (new File(new File(defaultAudioDir), soundName).exists()) {
