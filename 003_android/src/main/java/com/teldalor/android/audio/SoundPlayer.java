@@ -34,16 +34,13 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private void playFile(String filePath) {
         if (isPlaying()) {
             stop();
-            try {
-                if (mediaPlayer != null) mediaPlayer.prepareAsync();
-            } catch (IllegalStateException e) {
-                JinyLogger.logError("IllegalStateException occurred while playing sound");
-            }
         }
+        if (mediaPlayer != null) mediaPlayer.release();
+        mediaPlayer = null;
 
         File audioFile = new File(filePath);
-        // The earlier player has been stopped at this point and is then replaced by a new
-        // instance.
+        // The earlier player has been stopped and released at this point and is then replaced by a
+        // new instance.
         if (!audioFile.exists()) return;
         mediaPlayer = MediaPlayer.create(Jiny.getContext(), Uri.fromFile(audioFile));
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
