@@ -121,6 +121,7 @@ public class TriggerUtil {
             return true;
         }
         else {
+            PlaybackSession.triggerStates.put(pageId, 1);
             PageLoader.load(locale, pageId, 1, validPages, false, progressListener);
             return false;
         }
@@ -385,7 +386,7 @@ public class TriggerUtil {
         if (triggerId == -1) return false;
 
         for (TriggerEvent triggerEvent : PlaybackSession.getSession().getTriggerStore().getAll()) {
-            if (triggerId == triggerEvent.getId() && triggerEvent.isDownloaded()) {
+            if (Integer.valueOf(triggerId).equals(triggerEvent.getId()) && triggerEvent.isDownloaded()) {
                 return true;
             }
         }
