@@ -80,6 +80,7 @@ public class HandImageView extends ImageView {
         // Animatable2 callbacks exist from API 23. Below that the animation plays once and does
         // not loop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((Animatable2) drawable).clearAnimationCallbacks();
             ((Animatable2) drawable).registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
