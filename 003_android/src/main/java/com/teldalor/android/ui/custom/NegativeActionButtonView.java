@@ -41,6 +41,7 @@ public class NegativeActionButtonView extends NegativeUIView implements View.OnC
     private Rect lastRect;
     private JinyBgShapeView bgShapeView;
     private View fingerView;
+    private int showGeneration;
 
     public static synchronized NegativeActionButtonView getInstance() {
         Context context = SdkCore.getInstance().getApplication();
@@ -88,6 +89,7 @@ public class NegativeActionButtonView extends NegativeUIView implements View.OnC
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Drawable drawable = rippleImageView.getDrawable();
+            ((Animatable2) drawable).clearAnimationCallbacks();
             ((Animatable2) drawable).registerAnimationCallback(new Animatable2.AnimationCallback() {
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -97,7 +99,7 @@ public class NegativeActionButtonView extends NegativeUIView implements View.OnC
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
-                    if (avdAnimation != null) {
+                    if (avdAnimation != null && rippleImageView.getVisibility() == VISIBLE) {
                         avdAnimation.start();
                     }
                 }
@@ -134,19 +136,21 @@ public class NegativeActionButtonView extends NegativeUIView implements View.OnC
         // Moving to a different rect hides the old ripple and finger first. A repeat call for the
         // same rect keeps them running.
         if (!SystemTime.isSameRect(lastRect, rect)) {
+            showGeneration++;
             hide();
         }
         super.updateRect(new AnimatableRect(rect), false);
         updateLayout(rect);
         showPointer();
         // Handler() binds to the calling thread's looper, so showAt must run on a looper thread
-        // such as the main thread.
+        // such as the main thread. Posts made for an earlier rect do nothing when they run.
+        final int generation = showGeneration;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The ripple starts only if the pointer is still visible after the delay, so a
                 // hide during the delay suppresses it.
-                if (pointerView.getVisibility() == VISIBLE) {
+                if (generation == showGeneration && pointerView.getVisibility() == VISIBLE) {
                     // The flag selects the vector ripple unless legacy ripple is in use. Otherwise
                     // the finger and the custom ripple view are shown.
                     if (PlaybackSession.getInstance().isFlagEnabled("force_discovery_hand_ripple") && !SystemTime.useLegacyRipple()) {
