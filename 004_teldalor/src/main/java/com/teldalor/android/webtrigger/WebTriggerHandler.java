@@ -384,7 +384,13 @@ public class WebTriggerHandler {
                     if ("CLICK".equals(nativeInfo.getActionType())) {
                         // A click returns before the trimming below, so the stack is kept as it
                         // is.
-                        elem.performClick();
+                        final View clickView = elem;
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                clickView.performClick();
+                            }
+                        });
                         return;
                     }
                     View forCenterElem = ElementFinder.findCenterView(rootView, nativeInfo.getCenterElement());
