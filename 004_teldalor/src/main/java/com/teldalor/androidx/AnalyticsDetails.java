@@ -128,10 +128,14 @@ public class AnalyticsDetails {
         String city = jsonObject.optString(CITY);
         String state = jsonObject.optString(STATE);
         String country = jsonObject.optString(COUNTRY);
-        // optDouble gives NaN when the key is missing or not numeric, so latitude and longitude
-        // are never null after reading.
+        // optDouble gives NaN when the key is missing or not numeric, so NaN is turned into null
+        // here.
         Double latitude = jsonObject.optDouble(LATITUDE);
+        if (latitude.isNaN())
+            latitude = null;
         Double longitude = jsonObject.optDouble(LONGITUDE);
+        if (longitude.isNaN())
+            longitude = null;
         JSONObject obj_extras = jsonObject.optJSONObject(EXTRAS);
         // Stays null when the key is absent or its value is not a JSON object.
         Map<String, String> extras = null;
