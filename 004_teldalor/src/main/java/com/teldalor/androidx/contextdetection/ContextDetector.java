@@ -91,6 +91,9 @@ public class ContextDetector implements DetectionListener, SessionListener, Sing
     public void start(final Activity currentActivity) {
         enabled = true;
         uiManager.initialize();
+        if (periodicCheck != null) {
+            handler.removeCallbacks(periodicCheck);
+        }
         // Checks the current view once a second, switching between web and native detection
         periodicCheck = new Runnable() {
             @Override
@@ -118,7 +121,7 @@ public class ContextDetector implements DetectionListener, SessionListener, Sing
                 }
                 // Rescheduled only after the pass finishes, so passes never overlap and each
                 // starts 1000 ms after the previous one ended.
-                handler.postDelayed(periodicCheck,
+                handler.postDelayed(this,
                         1000);
             }
         };
@@ -139,7 +142,7 @@ public class ContextDetector implements DetectionListener, SessionListener, Sing
             }
         });
 
-        if (!AppState.getInstance().getActivityHolder().isBackground() && periodicCheck != null) {
+        if (periodicCheck != null) {
             handler.removeCallbacks(periodicCheck);
         }
         if (pendingContextTask != null) {
