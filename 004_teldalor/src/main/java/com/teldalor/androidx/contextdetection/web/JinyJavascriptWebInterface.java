@@ -330,7 +330,7 @@ public class JinyJavascriptWebInterface {
 
             }
 
-            StageMatch stageMatch = new StageMatcher(uiManager.getStages(pageInfo.getId(), webPageId)).match(html.split("::JINY_ACTIVE_ELEMENT::")[0], html.split("::JINY_ACTIVE_ELEMENT::")[1], html.split("::JINY_ACTIVE_ELEMENT::")[2]);
+            StageMatch stageMatch = new StageMatcher(stageList2).match(html.split("::JINY_ACTIVE_ELEMENT::")[0], html.split("::JINY_ACTIVE_ELEMENT::")[1], html.split("::JINY_ACTIVE_ELEMENT::")[2]);
             if (stageMatch == null) {
                 listener.onWebStageDetected(Constants.NO_ID);
                 continue;
