@@ -232,7 +232,7 @@ public class NegativeUIView extends FrameLayout {
 
     /**
      * Without animation, the hole jumps and redraws at once. With animation, the listeners write
-     * raw values into the bound fields, so the padding is absent while it runs.
+     * the animated values, with padding, into the bound fields.
      */
     public void updateBounds(AnimatableRect bounds, boolean shouldAnimate, AnimatorListenerAdapter animationEndListener) {
         shouldInvalidate = true;
@@ -278,6 +278,7 @@ public class NegativeUIView extends FrameLayout {
 
     private void resetBounds() {
         AnimatableRect bounds = new AnimatableRect(0F, 0F, 0F, 0F);
+        shouldInvalidate = true;
         mProps.bounds = bounds;
         applyBounds(bounds);
     }
@@ -300,16 +301,16 @@ public class NegativeUIView extends FrameLayout {
             shouldInvalidate = true;
             switch (index) {
                 case AnimatableRect.LEFT:
-                    boundLeft = (Float) animation.getAnimatedValue();
+                    boundLeft = (Float) animation.getAnimatedValue() - highlightPadding;
                     break;
                 case AnimatableRect.TOP:
-                    boundTop = (Float) animation.getAnimatedValue();
+                    boundTop = (Float) animation.getAnimatedValue() - highlightPadding;
                     break;
                 case AnimatableRect.RIGHT:
-                    boundRight = (Float) animation.getAnimatedValue();
+                    boundRight = (Float) animation.getAnimatedValue() + highlightPadding;
                     break;
                 case AnimatableRect.BOTTOM:
-                    boundBottom = (Float) animation.getAnimatedValue();
+                    boundBottom = (Float) animation.getAnimatedValue() + highlightPadding;
                     invalidate();
                     break;
                 default:
