@@ -23,15 +23,14 @@ public class BranchConfig {
     }
 
     /**
-     * "branch_title" is needed in practice: optJSONObject returns null when it is missing, and
-     * keys() on null throws NullPointerException. Every title value must be an object, or
+     * A missing "branch_title" gives no titles. Every title value must be an object, or
      * getJSONObject throws. A missing "branch_flows" gives null flows, while an empty array gives
      * an empty list.
      */
     public static BranchConfig fromJson(JSONObject object) throws JSONException {
         Map<String, LocaleOption> branchTitles = new HashMap<>();
         JSONObject branchTitlesJson = object.optJSONObject("branch_title");
-        Iterator<String> titleKeys = branchTitlesJson.keys();
+        Iterator<String> titleKeys = branchTitlesJson != null ? branchTitlesJson.keys() : new ArrayList<String>().iterator();
         while (titleKeys.hasNext()) {
             String key = titleKeys.next();
             LocaleOption localeOption = LocaleOption.fromJson(branchTitlesJson.getJSONObject(key));
