@@ -80,8 +80,8 @@ public class Animation2 {
     }
 
     /**
-     * Only "RESTART" and "REVERSE" map to named repeat modes; every other string returns
-     * Animation.INFINITE. A null argument throws NullPointerException.
+     * "RESTART" and "REVERSE" map to named repeat modes; every other string returns
+     * Animation.RESTART, the default. A null argument throws NullPointerException.
      */
     public static int parseRepeatMode(String repeatModeStr) {
         switch (repeatModeStr) {
@@ -90,7 +90,7 @@ public class Animation2 {
             case "REVERSE":
                 return Animation.REVERSE;
             default:
-                return Animation.INFINITE;
+                return Animation.RESTART;
         }
     }
 
