@@ -24,7 +24,7 @@ class TimeUtils {
     static String currentTimestamp() {
 
         Timestamp currentTimestamp = new Timestamp(Calendar.getInstance().getTime().getTime());
-        String localTimestampString = currentTimestamp.toString();
+        String localTimestampString = LOCAL_DATE_FORMAT.format(currentTimestamp);
 
         try {
             Date myDate = LOCAL_DATE_FORMAT.parse(localTimestampString);
