@@ -492,7 +492,12 @@ public class WebTriggerHandler {
                 // A click ends processing immediately, so flow history is not trimmed on this
                 // path.
                 if ("CLICK".equals(pointerIds.getPointerType())) {
-                    nativeTarget.performClick();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            nativeTarget.performClick();
+                        }
+                    });
                     return;
                 }
 
