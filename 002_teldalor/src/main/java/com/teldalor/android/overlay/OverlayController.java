@@ -280,8 +280,8 @@ public class OverlayController implements ActionCallback,
     }
 
     /**
-     * Each call creates a new self-reposting task and overwrites pollTask. removeCallbacks only
-     * reaches the task pollTask refers to.
+     * Each call removes the queued task, then creates a new self-reposting task in pollTask, so
+     * only one chain runs.
      */
     public void startPolling(final Activity activity) {
         active = true;
@@ -291,6 +291,7 @@ public class OverlayController implements ActionCallback,
                 tracker.attachLayoutListener();
             }
         });
+        if (pollTask != null) mainHandler.removeCallbacks(pollTask);
         pollTask = new Runnable() {
             @Override
             public void run() {
@@ -350,7 +351,7 @@ public class OverlayController implements ActionCallback,
         cancelPending();
     }
 
-    public void resetState() {
+    public synchronized void resetState() {
         this.lastTrigger = null;
         this.nativePage = null;
         this.nativeStage = null;
