@@ -301,6 +301,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
             tracker.stopAll();
             return false;
         }
+        this.currentNativeStage = null;
         this.sequenceModel = priorWebPage;
         return true;
     }
