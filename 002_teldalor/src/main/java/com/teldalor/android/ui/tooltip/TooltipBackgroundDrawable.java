@@ -3,6 +3,7 @@ package com.teldalor.android.ui.tooltip;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -64,7 +65,8 @@ public class TooltipBackgroundDrawable extends LayerDrawable {
     }
 
     /**
-     * Built once on first draw, because the height is only known from bounds then.
+     * Built on the first draw after a bounds change, because the height is only known from bounds
+     * then.
      */
     private void buildPaths(int height) {
         this.fillPath = new Path();
@@ -138,5 +140,11 @@ public class TooltipBackgroundDrawable extends LayerDrawable {
         }
         canvas.drawPath(fillPath, fillPaint);
         canvas.drawPath(strokePath, strokePaint);
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        fillPath = null;
     }
 }
