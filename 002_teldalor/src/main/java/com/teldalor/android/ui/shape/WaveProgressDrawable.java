@@ -293,6 +293,19 @@ public class WaveProgressDrawable extends Drawable implements Animatable, ValueA
         return PixelFormat.TRANSLUCENT;
     }
 
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (visible) {
+            if (!running) {
+                start();
+            }
+        } else {
+            stop();
+        }
+        return changed;
+    }
+
 
     @Override
     public void start() {
