@@ -73,10 +73,12 @@ public class OptionAdapter extends ArrayAdapter<Flow> {
         if (item == null)
             return view;
         TextView textView = (TextView) view.findViewById(R.id.option_tv);
-        // A flow without an option for the selected language leaves the text unchanged.
+        // A flow without an option for the selected language clears the text.
         FlowOption flowOption = (FlowOption) flow.getFlowOptions().get(dataManager.getSelectedLanguage());
         if (flowOption != null) {
             textView.setText(flowOption.getDisplayedText());
+        } else {
+            textView.setText("");
         }
         return view;
     }
