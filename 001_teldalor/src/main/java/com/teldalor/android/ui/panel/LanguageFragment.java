@@ -85,8 +85,6 @@ public class LanguageFragment extends Fragment implements Callbacks.ProgressCall
         // Held weakly; onProgress and onComplete check it for null before touching the view.
         progressView = new WeakReference<>(progress);
 
-        notifyDownloadComplete();
-
         readArguments();
 
     }
@@ -121,6 +119,8 @@ public class LanguageFragment extends Fragment implements Callbacks.ProgressCall
         if (arguments.containsKey("extras_sound_type")) {
             soundType = arguments.getInt("extras_sound_type");
         }
+
+        notifyDownloadComplete();
 
         // Config fetching is skipped when boolFlags holds the locale or soundType is 1. The
         // default list is then queued directly, but only when both locale and list are non-empty.
@@ -252,10 +252,10 @@ public class LanguageFragment extends Fragment implements Callbacks.ProgressCall
             return;
         }
 
-        if (downloadId.contains("_web_page_")) {
+        if (downloadId != null && downloadId.contains("_web_page_")) {
             filteredList = ConfigTracker.getFlowSounds(jinyDefaultSoundList, downloadId, locale);
         }
-        if (downloadId.contains("_native_page_")) {
+        if (downloadId != null && downloadId.contains("_native_page_")) {
             filteredList = ConfigTracker.getNativeSounds(jinyDefaultSoundList, downloadId, locale);
 
         }
