@@ -56,8 +56,6 @@ public class JinyBgShapeView extends FrameLayout {
         // default, so the setters and progress calls need a view inflated with attributes.
         if (attrs==null)
             return;
-        // FrameLayout skips onDraw by default; this lets the active drawable also be drawn in
-        // onDraw.
         setWillNotDraw(false);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
         int borderWidth = array.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
@@ -83,21 +81,14 @@ public class JinyBgShapeView extends FrameLayout {
     }
 
     /**
-     * draws the progress or shape drawable and sets it as background
+     * The drawable that matches showProgress is installed as the background by the setters, so the
+     * view's normal background pass paints it.
      *
      * @param canvas
      */
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-
-        if (showProgress) {
-            progressDrawable.draw(canvas);
-            setBackground(progressDrawable);
-        } else {
-            bgShape.draw(canvas);
-            setBackground(bgShape);
-        }
 
     }
 
@@ -122,8 +113,8 @@ public class JinyBgShapeView extends FrameLayout {
         // Built lazily around the same bgShape, so later color changes show in both drawables.
         if (progressDrawable == null) {
             progressDrawable = new ProgressDrawable(bgShape);
-            setBackground(progressDrawable);
         }
+        setBackground(progressDrawable);
     }
 
     /**
@@ -143,12 +134,12 @@ public class JinyBgShapeView extends FrameLayout {
 
     public void setBorderWidth(float width) {
         bgShape.setBorderWidth(width);
-        setBackground(bgShape);
+        setBackground(showProgress ? progressDrawable : bgShape);
     }
 
     public void setBorderColor(@ColorInt int color) {
         bgShape.setBorderColor(color);
-        setBackground(bgShape);
+        setBackground(showProgress ? progressDrawable : bgShape);
     }
 
     public void setBgColor(@ColorInt int color) {
