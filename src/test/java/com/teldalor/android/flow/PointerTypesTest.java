@@ -46,7 +46,8 @@ public class PointerTypesTest {
         show(activity, "m_FINGER_RIPPLE", CustomAnimationView.class, NegativeUIView.class);
         assertTrue(Screens.shownOn(activity, CustomAnimationView.class, go));
 
-        // the tooltips: the text box over the backdrop; the light variant with the radial backdrop
+        // the tooltips: the text box over the backdrop; the light variant with the radial backdrop;
+        // NEGATIVE_TOOLTIP has an empty bg_color, which gives the pointer colour
         for (String type : new String[]{"TOOLTIP", "NEGATIVE_TOOLTIP", "NEGATIVE_LIGHT_BG_TOOLTIP"}) {
             activity.marker.setTag("m_NONE");
             assertTrue(Host.await(() -> Screens.shown(activity, NegativeUIView.class) == null, 10000));

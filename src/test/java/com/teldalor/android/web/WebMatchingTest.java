@@ -119,6 +119,9 @@ public class WebMatchingTest {
         // Without JINY_INDEX the last occurrence is the target; JINY_INDEXnJINY_INDEX picks the n-th (from 0).
         assertEquals(2, target("<li>", html).getChild());
         assertEquals(1, target("JINY_INDEX1JINY_INDEX<li>", html).getChild());
+        assertNull(target("JINY_INDEX5JINY_INDEX<li>", html));
+        // "<aside" is its own tag: only "<a" itself needs the space.
+        assertEquals(1, target("<aside id=\"b\"", "<ul></ul><aside>A</aside><aside id=\"b\">B</aside>").getChild());
         assertNull(target("<button id=\"gone\"", html));
 
         assertEquals("javascript:getBounds = function() {var position = document.getElementsByTagName('button')[1].getClientRects()[0];"

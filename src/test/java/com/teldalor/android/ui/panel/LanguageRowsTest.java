@@ -43,6 +43,7 @@ public class LanguageRowsTest {
         assertEquals("[3, 1]", rows(host, languages, 4, "தமிழ்"));
         assertEquals("[3]", rows(host, languages, 3, "ಕನ್ನಡ"));
         assertEquals("[2]", rows(host, languages, 2, "हिंदी"));
+        assertEquals("[1]", rows(host, languages, 1, "English"));
         server.stop();
     }
 
