@@ -138,7 +138,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
      */
     private void launchTask() {
         AdIdTask task = new AdIdTask();
-        if (preferences.isCustomLocale()) {
+        if (preferences.hasAdId()) {
             fetcher.fetchConfig(sessionManager, params);
         } else {
             task.setCallback(this);

@@ -525,7 +525,7 @@ public class AnalyticsSender {
         // Every call draws a new event id and overwrites all shared fields, so the event holds the
         // values from the most recent call.
         String eventId = EventFactory.generateUniqueId();
-        GoogleUserInfo googleUserInfo = EventFactory.languageEvent();
+        GoogleUserInfo googleUserInfo = EventFactory.googleUserInfo();
         String clientId = Jiny.getPreferences().getCurrentUrl();
         String jinySessionId = Jiny.getPreferences().getDeviceId();
         ClientPreference clientPreference = EventFactory.sessionInfo();
@@ -563,7 +563,7 @@ public class AnalyticsSender {
         String eventId = EventFactory.generateUniqueId();
         String jinySessionId = Jiny.getPreferences().getDeviceId();
         String clientId = Jiny.getPreferences().getCurrentUrl();
-        GoogleUserInfo googleUserInfo = EventFactory.languageEvent();
+        GoogleUserInfo googleUserInfo = EventFactory.googleUserInfo();
         TimeInfo timeInfo = EventFactory.basicInfo();
 
         SessionRecord sessionRecord = new SessionRecord();

@@ -210,9 +210,9 @@ public class EventFactory {
      * The ad id is left unset when it is null or empty, rather than being stored as an empty
      * string.
      */
-    static GoogleUserInfo languageEvent() {
+    static GoogleUserInfo googleUserInfo() {
         GoogleUserInfo info = new GoogleUserInfo();
-        String id = Jiny.getPreferences().getLanguage();
+        String id = Jiny.getPreferences().getAdId();
         if (id != null && !id.isEmpty()) {
             info.setGoogleAdId(id);
         }

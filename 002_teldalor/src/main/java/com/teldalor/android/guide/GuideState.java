@@ -96,7 +96,7 @@ public class GuideState {
     private WeakReference<WebView> webViewRef;
     private VisibilityListener delegate;
     private Set<Flow> triggerSet = new HashSet<>();
-    private String language;
+    private String adId;
     private String region;
     private boolean stealthEnabled;
     private boolean dismissed;
@@ -170,7 +170,7 @@ public class GuideState {
         loggingEnabled = prefs.isJinyIconDismissed();
         experimentCode = prefs.getExperimentCode();
         selectedLocale = prefs.getLocale();
-        language = prefs.getGoogleId();
+        adId = prefs.getGoogleId();
     }
 
     /**
@@ -741,12 +741,12 @@ public class GuideState {
         return this.deviceId;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setAdId(String adId) {
+        this.adId = adId;
     }
 
-    public String getLanguage() {
-        return this.language;
+    public String getAdId() {
+        return this.adId;
     }
 
     public void setWebView(WebView webView) {
@@ -1185,11 +1185,10 @@ public class GuideState {
 
     /**
      * Compares against the default ad-id text, so any other value, including null, counts as
-     * custom.
+     * an ad id.
      */
-    public boolean isCustomLocale() {
-        setLanguage(language);
-        return !"jiny_default_google_ad_id".equals(language);
+    public boolean hasAdId() {
+        return !"jiny_default_google_ad_id".equals(adId);
     }
 
     public boolean isSent() {
@@ -1279,16 +1278,16 @@ public class GuideState {
     }
 
     /**
-     * language holds the value loaded from getGoogleId. Tracking requires it to be listed in the
+     * adId holds the value loaded from getGoogleId. Tracking requires it to be listed in the
      * enable_logging feature's google_ad_ids.
      */
     public boolean isTrackingAllowed() {
         List<String> googleAdIds = getGoogleAdIds();
-        return this.language != null
-                && !language.isEmpty()
+        return this.adId != null
+                && !adId.isEmpty()
                 && googleAdIds != null
                 && !googleAdIds.isEmpty()
-                && googleAdIds.contains(language);
+                && googleAdIds.contains(adId);
     }
 
     /**

@@ -93,7 +93,7 @@ public abstract class ApiBase {
         if (s != null ) {
             headers.put("x-experiment-code", s);
         }
-        s = apiClient.getLanguage();
+        s = apiClient.getAdId();
         if (s != null && !s.isEmpty()) {
             headers.put("x-google-ad-id", s);
         }

@@ -55,7 +55,7 @@ public class AdIdTask extends AsyncTask<Void, Void, String> {
         // empty.
         if (s != null && !s.isEmpty()) {
             JinyLogger.logDebug("Jiny Google AD Id : " + s);
-            Jiny.getPreferences().setLanguage(s);
+            Jiny.getPreferences().setAdId(s);
             Jiny.getSettings().setGoogleId(s);
             if (callback != null) callback.onAdIdFetched();
         }
