@@ -41,9 +41,9 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     /**
      * Only the first construction initialises; a second call leaves the existing setup unchanged.
      */
-    public Jiny(Application application, String key, boolean refresh, Params params, Context context) {
+    public Jiny(Application application, String key, boolean isTest, Params params, Context context) {
         if (instance == null) {
-            initialise(application, key, refresh, params, context);
+            initialise(application, key, isTest, params, context);
         } else {
             JinyLogger.logDebug("Already Initialised");
         }
@@ -53,9 +53,9 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
      * Same as the Application form, then replays the resume for this activity, because lifecycle
      * callbacks are registered later on the background thread.
      */
-    public Jiny(Activity activity, String key, boolean refresh, Params params, Context context) {
+    public Jiny(Activity activity, String key, boolean isTest, Params params, Context context) {
         if (instance == null) {
-            initialise(activity.getApplication(), key, refresh, params, context);
+            initialise(activity.getApplication(), key, isTest, params, context);
             notifyResumed(activity);
         } else {
             JinyLogger.logDebug("Already Initialised");
@@ -86,20 +86,20 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
      * The instance is published before background setup starts, so static getters work from the
      * worker thread. Without an explicit context, the application context is used.
      */
-    private void initialise(Application application, String key, boolean refresh, Params params, Context context) {
+    private void initialise(Application application, String key, boolean isTest, Params params, Context context) {
         instance = this;
         this.application = application;
         this.params = params;
         if (context != null) this.context = context;
         else this.context = application.getApplicationContext();
-        startBackground(application, key, refresh);
+        startBackground(application, key, isTest);
     }
 
     /**
      * Setup runs on its own HandlerThread, so the constructor returns at once. Fields may still be
      * null until the runnable reaches them, but each getter creates its object lazily.
      */
-    private void startBackground(Application application, String key, boolean refresh) {
+    private void startBackground(Application application, String key, boolean isTest) {
         HandlerThread thread = new HandlerThread("Jiny-Bg-Thread");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -107,10 +107,10 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
             @Override
             public void run() {
                 settings = getSettings();
-                // Preferences must exist before the URL and refresh flag are stored on them.
+                // Preferences must exist before the URL and test flag are stored on them.
                 preferences = getPreferences();
                 preferences.setCurrentUrl(key);
-                preferences.setGuideDisabled(refresh);
+                preferences.setTestMode(isTest);
                 AppUtils.setDisplayInfo(application);
                 registerPackage();
                 AppUtils.reportDeviceInfo();
@@ -121,9 +121,9 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
                 lifecycleCallbacks = getLifecycleCallbacks();
                 application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 fetcher = getFetcher();
-                // On an emulator or when refreshing, the router connects first, and launchTask
+                // On an emulator or in test mode, the router connects first, and launchTask
                 // runs later from onFinished.
-                if (AppUtils.isEmulator() || refresh) {
+                if (AppUtils.isEmulator() || isTest) {
                     JinyRouter.connect(application, Jiny.this);
                 } else {
                     launchTask();

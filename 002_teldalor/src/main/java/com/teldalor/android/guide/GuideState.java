@@ -48,7 +48,7 @@ public class GuideState {
     public static int tooltipIconBottomMargin = 40;
     public static String configVersion;
     public static boolean audioDucking = true;
-    public static boolean guideDisabled = false;
+    public static boolean testMode = false;
     public static boolean defaultActive = true;
     public static int maxThresholdVolume = 66;
     public static Map<String, Integer> actionCounters = new HashMap<>();
@@ -1008,12 +1008,12 @@ public class GuideState {
         return this.pointerDelay;
     }
 
-    public void setGuideDisabled(boolean disabled) {
-        guideDisabled = disabled;
+    public void setTestMode(boolean isTest) {
+        testMode = isTest;
     }
 
-    public boolean isDucking() {
-        return !guideDisabled;
+    public boolean isNotTestMode() {
+        return !testMode;
     }
 
     public void setActivity(Activity activity) {
@@ -1353,7 +1353,7 @@ public class GuideState {
     }
 
     public boolean shouldShow() {
-        return !isDucking() || isTrackingAllowed();
+        return !isNotTestMode() || isTrackingAllowed();
     }
 
     public void setScale(float scale) {

@@ -231,7 +231,7 @@ public abstract class ApiBase {
         } else {
 
 
-            if (AppUtils.isEmulator() || Jiny.getPreferences().isDucking()) {
+            if (AppUtils.isEmulator() || Jiny.getPreferences().isNotTestMode()) {
 
                 String url =  "https://api.sdk.example/" + apiName;
                 return url;
