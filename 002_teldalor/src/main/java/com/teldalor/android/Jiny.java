@@ -399,11 +399,11 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     }
 
     /**
-     * Stores the region only when isLanguageAvailable returns false.
+     * Stores the region only when isLanguageUnlisted returns false.
      */
     public void saveLocale(String region) {
         GuideState state = getPreferences();
-        if (state.isLanguageAvailable(region)) return;
+        if (state.isLanguageUnlisted(region)) return;
         state.setSelectedLocale(region);
     }
 

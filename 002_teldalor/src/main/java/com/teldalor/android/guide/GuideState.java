@@ -1333,7 +1333,7 @@ public class GuideState {
      * Returns false when the config already lists localeId. It returns true otherwise, including
      * when no config or no languages are set.
      */
-    public boolean isLanguageAvailable(String localeId) {
+    public boolean isLanguageUnlisted(String localeId) {
         JinyConfig config = getTriggerConfig();
         if (config == null) return true;
         List<LocaleTexts> languageTexts = config.getLanguages();

@@ -177,7 +177,7 @@ public class ConfigLoader extends ApiBase {
         // fetching its sounds.
         String currentLocale = apiClient.getSelectedLocale();
         if (currentLocale != null
-                && apiClient.isLanguageAvailable(currentLocale)) {
+                && apiClient.isLanguageUnlisted(currentLocale)) {
             currentLocale = apiClient.getDefaultLanguage();
             apiClient.setSelectedLocale(currentLocale);
         }
@@ -326,7 +326,7 @@ public class ConfigLoader extends ApiBase {
         boolean fileDownloadStarted = false;
         // map must not be null; its keys are locales.
         for (String context : map.keySet()) {
-            if (Jiny.getPreferences().isLanguageAvailable(context)) {
+            if (Jiny.getPreferences().isLanguageUnlisted(context)) {
                 continue;
             }
 
@@ -522,7 +522,7 @@ public class ConfigLoader extends ApiBase {
      * network.
      */
     public void fetchContextSounds(final String context, ConfigCallback configCallback) {
-        boolean skip = Jiny.getPreferences().isLanguageAvailable(context);
+        boolean skip = Jiny.getPreferences().isLanguageUnlisted(context);
         if (skip) return;
 
         String currentExperimentCode = GuideState.experimentCode;
