@@ -124,7 +124,7 @@ public class GuideState {
     private Map<String, Boolean> boolMap = new HashMap<>();
     private StateListener eventListener;
     private String defaultLanguage;
-    private List<String> disabledLocales = new ArrayList<>();
+    private List<String> supportedAppLocales = new ArrayList<>();
 
     public Map<String, FeatureConfig> featureOptions = new HashMap<>();
 
@@ -221,9 +221,9 @@ public class GuideState {
             try {
                 // An empty array becomes the single entry "ang", so the list never stays empty. An
                 // empty list would make isLocaleAllowed accept every code.
-                this.disabledLocales = AppUtils.jsonToList(value);
-                if (disabledLocales.isEmpty())
-                    disabledLocales.add("ang");
+                this.supportedAppLocales = AppUtils.jsonToList(value);
+                if (supportedAppLocales.isEmpty())
+                    supportedAppLocales.add("ang");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1325,8 +1325,8 @@ public class GuideState {
      * With no list, every code is allowed.
      */
     public boolean isLocaleAllowed(String code) {
-        if (disabledLocales == null || disabledLocales.isEmpty()) return true;
-        return disabledLocales.contains(code);
+        if (supportedAppLocales == null || supportedAppLocales.isEmpty()) return true;
+        return supportedAppLocales.contains(code);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class GuideState {
         triggerConfig = null;
         triggerList.clear();
         flowList.clear();
-        disabledLocales.clear();
+        supportedAppLocales.clear();
         screenFlows.clear();
         featureOptions.clear();
         nativeIgnored.clear();
