@@ -63,16 +63,16 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     }
 
     /**
-     * True when stealth mode or a tooltip is on, when audio is playing, or when global logging is
-     * set. Missing preferences or session manager count as false, but the instance itself must
+     * True when stealth mode or a tooltip is on, when audio is playing, or when the icon is
+     * hidden. Missing preferences or session manager count as false, but the instance itself must
      * exist.
      */
     public static boolean isEnabled() {
         boolean enabled = getPreferences() != null && (getPreferences().isStealthMode() || getPreferences().isTooltipShowing());
         // Only consulted when the first condition did not already hold
         boolean showTray = !enabled && getSessionManager() != null && getTracker().isAnyPlaying();
-        boolean logging = GuideState.loggingEnabled;
-        return enabled || showTray || logging;
+        boolean iconHidden = GuideState.iconHidden;
+        return enabled || showTray || iconHidden;
     }
 
     /**

@@ -82,8 +82,8 @@ public final class JinySDK {
     public static boolean isIconVisible() {
         if (isSDKNotInitialised())
             return false;
-        // The result rests only on GuideState.loggingEnabled once the SDK is initialised.
-        return !(GuideState.loggingEnabled);
+        // The result rests only on GuideState.iconHidden once the SDK is initialised.
+        return !(GuideState.iconHidden);
     }
 
     public static void showIcon(boolean show) {
@@ -94,7 +94,7 @@ public final class JinySDK {
         // Preferences may still be null after init. The request is then dropped.
         if (prefs == null)
             return;
-        prefs.setLoggingEnabled(!show);
+        prefs.setIconHidden(!show);
     }
 
     public static void enable(boolean enable) {

@@ -49,7 +49,7 @@ public class AudioController implements PlaybackCallback, AudioManager.OnAudioFo
 
 	private boolean isBlocked() {
 		return Jiny.getPreferences().isTooltipShowing() || Jiny.getPreferences().isStealthMode() ||
-				GuideState.loggingEnabled;
+				GuideState.iconHidden;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class GuideState {
     public static Map<String, List<Translation>> flowsByCode = new HashMap<>();
     private static Set<String> shownIds = new HashSet<>();
 
-    public static boolean loggingEnabled = false;
+    public static boolean iconHidden = false;
 
     public static boolean checkEffectiveBounds = true;
     public static String experimentCode;
@@ -159,15 +159,15 @@ public class GuideState {
     }
 
     /**
-     * tooltipsShowing is restored from the muted preference, and loggingEnabled from the
-     * icon-dismissed preference. showTooltips, hideTooltips and setLoggingEnabled write the same
+     * tooltipsShowing is restored from the muted preference, and iconHidden from the
+     * icon-dismissed preference. showTooltips, hideTooltips and setIconHidden write the same
      * preferences, keeping each pair in step.
      */
     private void loadSettings() {
         tooltipsShowing = prefs.isMuted();
         leftAligned = prefs.isLeftAligned();
         serverSwitchOn = prefs.isServerSwitchedOn();
-        loggingEnabled = prefs.isJinyIconDismissed();
+        iconHidden = prefs.isJinyIconDismissed();
         experimentCode = prefs.getExperimentCode();
         selectedLocale = prefs.getLocale();
         adId = prefs.getGoogleId();
@@ -1247,12 +1247,12 @@ public class GuideState {
         boolMap.put(flagName, true);
     }
 
-    public void setLoggingEnabled(boolean loggingEnabled) {
-        GuideState.loggingEnabled = loggingEnabled;
+    public void setIconHidden(boolean iconHidden) {
+        GuideState.iconHidden = iconHidden;
         if (eventListener != null) {
-            eventListener.onStateChanged(!loggingEnabled);
+            eventListener.onStateChanged(!iconHidden);
         }
-        prefs.setJinyIconDismissed(loggingEnabled);
+        prefs.setJinyIconDismissed(iconHidden);
     }
 
     public void setStateListener(StateListener stateListener) {

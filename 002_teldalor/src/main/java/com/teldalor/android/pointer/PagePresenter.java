@@ -554,8 +554,8 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     public void onTargetChanged(Rect targetRect, View toScroll, View container, boolean acquireFocus) {
-        // The pointer is never moved in stealth mode or while logging is enabled.
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        // The pointer is never moved in stealth mode or while the icon is hidden.
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             //hiding cursor in stealth mode
             return;
         }
@@ -565,7 +565,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
 
     public void onTargetChanged(Rect targetRect, Rect maxRect, int target_scroll_x, int target_scroll_y,
                                 View container, View event_view, boolean does_target_take_focus) {
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             //hiding cursor in stealth mode
             return;
         }
@@ -580,7 +580,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     public void attachLayoutListener(){
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             //hiding cursor in stealth mode
             return;
         }
@@ -588,7 +588,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         View layout = AppUtils.getContentView(activity);
         if (null == layout) return;
         // The same listener instance is added here and removed in detachLayoutListener. Both steps
-        // are skipped under the same stealth and logging condition.
+        // are skipped under the same stealth and hidden-icon condition.
         layout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
@@ -614,7 +614,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     public void detachLayoutListener(){
         // Runs before the stealth check, so discovery resumes even when no listener was attached.
         discoveryController.onResumeDiscovery();
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             //hiding cursor in stealth mode
             return;
         }

@@ -133,8 +133,8 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         }
         pointerController.hidePointer();
         if (currentStage == null) return;
-        // In preview or logging mode, a success stage clears everything instead of being shown.
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        // In stealth or hidden-icon mode, a success stage clears everything instead of being shown.
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             if (currentStage.isSuccess()) {
                 clearStages();
                 return;
@@ -192,7 +192,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         }
         pointerController.hidePointer();
         if (currentStage == null) return;
-        if (Jiny.getPreferences().isStealthMode() || GuideState.loggingEnabled) {
+        if (Jiny.getPreferences().isStealthMode() || GuideState.iconHidden) {
             if (currentStage.isSuccess()) {
                 clearStages();
                 return;

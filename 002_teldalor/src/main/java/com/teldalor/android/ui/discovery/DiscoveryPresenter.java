@@ -229,8 +229,8 @@ public class DiscoveryPresenter implements
             return;
         }
 
-        // Returns before the layout is attached, so nothing appears while logging is enabled.
-        if (GuideState.loggingEnabled) return;
+        // Returns before the layout is attached, so nothing appears while the icon is hidden.
+        if (GuideState.iconHidden) return;
 
         layout.attachToWindow(discovery.isHideKeyboard());
         layout.hideProgress();
@@ -380,11 +380,11 @@ public class DiscoveryPresenter implements
     }
 
     /**
-     * Does nothing in stealth or logging mode. Independent triggers hide; otherwise the icon is
-     * shown, even when there is no current trigger.
+     * Does nothing in stealth mode or while the icon is hidden. Independent triggers hide;
+     * otherwise the icon is shown, even when there is no current trigger.
      */
     public void refreshDiscovery() {
-        if (dataManager.isStealthMode() || GuideState.loggingEnabled)
+        if (dataManager.isStealthMode() || GuideState.iconHidden)
             return;
         if(currentDiscovery!=null && "INDEPENDENT_TRIGGER".equals(currentDiscovery.getMode())){
             hideDiscovery();
@@ -560,13 +560,13 @@ public class DiscoveryPresenter implements
 
     /**
      * A null or default trigger leaves currentDiscovery unchanged. The icon is shown only when
-     * show is true and neither stealth nor logging mode is on.
+     * show is true, stealth mode is off and the icon is not hidden.
      */
     public void updateDiscovery(boolean show, Trigger discovery) {
         if (discovery != null && !discovery.isDefault()) {
             currentDiscovery = discovery;
         }
-        if (!dataManager.isStealthMode() && !GuideState.loggingEnabled && show) {
+        if (!dataManager.isStealthMode() && !GuideState.iconHidden && show) {
             refreshDiscovery();
             return;
         }

@@ -697,9 +697,9 @@ public class JinyBottomFloaterActivity extends Activity implements
 
         GuideState preferences = Jiny.getPreferences();
         if (isYes) {
-            preferences.setLoggingEnabled(true);
+            preferences.setIconHidden(true);
         } else {
-            preferences.setLoggingEnabled(false);
+            preferences.setIconHidden(false);
         }
         finish();
     }
