@@ -107,9 +107,9 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
             @Override
             public void run() {
                 settings = getSettings();
-                // Preferences must exist before the URL and test flag are stored on them.
+                // Preferences must exist before the API key and test flag are stored on them.
                 preferences = getPreferences();
-                preferences.setCurrentUrl(key);
+                preferences.setApiKey(key);
                 preferences.setTestMode(isTest);
                 AppUtils.setDisplayInfo(application);
                 registerPackage();

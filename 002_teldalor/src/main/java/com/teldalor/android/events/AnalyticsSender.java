@@ -526,7 +526,7 @@ public class AnalyticsSender {
         // values from the most recent call.
         String eventId = EventFactory.generateUniqueId();
         GoogleUserInfo googleUserInfo = EventFactory.googleUserInfo();
-        String clientId = Jiny.getPreferences().getCurrentUrl();
+        String clientId = Jiny.getPreferences().getApiKey();
         String jinySessionId = Jiny.getPreferences().getDeviceId();
         ClientPreference clientPreference = EventFactory.sessionInfo();
         DeviceInfo deviceInfo = EventFactory.sdkConfig();
@@ -562,7 +562,7 @@ public class AnalyticsSender {
 
         String eventId = EventFactory.generateUniqueId();
         String jinySessionId = Jiny.getPreferences().getDeviceId();
-        String clientId = Jiny.getPreferences().getCurrentUrl();
+        String clientId = Jiny.getPreferences().getApiKey();
         GoogleUserInfo googleUserInfo = EventFactory.googleUserInfo();
         TimeInfo timeInfo = EventFactory.basicInfo();
 

@@ -412,7 +412,7 @@ public class EventFactory {
     static ClientPreference sessionInfo() {
         ClientPreference info = new ClientPreference();
 
-        info.setApiKey(Jiny.getPreferences().getCurrentUrl());
+        info.setApiKey(Jiny.getPreferences().getApiKey());
         return info;
     }
 

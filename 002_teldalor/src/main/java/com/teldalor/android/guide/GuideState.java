@@ -73,7 +73,7 @@ public class GuideState {
 
     public static Map<String, LanguageConfig> localeBundles = new HashMap<>();
 
-    private String currentUrl;
+    private String apiKey;
     private String mappingText;
     private DeviceInfo localeModel;
     private String deviceId;
@@ -713,8 +713,8 @@ public class GuideState {
         return screenFlow;
     }
 
-    public String getCurrentUrl() {
-        return currentUrl;
+    public String getApiKey() {
+        return apiKey;
     }
 
     public DeviceInfo getLocaleModel() {
@@ -725,8 +725,8 @@ public class GuideState {
         this.localeModel = localeModel;
     }
 
-    public void setCurrentUrl(String currentUrl) {
-        this.currentUrl = currentUrl;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public void setEnabled(boolean enabled) {

@@ -65,7 +65,7 @@ public abstract class ApiBase {
     private   Map<String, String> getDefaultHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        headers.put("x-client-id", apiClient.getCurrentUrl());
+        headers.put("x-client-id", apiClient.getApiKey());
 
         DeviceInfo mDeviceInfo = apiClient.getLocaleModel();
         if(mDeviceInfo != null) {

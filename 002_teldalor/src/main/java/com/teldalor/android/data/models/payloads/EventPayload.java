@@ -14,7 +14,7 @@ public class EventPayload {
         JSONObject jinyEvent = new JSONObject();
         jinyEvent.put("id", TextMatcher.randomId());
         jinyEvent.put("jiny_session_id", Jiny.getPreferences().getDeviceId());
-        jinyEvent.put("client_id", Jiny.getPreferences().getCurrentUrl());
+        jinyEvent.put("client_id", Jiny.getPreferences().getApiKey());
         jinyEvent.put("type", "android");
         jinyEvent.put("time_info", TimeInfo.toJson(EventFactory.basicInfo()));
         jinyEvent.put("data", json);
