@@ -35,12 +35,12 @@ public class JinyLogger extends ApiBase {
         }
 
         /**
-         * Printing locally depends on the emulator or shouldShow check. The server report is sent
+         * Printing locally depends on the emulator or shouldLog check. The server report is sent
          * every time, whatever the result of that check.
          */
         public static void logException(String message, Exception exception) {
 
-            if (AppUtils.isEmulator() || Jiny.getPreferences().shouldShow()) {
+            if (AppUtils.isEmulator() || Jiny.getPreferences().shouldLog()) {
                 if(exception != null)
                     exception.printStackTrace();
                 Log.e("JinySDK", message);
@@ -50,7 +50,7 @@ public class JinyLogger extends ApiBase {
         }
 
         public static void logDebug(String debugMessage) {
-            if (AppUtils.isEmulator() || Jiny.getPreferences().shouldShow())
+            if (AppUtils.isEmulator() || Jiny.getPreferences().shouldLog())
                 Log.d("JinySDK", debugMessage);
         }
 

@@ -1352,7 +1352,7 @@ public class GuideState {
         return defaultLanguage;
     }
 
-    public boolean shouldShow() {
+    public boolean shouldLog() {
         return !isNotTestMode() || isTrackingAllowed();
     }
 

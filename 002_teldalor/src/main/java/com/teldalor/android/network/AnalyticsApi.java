@@ -28,7 +28,7 @@ public class AnalyticsApi extends ApiBase {
     private void postAnalyticsParams(JSONObject json, String type) {
         new HttpRequest("POST")
                 .setUrl(buildUrl("api/sdk/v1/sendAnalyticsParams"))
-                .setLogging(apiClient.shouldShow())
+                .setLogging(apiClient.shouldLog())
                 .setJsonBody(json)
                 .addHeaders(getHeaders())
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {
@@ -53,7 +53,7 @@ public class AnalyticsApi extends ApiBase {
     private synchronized void postAnalytics(JSONObject json, String type) {
         new HttpRequest("POST")
                 .setUrl(buildUrl("api/sdk/v1/sendAnalytics"))
-                .setLogging(apiClient.shouldShow())
+                .setLogging(apiClient.shouldLog())
                 .setJsonBody(json)
                 .addHeaders(getHeaders())
                 .execute(RequestExecutor.getDefault(), new ResponseListener() {
