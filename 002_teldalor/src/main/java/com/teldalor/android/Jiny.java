@@ -204,7 +204,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
 
     private void registerPackage() {
         String notificationAppPackage = application.getPackageName();
-        preferences.setMappingText(notificationAppPackage);
+        preferences.setPackageName(notificationAppPackage);
     }
 
     public static ConfigLoader getFetcher() {

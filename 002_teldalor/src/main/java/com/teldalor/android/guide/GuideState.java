@@ -74,7 +74,7 @@ public class GuideState {
     public static Map<String, LanguageConfig> localeBundles = new HashMap<>();
 
     private String apiKey;
-    private String mappingText;
+    private String packageName;
     private DeviceInfo localeModel;
     private String deviceId;
     private Integer pointerX;
@@ -818,12 +818,12 @@ public class GuideState {
         return leftAligned;
     }
 
-    public void setMappingText(String mappingText) {
-        this.mappingText = mappingText;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public String getMappingText() {
-        return this.mappingText;
+    public String getPackageName() {
+        return this.packageName;
     }
 
     /**

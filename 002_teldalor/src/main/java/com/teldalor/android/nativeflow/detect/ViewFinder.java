@@ -341,7 +341,7 @@ class ViewFinder {
      * pointer index.
      */
     static ViewInfo findElement(View rootView, NativeSearchNode searchNode, String localeCode) {
-        String packageName = Jiny.getPreferences().getMappingText();
+        String packageName = Jiny.getPreferences().getPackageName();
         Resources res = rootView.getContext().getResources();
         String searchType = searchNode.getSearchType();
         String searchString = searchNode.getSearchString();
@@ -543,7 +543,7 @@ class ViewFinder {
     }
 
     static View findView(View rootView, PointerIdentifier identifier, View parentViewForChild, Integer childIndex, String localeCode) {
-        String packageName = Jiny.getPreferences().getMappingText();
+        String packageName = Jiny.getPreferences().getPackageName();
         Resources res = rootView.getContext().getResources();
 
         // With both a parent and an index, only that one child's subtree is searched. A
