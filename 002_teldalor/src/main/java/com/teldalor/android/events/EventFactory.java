@@ -406,7 +406,7 @@ public class EventFactory {
     }
 
     static DeviceInfo sdkConfig() {
-        return Jiny.getPreferences().getLocaleModel();
+        return Jiny.getPreferences().getDeviceInfo();
     }
 
     static ClientPreference sessionInfo() {

@@ -75,7 +75,7 @@ public class GuideState {
 
     private String apiKey;
     private String packageName;
-    private DeviceInfo localeModel;
+    private DeviceInfo deviceInfo;
     private String deviceId;
     private Integer pointerX;
     private Integer pointerY;
@@ -717,12 +717,12 @@ public class GuideState {
         return apiKey;
     }
 
-    public DeviceInfo getLocaleModel() {
-        return localeModel;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
-    public void setLocaleModel(DeviceInfo localeModel) {
-        this.localeModel = localeModel;
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     public void setApiKey(String apiKey) {

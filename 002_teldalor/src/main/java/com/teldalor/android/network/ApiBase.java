@@ -31,7 +31,7 @@ public abstract class ApiBase {
     private Map<String, String> getDeviceHeaders() {
         Map<String, String> headers = new HashMap<>();
 
-        DeviceInfo mDeviceInfo = Jiny.getPreferences().getLocaleModel();
+        DeviceInfo mDeviceInfo = Jiny.getPreferences().getDeviceInfo();
         if (mDeviceInfo == null) return headers;
 
         String s;
@@ -67,7 +67,7 @@ public abstract class ApiBase {
         headers.put("Content-Type", "application/json");
         headers.put("x-client-id", apiClient.getApiKey());
 
-        DeviceInfo mDeviceInfo = apiClient.getLocaleModel();
+        DeviceInfo mDeviceInfo = apiClient.getDeviceInfo();
         if(mDeviceInfo != null) {
             String s = mDeviceInfo.getVersionCode();
             if (s != null && !s.isEmpty()) {

@@ -368,7 +368,7 @@ public class AppUtils {
             deviceInfo.setVersionName(packageInfo.versionName);
         }
 
-        Jiny.getPreferences().setLocaleModel(deviceInfo);
+        Jiny.getPreferences().setDeviceInfo(deviceInfo);
     }
 
     public static String getVersionCode(PackageInfo packageInfo){
