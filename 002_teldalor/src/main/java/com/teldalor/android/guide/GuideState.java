@@ -94,7 +94,7 @@ public class GuideState {
     private boolean tooltipsShowing = false;
     private JinyConfig triggerConfig = null;
     private WeakReference<WebView> webViewRef;
-    private VisibilityListener delegate;
+    private VisibilityListener visibilityListener;
     private Set<Flow> triggerSet = new HashSet<>();
     private String adId;
     private String region;
@@ -102,7 +102,7 @@ public class GuideState {
     private boolean dismissed;
     private String className;
     private int pointerDelay = 1000;
-    private RefreshListener pointerDelayMs;
+    private RefreshListener refreshListener;
     private WeakReference<Activity> activityRef;
     private String activityName;
     private Boolean statusFlag;
@@ -122,7 +122,7 @@ public class GuideState {
     private Refreshable callback;
     private boolean sentFlag;
     private Map<String, Boolean> boolMap = new HashMap<>();
-    private StateListener eventListener;
+    private StateListener stateListener;
     private String defaultLanguage;
     private List<String> supportedAppLocales = new ArrayList<>();
 
@@ -578,7 +578,7 @@ public class GuideState {
     }
 
     public void setVisibilityListener(VisibilityListener visibilityListener) {
-        this.delegate = visibilityListener;
+        this.visibilityListener = visibilityListener;
     }
 
     public void setTriggerConfig(JinyConfig triggerConfig) {
@@ -684,8 +684,8 @@ public class GuideState {
      */
     public void setPaused(boolean paused) {
         this.paused = paused;
-        if (this.pointerDelayMs != null && paused) {
-            pointerDelayMs.onRefresh();
+        if (this.refreshListener != null && paused) {
+            refreshListener.onRefresh();
         }
     }
 
@@ -732,8 +732,8 @@ public class GuideState {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
 
-        if (this.delegate != null) {
-            delegate.onVisibilityChanged(enabled);
+        if (this.visibilityListener != null) {
+            visibilityListener.onVisibilityChanged(enabled);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class GuideState {
     }
 
     public void setRefreshListener(RefreshListener listener) {
-        this.pointerDelayMs = listener;
+        this.refreshListener = listener;
     }
 
     /**
@@ -1249,14 +1249,14 @@ public class GuideState {
 
     public void setIconHidden(boolean iconHidden) {
         GuideState.iconHidden = iconHidden;
-        if (eventListener != null) {
-            eventListener.onStateChanged(!iconHidden);
+        if (stateListener != null) {
+            stateListener.onStateChanged(!iconHidden);
         }
         prefs.setJinyIconDismissed(iconHidden);
     }
 
     public void setStateListener(StateListener stateListener) {
-        this.eventListener = stateListener;
+        this.stateListener = stateListener;
     }
 
     public boolean hasFeature(String name) {
