@@ -368,10 +368,10 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         if (finalRegion == null || finalRegion.isEmpty()) {
             finalRegion = locale;
         }
-        // When this holds, the region is left unchanged, and the SDK is disabled unless isNotSet.
+        // When this holds, the region is left unchanged, and an enabled SDK is disabled.
         if (!state.isLocaleAllowed(finalRegion)) {
             JinyLogger.logDebug("Locale " + finalRegion + " not subscribed");
-            if (state.isNotSet()) {
+            if (state.isDisabled()) {
                 return;
             }
             setSdkEnabled(false);

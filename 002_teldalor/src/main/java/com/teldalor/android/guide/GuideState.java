@@ -1344,7 +1344,7 @@ public class GuideState {
         return true;
     }
 
-    public boolean isNotSet() {
+    public boolean isDisabled() {
         return !enabled;
     }
 
