@@ -43,9 +43,6 @@ public class NegativeUIActionOutput extends BaseOutput {
         detachView(actionView);
     }
 
-    /**
-     * The cast needs the hand view to be a NegativeUIView, or it throws ClassCastException.
-     */
     @Override
     public void placeNear(Rect inner, Rect parent) {
         ((NegativeUIView)actionView).setHighlight(inner, parent);
@@ -62,11 +59,10 @@ public class NegativeUIActionOutput extends BaseOutput {
 
     @Override
     public boolean isDismissable() {
-        // The same cast is needed before props can be read. A null view or null props count as not
-        // dismissable.
+        // A null view or null props count as not dismissable.
         return actionView != null
-                && ((NegativeUIView)actionView).getProps() != null
-                && ((NegativeUIView)actionView).getProps().clickable;
+                && actionView.getProps() != null
+                && actionView.getProps().clickable;
     }
 
 
