@@ -145,7 +145,7 @@ class ViewFinder {
                 matches = matchesVisibility(view, searchNode);
             }
             if (view instanceof TextView && matchesText(((TextView) view).getText(), text, regex, localeCode)) {
-                matches = matchesVisibility((TextView) view, searchNode);
+                matches = matchesVisibility(view, searchNode);
             }
         }
 
