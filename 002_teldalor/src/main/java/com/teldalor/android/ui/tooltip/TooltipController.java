@@ -17,7 +17,6 @@ import com.teldalor.android.R;
 import com.teldalor.android.data.models.dialog.DialogInfo;
 import com.teldalor.android.data.models.dialog.TextStyle;
 import com.teldalor.android.guide.GuideState;
-import com.teldalor.android.ui.custom.NegativeUIView;
 import com.teldalor.android.ui.custom.TooltipNegativeUIBg;
 import com.teldalor.android.utils.AppUtils;
 
@@ -76,7 +75,7 @@ public class TooltipController {
         this.negativeUi = negativeUi;
         final Context context = Jiny.getContext();
         tooltipView = (TooltipNegativeUIBg) LayoutInflater.from(context).cloneInContext(context).inflate(R.layout.jiny_tooltip, null);
-        ((NegativeUIView)tooltipView).setBgType(bgType);
+        tooltipView.setBgType(bgType);
 
         contentView = tooltipView.findViewById(R.id.tooltip_content_view);
         titleView = tooltipView.findViewById(R.id.txt_title);
@@ -289,7 +288,7 @@ public class TooltipController {
         Rect tooltipRect = measureTooltip(frameRect);
         // The highlight padding becomes the offset that keeps a flipped tooltip clear of the
         // highlight.
-        TooltipPlacement placement = new TooltipPlacement(tooltipRect, frameRect, anchorRect, negativeUi, ((NegativeUIView)tooltipView).getHighlightPadding());
+        TooltipPlacement placement = new TooltipPlacement(tooltipRect, frameRect, anchorRect, negativeUi, tooltipView.getHighlightPadding());
         Rect bounds = placement.computeBounds();
 
         tooltipView.setToolTipPosition(bounds);
@@ -326,7 +325,7 @@ public class TooltipController {
         animateIn(placement, arrowTipX);
 
         if (negativeUi) {
-            ((NegativeUIView)this.tooltipView).setHighlight(anchorRect);
+            this.tooltipView.setHighlight(anchorRect);
         }
 
     }
