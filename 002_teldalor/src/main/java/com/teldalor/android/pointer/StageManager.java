@@ -148,7 +148,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
             List response = currentStage.getBranchInfo().getBranchFlows();
             Jiny.getPreferences().addFlows(response);
-            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
+            LocaleOption mSelectedOption = currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
             if (mSelectedOption != null) {
                 String sequenceText = mSelectedOption.getDisplayedText();
                 JinyBottomFloaterActivity.launchFlow(1, Flow.extractFlowIds(currentStage.getBranchInfo().getBranchFlows()), currentStage.getSoundName(), sequenceText, null);
@@ -204,7 +204,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
             List response = currentStage.getBranchInfo().getBranchFlows();
             Jiny.getPreferences().addFlows(response);
-            LocaleOption mSelectedOption = (LocaleOption) currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
+            LocaleOption mSelectedOption = currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
             if (mSelectedOption != null) {
                 String sequenceText = mSelectedOption.getDisplayedText();
                 JinyBottomFloaterActivity.launchFlow(1, Flow.extractFlowIds(response), currentStage.getSoundName(), sequenceText, null);
