@@ -1314,7 +1314,7 @@ public class GuideState {
             if (!map.containsKey(code)) return null;
 
             // check if received code is mapped with another locale
-            return (String) map.get(code);
+            return map.get(code);
         } catch (JSONException e) {
             // ignore exception
         }
