@@ -104,7 +104,7 @@ public interface JinyRouter extends IInterface {
                     reply.readException();
                     // Map values are rebuilt with the proxy's own class loader, so any custom
                     // value types must be visible to it.
-                    routes = reply.readHashMap(((Object)this).getClass().getClassLoader());
+                    routes = reply.readHashMap(getClass().getClassLoader());
                 }
                 finally {
                     reply.recycle();
