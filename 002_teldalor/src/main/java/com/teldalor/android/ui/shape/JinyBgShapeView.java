@@ -48,7 +48,7 @@ public class JinyBgShapeView extends FrameLayout {
         setWillNotDraw(false);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
-        int borderWidth = (int) typedArray.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
+        int borderWidth = typedArray.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
         @ColorInt int borderColor = typedArray.getColor(R.styleable.JinyBgShapeView_jiny_borderColor, Color.parseColor("#4DFFFFFF"));
         @ColorInt int bgColor = typedArray.getColor(R.styleable.JinyBgShapeView_jiny_bgColor, getResources().getColor(R.color.colorPrimary));
 
