@@ -42,7 +42,7 @@ public class RipplePointerView extends FrameLayout {
         // Inflating through the SDK's context resolves the ripple layout from the SDK's resources.
         LayoutInflater inflater = LayoutInflater.from(Jiny.getContext());
         View view = inflater.inflate(R.layout.jiny_finger_ripple_avd_layout, null);
-        rippleView = (ImageView) view.findViewById(R.id.jiny_avd_ripple_view);
+        rippleView = view.findViewById(R.id.jiny_avd_ripple_view);
         // The layout's drawable must be Animatable or this cast throws. A null drawable leaves the
         // ripple static.
         rippleAnimation = (Animatable) rippleView.getDrawable();

@@ -115,9 +115,9 @@ public class OptionFragment extends Fragment implements View.OnClickListener {
         View spacingLayout = view.findViewById(R.id.spacing_layout);
         spacingLayout.getLayoutParams().height = 30 * itemLayoutParams.height / 38;
 
-        languageContainer = (LinearLayout) view.findViewById(R.id.test_layout);
+        languageContainer = view.findViewById(R.id.test_layout);
 
-        iconWrapper = (JinyBgShapeView) view.findViewById(R.id.icon_wrapper);
+        iconWrapper = view.findViewById(R.id.icon_wrapper);
 
         view.findViewById(R.id.ic_cross_option).setOnClickListener(this);
         view.findViewById(R.id.ic_bar_header).setOnClickListener(this);

@@ -72,21 +72,21 @@ public class OptionPanel extends Fragment implements View.OnClickListener {
     }
 
     private void setupViews(View view) {
-        listView = (ListView) view.findViewById(R.id.listview_option);
+        listView = view.findViewById(R.id.listview_option);
         LocaleTexts selectedLanguage = dataManager.getLocaleTexts();
 
         view.findViewById(R.id.ic_cross_option).setOnClickListener(this);
         view.findViewById(R.id.ic_bar_header).setOnClickListener(this);
 
-        TextView textVectorMute = (TextView) view.findViewById(R.id.ic_vector_mute_text);
+        TextView textVectorMute = view.findViewById(R.id.ic_vector_mute_text);
         textVectorMute.setOnClickListener(this);
         textVectorMute.setText(selectedLanguage.getMuteText());
 
-        TextView textRepeatVector = (TextView) view.findViewById(R.id.ic_repeat_vector_text);
+        TextView textRepeatVector = view.findViewById(R.id.ic_repeat_vector_text);
         textRepeatVector.setOnClickListener(this);
         textRepeatVector.setText(selectedLanguage.getRepeatText());
 
-        TextView textVectorAlpha = (TextView) view.findViewById(R.id.ic_vector_alpha_text);
+        TextView textVectorAlpha = view.findViewById(R.id.ic_vector_alpha_text);
         List<LocaleTexts> languages = dataManager.getTriggerConfig().getLanguages();
         // The language button shows only with other than exactly one language (a null list counts)
         // and when isEnglish() holds.

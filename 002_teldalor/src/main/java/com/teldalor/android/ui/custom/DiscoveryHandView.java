@@ -69,14 +69,14 @@ public class DiscoveryHandView extends NegativeUIView
         container.setOnClickListener(this);
         addView(container);
 
-        handShape = (JinyBgShapeView) container.findViewById(R.id.img_manual_sequence);
+        handShape = container.findViewById(R.id.img_manual_sequence);
         fingerView = container.findViewById(R.id.img_finger);
         applyThemeColor();
         // These lookups run after addView, so they find views inside the container.
-        rippleView = (CustomAnimationView) findViewById(R.id.ripple_view);
+        rippleView = findViewById(R.id.ripple_view);
         rippleView.applyThemeAndStart();
 
-        avdRippleView = (ImageView) findViewById(R.id.jiny_avd_ripple_view);
+        avdRippleView = findViewById(R.id.jiny_avd_ripple_view);
         // The cast assumes the drawable is Animatable. A missing drawable leaves this null, which
         // startRippleAnimation checks.
         rippleAnimation = (Animatable) avdRippleView.getDrawable();

@@ -37,7 +37,7 @@ public class ProgressView extends FrameLayout {
 		// resources from that context, not from the context the view was created with.
 		li = li.cloneInContext(Jiny.getContext());
 		progressLayout = li.inflate(R.layout.jiny_layout_progress, this);
-		shapeView = (JinyBgShapeView) progressLayout.findViewById(R.id.icon_wrapper);
+		shapeView = progressLayout.findViewById(R.id.icon_wrapper);
 		applyBackgroundColor();
 		// The progress starts at 5 until setProgress is first called.
 		shapeView.setProgress(5);

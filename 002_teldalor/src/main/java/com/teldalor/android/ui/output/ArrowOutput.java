@@ -32,7 +32,7 @@ public class ArrowOutput extends BaseOutput {
                 .cloneInContext(Jiny.getContext())
                 .inflate(R.layout.jiny_arrow_layout, null);
 
-        arrowView = (JinyBgShapeView) arrowContainer.findViewById(R.id.img_arrow_wrapper);
+        arrowView = arrowContainer.findViewById(R.id.img_arrow_wrapper);
 
         arrowView.setOnClickListener(clickListener);
         // hide() reads arrowContainer, so it must run after inflation. Hiding before the view is

@@ -96,7 +96,7 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    ProgressView mProgressBar = (ProgressView) view.findViewById(R.id.progressView);
+    ProgressView mProgressBar = view.findViewById(R.id.progressView);
     // A weak reference, so pending callbacks do not hold the view after it is destroyed.
     progressViewRef = new WeakReference<>(mProgressBar);
 

@@ -155,8 +155,8 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
     View space = parentView.findViewById(R.id.spacing_layout);
     space.getLayoutParams().height = (30 * itemParams.height) / 38;
 
-    languageContainer = (LinearLayout) parentView.findViewById(R.id.test_layout);
-    backgroundShape = (JinyBgShapeView) parentView.findViewById(R.id.icon_wrapper);
+    languageContainer = parentView.findViewById(R.id.test_layout);
+    backgroundShape = parentView.findViewById(R.id.icon_wrapper);
 
     parentView.findViewById(R.id.ic_cross_option).setOnClickListener(this);
     parentView.findViewById(R.id.ic_bar_header).setOnClickListener(this);
@@ -176,19 +176,19 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
 
     LinearLayout view_container1, view_container2;
 
-    TextView t1 = (TextView) doubleItemView.findViewById(R.id.text_language_one);
+    TextView t1 = doubleItemView.findViewById(R.id.text_language_one);
     // The double row shows the last two languages.
     t1.setText(languages.get(languages.size() - 2));
 
-    TextView t2 = (TextView) doubleItemView.findViewById(R.id.text_language_two);
+    TextView t2 = doubleItemView.findViewById(R.id.text_language_two);
     t2.setText(languages.get(languages.size() - 1));
 
     // setting on click
-    view_container1 = (LinearLayout) doubleItemView.findViewById(
+    view_container1 = doubleItemView.findViewById(
         R.id.language_panel_double_list_linear_layout1);
     view_container1.setOnClickListener(this);
 
-    view_container2 = (LinearLayout) doubleItemView.findViewById(
+    view_container2 = doubleItemView.findViewById(
         R.id.language_panel_double_list_linear_layout2);
     view_container2.setOnClickListener(this);
   }
@@ -204,7 +204,7 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
     }
     languageContainer.addView(singleItemView, itemParams);
 
-    TextView language_centre = (TextView) singleItemView.findViewById(R.id.text_language_centre);
+    TextView language_centre = singleItemView.findViewById(R.id.text_language_centre);
     // The single row shows the last language.
     language_centre.setText(languages.get(languages.size() - 1));
 
@@ -236,13 +236,13 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
       }
       languageContainer.addView(rowView, itemParams);
 
-      text = (TextView) rowView.findViewById(R.id.text_language1);
+      text = rowView.findViewById(R.id.text_language1);
       text.setText(languages.get(nextIndex));
 
-      text = (TextView) rowView.findViewById(R.id.text_language2);
+      text = rowView.findViewById(R.id.text_language2);
       text.setText(languages.get(nextIndex + 1));
 
-      text = (TextView) rowView.findViewById(R.id.text_language3);
+      text = rowView.findViewById(R.id.text_language3);
       text.setText(languages.get(nextIndex + 2));
 
       view_container = rowView.findViewById(

@@ -56,7 +56,7 @@ public class OptionAdapter extends ArrayAdapter<Flow> {
 
     if (action != null) {
 
-      TextView optionText = (TextView) convertView.findViewById(R.id.option_tv);
+      TextView optionText = convertView.findViewById(R.id.option_tv);
 
       // The text is looked up by the current locale; a flow with no entry for that locale clears
       // the row text.

@@ -91,21 +91,21 @@ public class OptionPanelFragment extends Fragment implements View.OnClickListene
   }
 
   private void bindViews(View parent) {
-    optionList = (ListView) parent.findViewById(R.id.listview_option);
+    optionList = parent.findViewById(R.id.listview_option);
     LocaleTexts texts = manager.getLocaleTexts();
 
     parent.findViewById(R.id.ic_cross_option).setOnClickListener(this);
     parent.findViewById(R.id.ic_bar_header).setOnClickListener(this);
 
-    TextView muteText = (TextView) parent.findViewById(R.id.ic_vector_mute_text);
+    TextView muteText = parent.findViewById(R.id.ic_vector_mute_text);
     muteText.setOnClickListener(this);
     muteText.setText(texts.getMuteText());
 
-    TextView repeatText = (TextView) parent.findViewById(R.id.ic_repeat_vector_text);
+    TextView repeatText = parent.findViewById(R.id.ic_repeat_vector_text);
     repeatText.setOnClickListener(this);
     repeatText.setText(texts.getRepeatText());
 
-    TextView changeLanguage = (TextView) parent.findViewById(R.id.ic_vector_alpha_text);
+    TextView changeLanguage = parent.findViewById(R.id.ic_vector_alpha_text);
     JinyConfig jinyConfig = manager.getTriggerConfig();
     List<LocaleTexts> languages = jinyConfig.getLanguages();
     // A single configured language hides the change-language action. Otherwise the action shows
