@@ -173,8 +173,7 @@ public class EventHelper {
         JSONArray jsonArray = (JSONArray) callbacks.get("ignore_events");
         if (jsonArray == null || jsonArray.length() == 0) return null;
         try {
-            List<String> ignoreEvents = AppUtils.jsonToList(jsonArray);
-            return ignoreEvents;
+            return AppUtils.jsonToList(jsonArray);
         } catch (JSONException e) {
             return null;
         }

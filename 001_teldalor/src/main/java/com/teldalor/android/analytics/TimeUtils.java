@@ -17,8 +17,7 @@ class TimeUtils {
 
     private static String toIsoTimestamp(String localTimestampString) {
 
-        String isoTimestampServerFormat = localTimestampString.replace("", "T") + "Z";
-        return isoTimestampServerFormat;
+        return localTimestampString.replace("", "T") + "Z";
     }
 
     static String currentTimestamp() {
@@ -41,7 +40,6 @@ class TimeUtils {
 
     static String currentTimeZoneId() {
         TimeZone tz = Calendar.getInstance().getTimeZone();
-        String tzString = tz.getID();
-        return tzString;
+        return tz.getID();
     }
 }

@@ -41,8 +41,6 @@ class TimeUtils {
      */
     static String timeZoneId() {
         Calendar calendar = Calendar.getInstance();
-        String zoneId = calendar.getTimeZone().getID();
-
-        return zoneId;
+        return calendar.getTimeZone().getID();
     }
 }

@@ -118,8 +118,7 @@ public class PrefsStore {
                 JSONObject json = new JSONObject(soundJson);
                 String arrayStr = json.getString(locale);
                 if (arrayStr == null) return null;
-                JSONArray jsonArray = new JSONArray(arrayStr);
-                return jsonArray;
+                return new JSONArray(arrayStr);
             } catch (JSONException e) {
             }
         }

@@ -233,8 +233,7 @@ public abstract class ApiBase {
 
             if (AppUtils.isEmulator() || Jiny.getPreferences().isNotTestMode()) {
 
-                String url =  "https://api.sdk.example/" + apiName;
-                return url;
+                return "https://api.sdk.example/" + apiName;
             }
 
 

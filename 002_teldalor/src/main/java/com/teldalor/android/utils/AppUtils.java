@@ -251,9 +251,7 @@ public class AppUtils {
 
         // For example, a display of 2210 against a visible frame of 2000 plus a status bar of 63:
         // 2210 > 2063, so true.
-        boolean bottomBarVisible = displayRectangle.height() > activityVisibleArea.height()+ statusBarHeight;
-
-        return bottomBarVisible;
+        return displayRectangle.height() > activityVisibleArea.height()+ statusBarHeight;
     }
 
     public static Rect getDisplayRect(Activity activity) {

@@ -88,8 +88,7 @@ public abstract class BaseOutput {
         try {
             //Only views that also offer smoothScrollToPosition are scrolled this way
             Method smoothScroll = target.getClass().getMethod("smoothScrollToPosition", new Class[]{Integer.TYPE});
-            Method smoothScrollBy = target.getClass().getMethod("smoothScrollBy", new Class[]{Integer.TYPE, Integer.TYPE});
-            return smoothScrollBy;
+            return target.getClass().getMethod("smoothScrollBy", new Class[]{Integer.TYPE, Integer.TYPE});
         } catch (NoSuchMethodException e) {
             return null;
         }

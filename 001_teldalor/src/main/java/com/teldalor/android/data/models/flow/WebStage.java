@@ -141,8 +141,7 @@ public class WebStage implements Cloneable {
 
     // Shallow copy: nested objects and lists are shared with the original
     protected WebStage copyStage() throws CloneNotSupportedException {
-        final WebStage cloned = (WebStage)super.clone();
-        return cloned;
+        return (WebStage)super.clone();
     }
 
     public Integer getStageId() {
