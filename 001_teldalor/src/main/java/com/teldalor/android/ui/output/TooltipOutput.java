@@ -13,23 +13,23 @@ public class TooltipOutput extends OutputBase {
     private TooltipView tooltipView;
     private boolean negative;
     /**
-     * 3 is the default style; PointerFactory passes 2 for the light background variant.
+     * 3 is the default bgType; PointerFactory passes 2 for the light background variant.
      */
-    private int style = 3;
+    private int bgType = 3;
 
     TooltipOutput(boolean negative) {
         this.negative = negative;
         initView();
     }
 
-    TooltipOutput(boolean negative, int style) {
+    TooltipOutput(boolean negative, int bgType) {
         this.negative = negative;
-        this.style = style;
+        this.bgType = bgType;
         initView();
     }
 
     public void initView() {
-        tooltipView = new TooltipView(negative, style);
+        tooltipView = new TooltipView(negative, bgType);
         attachView(tooltipView.getView());
         // Starts hidden until show().
         hide();

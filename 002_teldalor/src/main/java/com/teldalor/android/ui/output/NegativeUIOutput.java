@@ -12,14 +12,14 @@ public class NegativeUIOutput extends BaseOutput {
     /**
      * Only 3 selects the default props. Every other value uses createProps(2).
      */
-    private int variant = 3;
+    private int bgType = 3;
 
     NegativeUIOutput() {
         findActivityContainer();
     }
 
-    NegativeUIOutput(int variant) {
-        this.variant = variant;
+    NegativeUIOutput(int bgType) {
+        this.bgType = bgType;
         findActivityContainer();
     }
 
@@ -31,7 +31,7 @@ public class NegativeUIOutput extends BaseOutput {
     }
 
     public void findActivityContainer() {
-        if (variant == 3) {
+        if (bgType == 3) {
             negativeView = NegativeUIView.getOrCreate(NegativeUIView.getDefaultProps());
         } else {
             negativeView = NegativeUIView.getOrCreate(NegativeUIView.createProps(2));

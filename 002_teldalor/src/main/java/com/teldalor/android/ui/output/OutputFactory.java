@@ -3,7 +3,7 @@ package com.teldalor.android.ui.output;
 public class OutputFactory {
     /**
      * A type not listed returns null. A null type throws NullPointerException at the switch. The
-     * tooltip variants differ only in the flag and the variant argument.
+     * tooltip variants differ only in the flag and the bgType argument.
      */
     public BaseOutput create(PointerType type) {
         switch (type) {

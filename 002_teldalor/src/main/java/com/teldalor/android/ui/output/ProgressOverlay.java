@@ -13,7 +13,7 @@ public class ProgressOverlay extends BaseOutput {
 
     private TooltipController view;
     private boolean enabled;
-    private int frameCount = 3;
+    private int bgType = 3;
 
     ProgressOverlay(boolean enabled) {
         super();
@@ -22,18 +22,18 @@ public class ProgressOverlay extends BaseOutput {
     }
 
     /**
-     * The one-argument constructor keeps frameCount at 3. Both fields are set before
+     * The one-argument constructor keeps bgType at 3. Both fields are set before
      * findActivityContainer, which passes them to the controller.
      */
-    ProgressOverlay(boolean enabled, int frameCount) {
+    ProgressOverlay(boolean enabled, int bgType) {
         super();
         this.enabled = enabled;
-        this.frameCount = frameCount;
+        this.bgType = bgType;
         findActivityContainer();
     }
 
     public void findActivityContainer() {
-        view = new TooltipController(enabled, frameCount);
+        view = new TooltipController(enabled, bgType);
         addToContainer(view.getView());
         hide();
     }
