@@ -3,6 +3,7 @@ package com.teldalor.android.ui.output;
 import android.graphics.Rect;
 
 import com.teldalor.android.data.models.tooltip.TooltipInfo;
+import com.teldalor.android.ui.custom.NegativeUIView;
 import com.teldalor.android.ui.tooltip.TooltipView;
 
 /**
@@ -13,9 +14,9 @@ public class TooltipOutput extends OutputBase {
     private TooltipView tooltipView;
     private boolean negative;
     /**
-     * 3 is the default bgType; PointerFactory passes 2 for the light background variant.
+     * BG_TYPE_DIM is the default bgType; PointerFactory passes BG_TYPE_RADIAL for the light background variant.
      */
-    private int bgType = 3;
+    private int bgType = NegativeUIView.HighlightProps.BG_TYPE_DIM;
 
     TooltipOutput(boolean negative) {
         this.negative = negative;

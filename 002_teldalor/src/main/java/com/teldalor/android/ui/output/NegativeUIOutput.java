@@ -10,9 +10,9 @@ public class NegativeUIOutput extends BaseOutput {
 
     private NegativeUIView negativeView;
     /**
-     * Only 3 selects the default props. Every other value uses createProps(2).
+     * Only BG_TYPE_DIM selects the default props. Every other value uses createProps(BG_TYPE_RADIAL).
      */
-    private int bgType = 3;
+    private int bgType = NegativeUIView.HighlightProps.BG_TYPE_DIM;
 
     NegativeUIOutput() {
         findActivityContainer();
@@ -31,10 +31,10 @@ public class NegativeUIOutput extends BaseOutput {
     }
 
     public void findActivityContainer() {
-        if (bgType == 3) {
+        if (bgType == NegativeUIView.HighlightProps.BG_TYPE_DIM) {
             negativeView = NegativeUIView.getOrCreate(NegativeUIView.getDefaultProps());
         } else {
-            negativeView = NegativeUIView.getOrCreate(NegativeUIView.createProps(2));
+            negativeView = NegativeUIView.getOrCreate(NegativeUIView.createProps(NegativeUIView.HighlightProps.BG_TYPE_RADIAL));
         }
         addToContainer(negativeView);
     }

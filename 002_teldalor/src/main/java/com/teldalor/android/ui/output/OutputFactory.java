@@ -1,5 +1,7 @@
 package com.teldalor.android.ui.output;
 
+import com.teldalor.android.ui.custom.NegativeUIView;
+
 public class OutputFactory {
     /**
      * A type not listed returns null. A null type throws NullPointerException at the switch. The
@@ -18,11 +20,11 @@ public class OutputFactory {
             case NEGATIVE_TOOLTIP:
                 return new ProgressOverlay(true);
             case NEGATIVE_LIGHT_BG_TOOLTIP:
-                return new ProgressOverlay(true, 2);
+                return new ProgressOverlay(true, NegativeUIView.HighlightProps.BG_TYPE_RADIAL);
             case NEGATIVE_UI:
                 return new NegativeUIOutput();
             case NEGATIVE_LIGHT_BG_UI:
-                return new NegativeUIOutput(2);
+                return new NegativeUIOutput(NegativeUIView.HighlightProps.BG_TYPE_RADIAL);
             case NEGATIVE_UI_ACTION:
                 return new NegativeUIActionOutput();
             case FINGER_RIPPLE_V2:

@@ -3,6 +3,7 @@ package com.teldalor.android.ui.output;
 import android.graphics.Rect;
 
 import com.teldalor.android.data.models.dialog.DialogInfo;
+import com.teldalor.android.ui.custom.NegativeUIView;
 import com.teldalor.android.ui.tooltip.TooltipController;
 
 /**
@@ -13,7 +14,7 @@ public class ProgressOverlay extends BaseOutput {
 
     private TooltipController view;
     private boolean enabled;
-    private int bgType = 3;
+    private int bgType = NegativeUIView.HighlightProps.BG_TYPE_DIM;
 
     ProgressOverlay(boolean enabled) {
         super();
@@ -22,7 +23,7 @@ public class ProgressOverlay extends BaseOutput {
     }
 
     /**
-     * The one-argument constructor keeps bgType at 3. Both fields are set before
+     * The one-argument constructor keeps bgType at BG_TYPE_DIM. Both fields are set before
      * findActivityContainer, which passes them to the controller.
      */
     ProgressOverlay(boolean enabled, int bgType) {
