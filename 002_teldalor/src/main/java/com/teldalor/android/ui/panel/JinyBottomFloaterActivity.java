@@ -62,9 +62,9 @@ public class JinyBottomFloaterActivity extends Activity implements
     private int uiMode = UI_NONE;
     private int triggerId = -1;
     /**
-     * Starts at -1 so that the first showPage call always builds a fragment.
+     * Starts at UI_NONE so that the first showPage call always builds a fragment.
      */
-    private int currentPage = -1;
+    private int currentPage = UI_NONE;
     private String triggerSoundName, flowName;
     private int webPageId, nativePageId;
     private String branchTitle, branchSoundUrl;
