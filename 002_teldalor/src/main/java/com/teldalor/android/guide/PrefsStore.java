@@ -1,5 +1,6 @@
 package com.teldalor.android.guide;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.teldalor.android.Jiny;
@@ -26,7 +27,7 @@ public class PrefsStore {
     }
 
     private PrefsStore() {
-        prefs = Jiny.getApplication().getSharedPreferences("jiny_android_shared_preference", 0);
+        prefs = Jiny.getApplication().getSharedPreferences("jiny_android_shared_preference", Context.MODE_PRIVATE);
     }
 
     private void putJson(String key, JSONObject json) {
