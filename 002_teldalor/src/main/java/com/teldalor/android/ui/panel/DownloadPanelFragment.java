@@ -273,7 +273,7 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
   @SuppressWarnings("deprecation")
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       attachListener(activity);
     }
   }

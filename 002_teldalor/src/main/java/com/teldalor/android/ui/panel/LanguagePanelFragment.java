@@ -345,7 +345,7 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
   @SuppressWarnings("deprecation")
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       attachListener(activity);
     }
   }

@@ -213,7 +213,7 @@ public class OptionPanelFragment extends Fragment implements View.OnClickListene
   @SuppressWarnings("deprecation")
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       attachListeners(activity);
     }
   }
