@@ -39,27 +39,27 @@ public class Pointer {
      * search_string and highlight_clickable are required, and a missing one throws JSONException.
      * tooltip_info, auto_scroll and locale_search_string are optional.
      */
-    public static Pointer fromJson(JSONObject webProviderPointerIdentifierJream) throws JSONException {
-        String searchString = webProviderPointerIdentifierJream.getString("search_string");
-        String pointerType = webProviderPointerIdentifierJream.optString("pointer_type", null);
+    public static Pointer fromJson(JSONObject jsonObject) throws JSONException {
+        String searchString = jsonObject.getString("search_string");
+        String pointerType = jsonObject.optString("pointer_type", null);
         if (pointerType == null) pointerType = "NORMAL";
 
-        boolean highlightClickable = webProviderPointerIdentifierJream.getBoolean("highlight_clickable");
+        boolean highlightClickable = jsonObject.getBoolean("highlight_clickable");
 
         JSONObject tooltipInfoJson;
         DialogInfo tooltipInfo = null;
-        if ((tooltipInfoJson = webProviderPointerIdentifierJream.optJSONObject("tooltip_info")) != null) {
+        if ((tooltipInfoJson = jsonObject.optJSONObject("tooltip_info")) != null) {
             tooltipInfo = DialogInfo.fromJson(tooltipInfoJson);
         }
 
         // An absent auto_scroll reads as false.
-        boolean autoScroll = webProviderPointerIdentifierJream.optBoolean("auto_scroll");
+        boolean autoScroll = jsonObject.optBoolean("auto_scroll");
 
         // Stays null when locale_search_string is absent, so lookups need a null check. Keys are
         // taken as they appear in the JSON.
         Map<String, String> localeSearchStrings = null;
         JSONObject localeSearchStringsJson;
-        if ((localeSearchStringsJson = webProviderPointerIdentifierJream.optJSONObject("locale_search_string"))
+        if ((localeSearchStringsJson = jsonObject.optJSONObject("locale_search_string"))
                 != null) {
             localeSearchStrings = new HashMap<>();
             for (Iterator<String> it = localeSearchStringsJson.keys(); it.hasNext(); ) {

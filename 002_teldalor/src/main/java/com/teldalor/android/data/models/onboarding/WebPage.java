@@ -98,16 +98,16 @@ public class WebPage {
      * lists. Absent locale_identifiers or native_page_identifiers give null, so those two need a
      * null check.
      */
-    public static WebPage fromJson(JSONObject jream) throws JSONException {
-        Integer pageId = jream.getInt("page_id");
-        String pageName = jream.getString("page_name");
+    public static WebPage fromJson(JSONObject jsonObject) throws JSONException {
+        Integer pageId = jsonObject.getInt("page_id");
+        String pageName = jsonObject.getString("page_name");
         String pageType;
         // Falls back to NORMAL only when page_type is absent.
-        if ((pageType = jream.optString("page_type", null)) == null) pageType = "NORMAL";
+        if ((pageType = jsonObject.optString("page_type", null)) == null) pageType = "NORMAL";
 
         JSONArray pageIdentifiersJson;
         ArrayList<String> pageIdentifiers = new ArrayList<>();
-        if ((pageIdentifiersJson = jream.optJSONArray("page_identifiers")) != null) {
+        if ((pageIdentifiersJson = jsonObject.optJSONArray("page_identifiers")) != null) {
             for (int i = 0; i < pageIdentifiersJson.length(); i++) {
                 pageIdentifiers.add(pageIdentifiersJson.getString(i));
             }
@@ -115,7 +115,7 @@ public class WebPage {
 
         JSONArray webStagesJson;
         ArrayList<WebStage> webStages = new ArrayList<>();
-        if ((webStagesJson = jream.optJSONArray("jiny_web_stages")) != null) {
+        if ((webStagesJson = jsonObject.optJSONArray("jiny_web_stages")) != null) {
             for (int i = 0; i < webStagesJson.length(); i++) {
                 webStages.add(WebStage.fromJson(webStagesJson.getJSONObject(i)));
             }
@@ -135,13 +135,13 @@ public class WebPage {
         boolean checkPrevId = false;
         // Absent means false. When present, the value must parse as a boolean or getBoolean
         // throws.
-        if (jream.has("should_check_prev_id")) {
-            checkPrevId = jream.getBoolean("should_check_prev_id");
+        if (jsonObject.has("should_check_prev_id")) {
+            checkPrevId = jsonObject.getBoolean("should_check_prev_id");
         }
 
         JSONObject localeIdentifiersJson;
         Map<String, List<String>> localeIdentifiersWeb = null;
-        if ((localeIdentifiersJson = jream.optJSONObject("locale_identifiers")) != null) {
+        if ((localeIdentifiersJson = jsonObject.optJSONObject("locale_identifiers")) != null) {
             localeIdentifiersWeb = new HashMap<>();
             for (Iterator<String> it = localeIdentifiersJson.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -159,7 +159,7 @@ public class WebPage {
         List<List<NativeSearchNode>> nativePageIdentifiers = null;
         // Nested arrays: each inner JSON array becomes one list of search nodes, keeping JSON
         // order.
-        if ((jinyNativeIdentifiers = jream.optJSONArray("native_page_identifiers")) != null) {
+        if ((jinyNativeIdentifiers = jsonObject.optJSONArray("native_page_identifiers")) != null) {
             nativePageIdentifiers = new ArrayList<>();
             for (int i = 0; i < jinyNativeIdentifiers.length(); i++) {
                 JSONArray nativePageIdentifiersArray = jinyNativeIdentifiers.getJSONArray(i);
