@@ -67,7 +67,7 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
      * hidden until updatePosition shows it. An unrecognised name leaves pointer null, because
      * hidePointer already cleared it.
      */
-    private void showPointer(String type, String pointer, boolean highlighClickable
+    private void showPointer(String type, String pointer, boolean highlightClickable
             , AnimationSet2 animationSet, DialogInfo priorDialogInfo
     ) {
         hidePointer();
@@ -101,13 +101,13 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
                     this.pointer = pointerFactory.create(PointerType.NEGATIVE_UI_ACTION);
                     DiscoveryHandView mNegativeUIView = ((NegativeUIActionOutput) this.pointer).attachPointerView();
                     mNegativeUIView.setActionPerformedListener(this);
-                    if (highlighClickable) {
+                    if (highlightClickable) {
                         mNegativeUIView.setShouldHighlightAreaBeClickable(true);
                     }
                 } else {
                     this.pointer = pointerFactory.create(PointerType.NEGATIVE_UI);
                     NegativeUIView mNegativeUIView = ((NegativeUIOutput) this.pointer).attachPointerView();
-                    if (highlighClickable) {
+                    if (highlightClickable) {
                         mNegativeUIView.setShouldHighlightAreaBeClickable(true);
                     }
                 }
