@@ -76,9 +76,10 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     }
 
     /**
-     * Creates the activity tracker on first use, which also creates the session manager.
+     * True while the bottom floater is the resumed activity. Creates the activity tracker on first
+     * use, which also creates the session manager.
      */
-    public static boolean isReady() {
+    public static boolean isBottomFloaterShowing() {
         return getLifecycleCallbacks().isBottomFloaterShowing();
     }
 

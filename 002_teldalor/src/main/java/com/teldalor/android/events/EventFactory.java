@@ -374,7 +374,7 @@ public class EventFactory {
 
         if (Jiny.getPreferences().isTooltipShowing()) {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.MUTED));
-        } else if (Jiny.isReady()) {
+        } else if (Jiny.isBottomFloaterShowing()) {
             event.setDiscoveryIconState(DiscoveryState.OPTION.toString());
         } else if (Jiny.getSessionManager().getTracker().isActive()) {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.DISCOVERY));

@@ -388,9 +388,9 @@ public class ConfigLoader extends ApiBase {
                                final ProgressCallback progressCallback) {
         if (maximizePanel) {
             DownloadPanelFragment downloadPanelFragment;
-            // When Jiny is ready, the panel fragment is shown in the current activity; otherwise
-            // the panel activity is started with an intent.
-            if (Jiny.isReady()) {
+            // When the bottom floater is showing, the panel fragment is shown in the current
+            // activity; otherwise the panel activity is started with an intent.
+            if (Jiny.isBottomFloaterShowing()) {
                 downloadPanelFragment = null;
                 // A null or empty map gives the panel no sound list.
                 if (map == null || map.isEmpty()) {

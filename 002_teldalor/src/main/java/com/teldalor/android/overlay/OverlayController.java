@@ -113,8 +113,8 @@ public class OverlayController implements ActionCallback,
      * fields keep their values.
      */
     private void cancelPending() {
-        // the poll task is only removed while the SDK is not ready
-        if (!Jiny.isReady() && pollTask != null) {
+        // the poll task is only removed while the bottom floater is not showing
+        if (!Jiny.isBottomFloaterShowing() && pollTask != null) {
             mainHandler.removeCallbacks(pollTask);
         }
         if (pendingTrigger != null)
@@ -151,10 +151,10 @@ public class OverlayController implements ActionCallback,
     }
 
     /**
-     * True drops the detection: guide paused, not yet sent, Jiny.isReady(), or controller paused.
+     * True drops the detection: guide paused, not yet sent, Jiny.isBottomFloaterShowing(), or controller paused.
      */
     private boolean shouldSkip() {
-        return (this.manager.isPaused() || !this.manager.isSent()) || Jiny.isReady() || !this.active;
+        return (this.manager.isPaused() || !this.manager.isSent()) || Jiny.isBottomFloaterShowing() || !this.active;
     }
 
     private void clearTrigger() {
