@@ -65,9 +65,9 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
     /**
      * True when stealth mode or a tooltip is on, when audio is playing, or when the icon is
      * hidden. Missing preferences or session manager count as false, but the instance itself must
-     * exist.
+     * exist. Passive: no pointer is shown, and events carry the state "PASSIVE".
      */
-    public static boolean isEnabled() {
+    public static boolean isPassive() {
         boolean enabled = getPreferences() != null && (getPreferences().isStealthMode() || getPreferences().isTooltipShowing());
         // Only consulted when the first condition did not already hold
         boolean showTray = !enabled && getSessionManager() != null && getTracker().isAnyPlaying();

@@ -370,7 +370,7 @@ public class EventFactory {
     static DiscoveryIconMetrics discoveryEvent() {
         DiscoveryIconMetrics event = new DiscoveryIconMetrics();
 
-        event.setIsInHibernate(Jiny.isEnabled());
+        event.setIsInHibernate(Jiny.isPassive());
 
         if (Jiny.getPreferences().isTooltipShowing()) {
             event.setDiscoveryIconState(String.valueOf(DiscoveryState.MUTED));

@@ -405,7 +405,7 @@ public class NativeFlowController {
      * result is not used; only the listener callbacks matter.
      */
     private void dispatchTriggerChange(View mRootView, Trigger trigger) {
-        if (!Jiny.isEnabled()) {
+        if (!Jiny.isPassive()) {
             return;
         }
 

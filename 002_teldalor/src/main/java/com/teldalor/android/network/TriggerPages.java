@@ -181,9 +181,9 @@ public class TriggerPages {
     public static boolean loadWebPage(String pageName, Integer pageId,String locale, boolean isStealth, ApiBase.ProgressCallback callback) {
 
 
-        // Returns true when Jiny.isEnabled() is true or the name or id is missing; an id of -1
+        // Returns true when Jiny.isPassive() is true or the name or id is missing; an id of -1
         // counts as missing.
-        if (Jiny.isEnabled()  ||  pageName == null || pageName.isEmpty() || pageId == null || pageId == -1)
+        if (Jiny.isPassive()  ||  pageName == null || pageName.isEmpty() || pageId == null || pageId == -1)
             return true;
 
         WebPage page = Jiny.getPreferences().findWebPage(pageName, pageId);
@@ -305,7 +305,7 @@ public class TriggerPages {
     public static boolean loadNativePage(String pageName, Integer pageId,String locale, boolean isStealth, ApiBase.ProgressCallback callback) {
 
 
-        if (Jiny.isEnabled() ||  pageName == null || pageName.isEmpty() || pageId == null || pageId == -1)
+        if (Jiny.isPassive() ||  pageName == null || pageName.isEmpty() || pageId == null || pageId == -1)
             return true;
 
 

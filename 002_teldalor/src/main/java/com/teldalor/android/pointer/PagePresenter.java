@@ -325,10 +325,10 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             }
         }
 
-        // The stage is shown on screen only when Jiny.isEnabled() is false. This matches the
+        // The stage is shown on screen only when Jiny.isPassive() is false. This matches the
         // "ACTIVE" state tag in buildActiveParams. The show request goes out before the null check
         // below, so it is sent even when the stage is not in the queue.
-        if (!Jiny.isEnabled()) {
+        if (!Jiny.isPassive()) {
             pageQueue.showNativeStage(targetId);
         }
         if (nextStage == null) {
@@ -336,10 +336,10 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             return;
         }
 
-        // When enabled, a success stage reports the stage event at most once per discovery id and
+        // When passive, a success stage reports the stage event at most once per discovery id and
         // then resumes discovery. Otherwise, the event is sent every time and discovery is not
         // resumed. On success the flag is still set.
-        if (Jiny.isEnabled() && stage.isSuccess()) {
+        if (Jiny.isPassive() && stage.isSuccess()) {
             GuideState preferences = Jiny.getPreferences();
             if (!preferences.isFlagSet(discoveryController.getTriggerName())) {
                 Map<String, Map<String, String>> params = buildActiveParams(current.getFlowName(), nextStage.getName());
@@ -470,7 +470,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             }
         }
 
-        if (!Jiny.isEnabled()) {
+        if (!Jiny.isPassive()) {
             pageQueue.showWebStage(targetId);
         }
         if (nextStage == null) {
@@ -478,7 +478,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             return;
         }
 
-        if (Jiny.isEnabled() && stage.isSuccess()) {
+        if (Jiny.isPassive() && stage.isSuccess()) {
             GuideState preferences = Jiny.getPreferences();
             if (!preferences.isFlagSet(discoveryController.getTriggerName())) {
                 Map<String, Map<String, String>> params = buildActiveParams(current.getFlowName(), nextStage.getStageName());
@@ -514,9 +514,9 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 .putParam(EventNames.lang, preferences.getSelectedLocale())
                 .putParam(EventNames.instruction, instructionText)
                 .putParams(EventNames.getCommonParams());
-        // The state tag follows Jiny.isEnabled(): "ACTIVE" when it is false, "PASSIVE" when it is
+        // The state tag follows Jiny.isPassive(): "ACTIVE" when it is false, "PASSIVE" when it is
         // true.
-        if (!Jiny.isEnabled()){
+        if (!Jiny.isPassive()){
             builder.putParam(EventNames.state, "ACTIVE");
         } else {
             builder.putParam(EventNames.state, "PASSIVE");
@@ -539,7 +539,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 .putParam(EventNames.pageName, pageName)
                 .putParam(EventNames.lang, Jiny.getPreferences().getSelectedLocale())
                 .putParams(EventNames.getCommonParams());
-        if (!Jiny.isEnabled()){
+        if (!Jiny.isPassive()){
             builder.putParam(EventNames.state, "ACTIVE");
         } else {
             builder.putParam(EventNames.state, "PASSIVE");
@@ -707,7 +707,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                         stage.isBranch(), pageModel ,stage, params);
             }
         }
-        if (Jiny.isEnabled()){
+        if (Jiny.isPassive()){
             //mark check as complete
             preferences.setFlagSet(discoveryController.getTriggerName());
         }
@@ -746,7 +746,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 pageModel.getPageName(),
                 "SUCCESS_WEB_PAGE", pageStack.hasMultiple(), params);
 
-        if (Jiny.isEnabled()){
+        if (Jiny.isPassive()){
             //mark check as complete
             preferences.setFlagSet(discoveryController.getTriggerName());
         }

@@ -159,7 +159,7 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
      */
     private void updateTarget(View target, Rect priorTargetRect) {
         if (!positioned && pointer != null && pointer.isDismissable()) {
-            if (Jiny.isEnabled()) {
+            if (Jiny.isPassive()) {
                 // In negative mode, pointers that let touches through bind to the target view.
                 // Otherwise the pointer takes the click itself and gets the target bounds.
                 if (negative && !pointer.consumesTouches()) {
@@ -233,11 +233,11 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
     }
 
     /**
-     * Called with each new target rect. When Jiny.isEnabled(), only click binding and lastRect are
+     * Called with each new target rect. When Jiny.isPassive(), only click binding and lastRect are
      * updated, and nothing is shown, moved or cleared.
      */
     void updatePosition(Rect priorTargetRect, View target, View root, boolean shouldAnimate) {
-        if (Jiny.isEnabled()) {
+        if (Jiny.isPassive()) {
             updateTarget(target, priorTargetRect);
             lastRect = priorTargetRect;
             return;
@@ -286,12 +286,12 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
     }
 
     /**
-     * Shows the arrow and hides the main pointer. Does nothing when Jiny.isEnabled(). When mode is
+     * Shows the arrow and hides the main pointer. Does nothing when Jiny.isPassive(). When mode is
      * 1 and a touch-consuming pointer is already highlighted, it hides the keyboard and shows no
      * arrow.
      */
     void showArrow(Rect stageBounds, final Rect targetRect, int horizontalPosition, final int mode, View targetView, final View anchorView, boolean shouldAnimate) {
-        if (Jiny.isEnabled()) return;
+        if (Jiny.isPassive()) return;
         if (pointer != null) {
             if (shouldAnimate && !highlightShown) {
                 moveTo(targetRect, anchorView);

@@ -145,7 +145,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
 
         // BRANCH stages show no pointer. They store the branch flows and open the floater only
         // when an option exists for the current locale.
-        if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
+        if (!Jiny.isPassive() && "BRANCH".equals(stageType)) {
             List response = currentStage.getBranchInfo().getBranchFlows();
             Jiny.getPreferences().addFlows(response);
             LocaleOption mSelectedOption = currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());
@@ -201,7 +201,7 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
         currentWebStage = currentStage;
         String stageType = currentStage.getStageType();
 
-        if (!Jiny.isEnabled() && "BRANCH".equals(stageType)) {
+        if (!Jiny.isPassive() && "BRANCH".equals(stageType)) {
             List response = currentStage.getBranchInfo().getBranchFlows();
             Jiny.getPreferences().addFlows(response);
             LocaleOption mSelectedOption = currentStage.getBranchInfo().getBranchTitles().get(Jiny.getPreferences().getSelectedLocale());

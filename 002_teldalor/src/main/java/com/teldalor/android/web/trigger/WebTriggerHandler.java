@@ -322,7 +322,7 @@ public class WebTriggerHandler {
     }
 
     private void reportPreviousFlow(String html, String activeElement, Trigger trigger) {
-        if (!Jiny.isEnabled()) {
+        if (!Jiny.isPassive()) {
             return;
         }
 
