@@ -328,16 +328,16 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         this.eventListener = eventListener;
     }
 
-    void markFlow(String activeGroupId) {
+    void startFlow(String flowName) {
         OverlayController sessionManager = getSessionManager();
         if (sessionManager == null) return;
-        sessionManager.onHomeClicked(activeGroupId);
+        sessionManager.startFlow(flowName);
     }
 
-    void markTrigger(String triggerId) {
+    void showTrigger(String triggerName) {
         OverlayController sessionManager = getSessionManager();
         if (sessionManager == null) return;
-        sessionManager.onPageClicked(triggerId);
+        sessionManager.showTrigger(triggerName);
     }
 
     /**

@@ -114,14 +114,14 @@ public final class JinySDK {
         if (isSDKNotInitialised())
             return;
         JinyLogger.logDebug("showTrigger called by client for - " + triggerName);
-        core.markTrigger(triggerName);
+        core.showTrigger(triggerName);
     }
 
     public static void startFlow(String flowName) {
         if (isSDKNotInitialised())
             return;
         JinyLogger.logDebug("startFlow called by client for - " + flowName);
-        core.markFlow(flowName);
+        core.startFlow(flowName);
     }
 
     public static void setAppLocale(String lang) {

@@ -677,14 +677,14 @@ public class OverlayController implements ActionCallback,
      * Acts only while the guide is enabled and the tracker is active. Multi-flow triggers are
      * never queued. Queuing an id that is already present trims every trigger after it.
      */
-    public void onPageClicked(String id) {
+    public void showTrigger(String triggerName) {
         if (!this.manager.isActive()) {
             return;
         }
         if(!tracker.isActive()){
             return;
         }
-        final Trigger trigger = this.manager.getTriggerByName(id);
+        final Trigger trigger = this.manager.getTriggerByName(triggerName);
         if (trigger == null) {
             return;
         }
@@ -695,7 +695,7 @@ public class OverlayController implements ActionCallback,
         this.triggerQueue.addTrigger(trigger);
     }
 
-    public void onHomeClicked(String id) {
+    public void startFlow(String flowName) {
         if (!this.manager.isActive()) {
             return;
         }
@@ -706,7 +706,7 @@ public class OverlayController implements ActionCallback,
         if(pref.isTooltipShowing() ){
             pref.hideTooltips();
         }
-        final Flow flow = this.manager.getFlowByName(id);
+        final Flow flow = this.manager.getFlowByName(flowName);
         if (flow == null) return;
         mainHandler.post(new Runnable() {
             @Override
