@@ -469,15 +469,15 @@ public class GuideState {
     }
 
     /**
-     * True when the stored frequency for a listed flow has reached its show count. For example,
-     * showCount 2 and frequency 2 gives true. An unlisted flow gives false.
+     * True when the stored frequency for a listed flow has reached its count. For example,
+     * count 2 and frequency 2 gives true. An unlisted flow gives false.
      */
     private boolean hasTriggeredFlow(String flowId) {
         boolean shouldRun = false;
         for (TriggerCount trigger : flowList) {
             if (trigger.getFlowId().equals(flowId)) {
                 int flowFrequency = prefs.getFlowFrequency(flowId);
-                shouldRun = flowFrequency >= trigger.getShowCount();
+                shouldRun = flowFrequency >= trigger.getCount();
                 break;
             }
         }
@@ -504,7 +504,7 @@ public class GuideState {
     }
 
     /**
-     * Returns false only when the flow is listed in flowList and its show count is not yet
+     * Returns false only when the flow is listed in flowList and its count is not yet
      * reached. A missing id or an empty list returns true, so nothing is counted for it.
      */
     private boolean canRunFlow(String flowId) {
@@ -1044,7 +1044,7 @@ public class GuideState {
     }
 
     /**
-     * A stored count of 0 never counts as reached. For example, with count 3, a stored 3 returns
+     * A stored count of 0 never counts as reached. For example, with showCount 3, a stored 3 returns
      * true and a stored 2 returns false. An id not in triggerList returns false.
      */
     public boolean isTriggerCountReached(String triggerId) {
@@ -1052,14 +1052,14 @@ public class GuideState {
             if (trigger.getTriggerId().equals(triggerId)) {
                 int buttonShowedFrequency = prefs.getTriggerShowedFrequency(triggerId);
                 return buttonShowedFrequency != 0
-                        && buttonShowedFrequency >= trigger.getCount();
+                        && buttonShowedFrequency >= trigger.getShowCount();
             }
         }
         return false;
     }
 
     /**
-     * Either limit is enough: times triggered reaching getShowCount, or successes reaching
+     * Either limit is enough: times triggered reaching getCount, or successes reaching
      * getSuccessCountWithoutJiny. A stored zero never matches, so an unused trigger is never
      * reported as exhausted.
      */
@@ -1068,7 +1068,7 @@ public class GuideState {
             if (trigger.getTriggerId().equals(triggerId)) {
                 int triggeredFrequency = prefs.getTriggeredFrequency(triggerId);
                 int successFrequency = prefs.getTriggeredSuccessFrequency(triggerId);
-                return (triggeredFrequency != 0 && triggeredFrequency >= trigger.getShowCount()) ||
+                return (triggeredFrequency != 0 && triggeredFrequency >= trigger.getCount()) ||
                         (successFrequency != 0 && successFrequency >= trigger.getSuccessCountWithoutJiny());
             }
         }

@@ -9,15 +9,15 @@ import org.json.JSONObject;
 public class TriggerCount {
     private String triggerId;
     private String flowId;
-    private int showCount;
     private int count;
+    private int showCount;
     private final int successCountWithoutJiny;
 
-    public TriggerCount(String triggerId, String flowId, int showCount, int successCount, int successCountWithoutJiny) {
+    public TriggerCount(String triggerId, String flowId, int count, int showCount, int successCountWithoutJiny) {
         this.triggerId = triggerId;
         this.flowId = flowId;
+        this.count = count;
         this.showCount = showCount;
-        this.count = successCount;
         this.successCountWithoutJiny = successCountWithoutJiny;
     }
 
@@ -46,11 +46,11 @@ public class TriggerCount {
         return flowId;
     }
 
-    public int getShowCount() {
-        return showCount;
-    }
-
     public int getCount() {
         return count;
+    }
+
+    public int getShowCount() {
+        return showCount;
     }
 }
