@@ -65,19 +65,19 @@ public class AnimationViewPanel extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect screenBoundary, Rect bounds) {
+    public void placeNear(Rect previous, Rect target) {
         // Needs FrameLayout.LayoutParams, or the cast throws. At density 2, 85dp is 170px; a
         // target centred at (300, 500) gives topMargin 415 and leftMargin 215.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) animationView.getLayoutParams();
         layoutParams.width = layoutParams.height = AppUtils.dpToPx(getContext(), 85);
-        layoutParams.topMargin = bounds.centerY() - (layoutParams.height / 2);
-        layoutParams.leftMargin = bounds.centerX() - (layoutParams.width / 2);
+        layoutParams.topMargin = target.centerY() - (layoutParams.height / 2);
+        layoutParams.leftMargin = target.centerX() - (layoutParams.width / 2);
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         animationView.setLayoutParams(layoutParams);
     }
 
     @Override
-    public void placeNearWithAlign(Rect screenBoundary, Rect bounds, int pointerPlacementSpan) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
     }
 }

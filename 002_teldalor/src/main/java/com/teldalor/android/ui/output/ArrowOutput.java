@@ -67,11 +67,11 @@ public class ArrowOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect inner, Rect parent) {
+    public void placeNear(Rect previous, Rect target) {
     }
 
     @Override
-    public void placeNearWithAlign(Rect parent, Rect inner, int align) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
         int widthDp = 60;
         int heightDp = 70;
@@ -86,21 +86,21 @@ public class ArrowOutput extends BaseOutput {
         arrowParams.height = AppUtils.dpToPx(getContext(), heightDp);
 
         //Align the arrow's top with the target's top
-        if (arrowParams.topMargin != inner.top) {
-            arrowParams.topMargin = inner.top;
+        if (arrowParams.topMargin != target.top) {
+            arrowParams.topMargin = target.top;
         }
 
         if (!Jiny.getPreferences().isLeftAligned()) {
             //Align the arrow's left edge with the target's left edge
-            if (arrowParams.leftMargin != inner.left) {
-                arrowParams.leftMargin = inner.left;
+            if (arrowParams.leftMargin != target.left) {
+                arrowParams.leftMargin = target.left;
             }
         } else {
             //Align the arrow's right edge with the target's right edge
-            if (arrowParams.leftMargin != inner.right - arrowParams.width) {
-                // Right edges line up here. With inner.right 500 and a 60dp width of 120px,
+            if (arrowParams.leftMargin != target.right - arrowParams.width) {
+                // Right edges line up here. With target.right 500 and a 60dp width of 120px,
                 // leftMargin = 380.
-                arrowParams.leftMargin = inner.right - arrowParams.width;
+                arrowParams.leftMargin = target.right - arrowParams.width;
             }
         }
 

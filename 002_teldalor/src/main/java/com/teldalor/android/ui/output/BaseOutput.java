@@ -100,9 +100,9 @@ public abstract class BaseOutput {
 
     public abstract void destroy();
 
-    public abstract void placeNear(Rect inner, Rect parent);
+    public abstract void placeNear(Rect previous, Rect target);
 
-    public abstract void placeNearWithAlign(Rect inner, Rect parent, int align);
+    public abstract void placeNearWithAlign(Rect previous, Rect target, int align);
 
     private void attachPointerView() {
         // Detaching first avoids addView throwing IllegalStateException for a child that already

@@ -100,15 +100,15 @@ public class FingerOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect inner, Rect parent) {
+    public void placeNear(Rect previous, Rect target) {
 
         // Assumes FrameLayout params set by addToContainer.
         FrameLayout.LayoutParams fingerParams = (FrameLayout.LayoutParams) handView.getLayoutParams();
         int handSize = AppUtils.dpToPx(getContext(), AnimationViewPanel.sizeSmall);
 
         //Center the hand on the target
-        fingerParams.topMargin = parent.centerY() - fingerParams.height / 2;
-        fingerParams.leftMargin = parent.centerX() - fingerParams.width / 2;
+        fingerParams.topMargin = target.centerY() - fingerParams.height / 2;
+        fingerParams.leftMargin = target.centerX() - fingerParams.width / 2;
 
         int handWidth = handSize;
 
@@ -123,8 +123,8 @@ public class FingerOutput extends BaseOutput {
             handView.measure(0, 0);
 
             // Each starting point offsets from the raw target centre.
-            fingerParams.leftMargin = parent.centerX();
-            fingerParams.topMargin = parent.centerY();
+            fingerParams.leftMargin = target.centerX();
+            fingerParams.topMargin = target.centerY();
 
             if ("LEFT".equals(animationSequence.getStartingPoint())) {
 
@@ -216,7 +216,7 @@ public class FingerOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
     }
 

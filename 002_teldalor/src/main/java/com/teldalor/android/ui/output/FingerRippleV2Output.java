@@ -47,16 +47,16 @@ public class FingerRippleV2Output extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect inner, Rect parent) {
+    public void placeNear(Rect previous, Rect target) {
 
-        // Only the parent rect sets the position. The 100dp square is centred on it: with parent
+        // Only the target rect sets the position. The 100dp square is centred on it: with target
         // 200..400 and size 300px, leftMargin = 300 - 150 = 150.
         int sizePx = AppUtils.dpToPx(getContext(), 100);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sizePx, sizePx);
         lp.gravity = Gravity.LEFT | Gravity.TOP;
-        lp.leftMargin = (parent.left + parent.right) / 2 - (sizePx / 2);
-        lp.topMargin = (parent.top + parent.bottom) / 2 - (sizePx / 2);
+        lp.leftMargin = (target.left + target.right) / 2 - (sizePx / 2);
+        lp.topMargin = (target.top + target.bottom) / 2 - (sizePx / 2);
 
         if (layout != null) {
             layout.setLayoutParams(lp);
@@ -64,6 +64,6 @@ public class FingerRippleV2Output extends BaseOutput {
     }
 
     @Override
-    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
     }
 }

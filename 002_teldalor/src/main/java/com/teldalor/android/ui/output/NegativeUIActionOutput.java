@@ -44,12 +44,12 @@ public class NegativeUIActionOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect inner, Rect parent) {
-        ((NegativeUIView)actionView).setHighlight(inner, parent);
+    public void placeNear(Rect previous, Rect target) {
+        ((NegativeUIView)actionView).setHighlight(previous, target);
     }
 
     @Override
-    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
     }
 

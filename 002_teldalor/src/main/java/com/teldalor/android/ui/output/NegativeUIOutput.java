@@ -61,12 +61,12 @@ public class NegativeUIOutput extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect inner, Rect parent) {
-        negativeView.setHighlight(inner, parent);
+    public void placeNear(Rect previous, Rect target) {
+        negativeView.setHighlight(previous, target);
     }
 
     @Override
-    public void placeNearWithAlign(Rect inner, Rect parent, int align) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
     }
 

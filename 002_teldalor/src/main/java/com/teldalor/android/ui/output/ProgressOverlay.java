@@ -56,12 +56,12 @@ public class ProgressOverlay extends BaseOutput {
     }
 
     @Override
-    public void placeNear(Rect screenBoundary, Rect bounds) {
-        view.showAt(bounds);
+    public void placeNear(Rect previous, Rect target) {
+        view.showAt(target);
     }
 
     @Override
-    public void placeNearWithAlign(Rect screenBoundary, Rect bounds, int pointerPlacementSpan) {
+    public void placeNearWithAlign(Rect previous, Rect target, int align) {
 
     }
 

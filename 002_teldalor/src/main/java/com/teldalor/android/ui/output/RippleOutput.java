@@ -40,15 +40,15 @@ public class RippleOutput extends AnimationViewPanel {
     }
 
     @Override
-    public void placeNear(Rect src, Rect outerBounds) {
-        super.placeNear(src, outerBounds);
+    public void placeNear(Rect previous, Rect target) {
+        super.placeNear(previous, target);
 
         Rect handRect = new Rect();
         int handSide = AppUtils.dpToPx(getContext(), sizeSmall);
         // Half-side square starting at the centre. With a 100px side: left cx-25, right cx+25, top
         // cy, bottom cy+50.
-        handRect.left = outerBounds.centerX() - handSide / 4;
-        handRect.top = outerBounds.centerY();
+        handRect.left = target.centerX() - handSide / 4;
+        handRect.top = target.centerY();
         handRect.right = handRect.left + handSide / 2;
         handRect.bottom = handRect.top + handSide / 2;
         fingerOutput.placeAt(handRect, OutputLocation.Left);
