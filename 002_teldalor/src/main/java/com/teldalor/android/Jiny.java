@@ -212,7 +212,7 @@ public final class Jiny implements AdIdTask.AdIdCallback, JinyRouter.RouterCallb
         if (instance.fetcher == null) {
             synchronized (Jiny.class) {
                 if (instance.fetcher == null) {
-                    instance.fetcher = ConfigLoader.getDeviceHeaders();
+                    instance.fetcher = ConfigLoader.getInstance();
                 }
             }
         }

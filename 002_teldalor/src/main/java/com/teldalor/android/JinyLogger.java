@@ -20,12 +20,12 @@ public class JinyLogger extends ApiBase {
         static {
             // Runs at class load, so instance exists before any static log call reaches
             // sendExceptionToServer.
-            getDefaultHeaders();
+            createInstance();
         }
 
         private JinyLogger(){}
 
-        private static void getDefaultHeaders() {
+        private static void createInstance() {
             instance = new JinyLogger();
 
         }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Loads the remote config and the per-locale sound lists, caches them in GuideState under the
  * experiment code, and starts audio downloads. The single instance is reached through
- * getDeviceHeaders().
+ * getInstance().
  */
 public class ConfigLoader extends ApiBase {
     /**
@@ -45,7 +45,7 @@ public class ConfigLoader extends ApiBase {
     /**
      * Returns the shared instance, created lazily through Holder.
      */
-    public static ConfigLoader getDeviceHeaders() {
+    public static ConfigLoader getInstance() {
         return Holder.instance;
     }
 
@@ -171,7 +171,7 @@ public class ConfigLoader extends ApiBase {
         }
 
         // Default sounds are queued before the locale's own sounds.
-        getDefaultHeaders();
+        downloadDefaultSounds();
 
         // If the new config disables the current locale, switch to the default locale before
         // fetching its sounds.
@@ -303,13 +303,13 @@ public class ConfigLoader extends ApiBase {
     /**
      * Default sounds named by the config are downloaded as type 1.
      */
-    private void getDefaultHeaders() {
-        Map<String, List<Translation>> headers = apiClient.getScreenFlows();
-        if (headers == null) {
+    private void downloadDefaultSounds() {
+        Map<String, List<Translation>> sounds = apiClient.getScreenFlows();
+        if (sounds == null) {
             return;
         }
 
-        downloadSounds(1, headers, null, false);
+        downloadSounds(1, sounds, null, false);
     }
 
     /**
