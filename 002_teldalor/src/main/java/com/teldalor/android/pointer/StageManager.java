@@ -329,20 +329,20 @@ public class StageManager implements PointerController.OnCompleteListener, Playb
      * For the current page this returns the field itself, so callers' changes apply to it. Other
      * pages are read from preferences, and a missing page gives an empty list.
      */
-    List<NativeStage> getNativeStages(String tenantToken, int pageId) {
+    List<NativeStage> getNativeStages(String flowName, int pageId) {
         if (nativeModel != null && nativeModel.getId() == pageId) {
             return nativeStages;
         } else {
-            NativePage nativePage = Jiny.getPreferences().findNativePage(tenantToken, pageId);
+            NativePage nativePage = Jiny.getPreferences().findNativePage(flowName, pageId);
             return nativePage == null ? new ArrayList<NativeStage>() : nativePage.getStages();
         }
     }
 
-    List<WebStage> getWebStages(String tenantToken, int pageId) {
+    List<WebStage> getWebStages(String flowName, int pageId) {
         if ((sequenceModel != null && sequenceModel.getPageId() == pageId)) {
             return webStages;
         } else {
-            WebPage sequenceModel = Jiny.getPreferences().findWebPage(tenantToken, pageId);
+            WebPage sequenceModel = Jiny.getPreferences().findWebPage(flowName, pageId);
             return sequenceModel == null ? new ArrayList<WebStage>() : sequenceModel.getStages();
         }
     }
