@@ -196,12 +196,12 @@ public class PrefsStore {
         return getBoolean("is_server_switched_on", true);
     }
 
-    int getTriggeredFrequency(String flowId) {
-        return getInt("triggered_frequency_" + flowId, 0);
+    int getTriggeredFrequency(String triggerId) {
+        return getInt("triggered_frequency_" + triggerId, 0);
     }
 
-    int getTriggerShowedFrequency(String flowId) {
-        return getInt("trigger_showed_frequency_" + flowId, 0);
+    int getTriggerShowedFrequency(String triggerId) {
+        return getInt("trigger_showed_frequency_" + triggerId, 0);
     }
 
     int getFlowFrequency(String flowId) {
@@ -209,18 +209,18 @@ public class PrefsStore {
     }
 
 
-    void setTriggerShowedFrequency(String flowId, int frequency) {
-        putInt("trigger_showed_frequency_" + flowId, frequency);
+    void setTriggerShowedFrequency(String triggerId, int frequency) {
+        putInt("trigger_showed_frequency_" + triggerId, frequency);
     }
 
-    void setTriggeredFrequency(String flowId, int triggered) {
-        putInt("triggered_frequency_" + flowId, triggered);
+    void setTriggeredFrequency(String triggerId, int triggered) {
+        putInt("triggered_frequency_" + triggerId, triggered);
     }
-    void setTriggeredSuccessFrequency(String flowId, int success) {
-        putInt("triggered_success_frequency_" + flowId, success);
+    void setTriggeredSuccessFrequency(String triggerId, int success) {
+        putInt("triggered_success_frequency_" + triggerId, success);
     }
-    int getTriggeredSuccessFrequency(String flowId) {
-        return getInt("triggered_success_frequency_" + flowId, 0);
+    int getTriggeredSuccessFrequency(String triggerId) {
+        return getInt("triggered_success_frequency_" + triggerId, 0);
     }
     void setFlowFrequency(String flowId, int frequency) {
         putInt("flow_frequency_" + flowId, frequency);
@@ -242,12 +242,12 @@ public class PrefsStore {
         return getBoolean("is_flow_selected_first_time", true);
     }
 
-    public void setMutedFor(Integer isFirstTime, boolean isMuted) {
-        putBoolean("is_muted_" + isFirstTime, isMuted);
+    public void setMutedFor(Integer triggerId, boolean isMuted) {
+        putBoolean("is_muted_" + triggerId, isMuted);
     }
 
-    public boolean isMutedFor(Integer isFirstTime) {
-        return getBoolean("is_muted_" + isFirstTime, false);
+    public boolean isMutedFor(Integer triggerId) {
+        return getBoolean("is_muted_" + triggerId, false);
     }
 
     public void setFlowSelectedFirstTime(boolean isFirstTime) {
