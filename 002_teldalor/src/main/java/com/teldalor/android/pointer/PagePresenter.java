@@ -794,7 +794,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
     }
 
     @Override
-    public void onClick2() {
+    public void onPointerClicked() {
         Flow pageModel = pageStack.getCurrent();
         boolean pageNavigated = pageStack.hasMultiple();
 

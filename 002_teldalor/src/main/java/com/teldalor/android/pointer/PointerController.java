@@ -410,13 +410,13 @@ public class PointerController implements DiscoveryHandView.ActionPerformedListe
      * stay on screen.
      */
     @Override
-    public void onClick2() {
+    public void onPointerClicked() {
         JinyLogger.logDebug("onPointerClicked called");
         if (pointer != null && pointer.isDismissable()) {
             pointer.removePointerView();
         }
         if (clickListener != null) {
-            clickListener.onClick2();
+            clickListener.onPointerClicked();
         }
     }
 

@@ -60,7 +60,7 @@ public class AccessibilityHelper {
             }
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                 JinyLogger.logDebug("Pointer: clicked!");
-                callback.onClick2();
+                callback.onPointerClicked();
             }
 
             if (original != null) {
@@ -70,7 +70,7 @@ public class AccessibilityHelper {
     }
 
     public interface ClickCallback {
-        void onClick2();
+        void onPointerClicked();
     }
 
     private static void requestEditFocus(View view) {

@@ -227,7 +227,7 @@ public class DiscoveryHandView extends NegativeUIView
         // Each listener fires once and is then cleared. It has to be set again for the next
         // target.
         if(pointerClickListener != null) {
-            pointerClickListener.onClick2();
+            pointerClickListener.onPointerClicked();
             pointerClickListener = null;
         }
 

@@ -278,7 +278,7 @@ public class NegativeUIView extends FrameLayout  {
             boolean containsPoint = containsPoint(x, y);
             if(dismissOnTap && containsPoint) {
                 if(pointerClickListener != null) {
-                    pointerClickListener.onClick2();
+                    pointerClickListener.onPointerClicked();
                     // Clearing the listener makes it fire at most once per
                     // setPointerViewClickListener call.
                     pointerClickListener = null;

@@ -59,7 +59,7 @@ public class PointerTouchView extends View {
                 if (null != listener) {
                     // The listener is cleared after firing, so it fires at most once per
                     // setPointerViewClickListener call.
-                    listener.onClick2();
+                    listener.onPointerClicked();
                     listener = null;
                 }
             }
