@@ -71,7 +71,7 @@ public class AnalyticsSender {
     }
 
     // button click
-    public static void sendDiscoveryClickEvent2(Trigger jinyTrigger, Integer itemOrder, String clickInfo, Map<String, Map<String, String>> jinyVars) {
+    public static void sendDiscoveryClickEvent(Trigger jinyTrigger, Integer itemOrder, String clickInfo, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -84,7 +84,7 @@ public class AnalyticsSender {
     // button click with variables
     public static void sendDiscoveryClickEventWithName(Trigger jinyTrigger, String clickInfo, Map<String, Map<String, String>> jinyVars) {
         // Delegates with a null item order.
-        sendDiscoveryClickEvent2(jinyTrigger, null, clickInfo, jinyVars);
+        sendDiscoveryClickEvent(jinyTrigger, null, clickInfo, jinyVars);
     }
 
     // button click with variables
@@ -123,16 +123,16 @@ public class AnalyticsSender {
 
     // mute button click
     public static void sendMuteButtonClickEvent(Map<String, Map<String, String>> jinyVars) {
-        sendJinyMenuClickEvent2("jiny_mute_button_click", jinyVars);
+        sendJinyMenuClickEvent("jiny_mute_button_click", jinyVars);
     }
 
     // menu click
     public static void sendMenuClickEventByName(String event) {
-        sendJinyMenuClickEvent2(event, (Map<String, Map<String, String>>)null);
+        sendJinyMenuClickEvent(event, (Map<String, Map<String, String>>)null);
     }
 
     // menu click
-    public static void sendJinyMenuClickEvent2(String event, Map<String, Map<String, String>> jinyVars) {
+    public static void sendJinyMenuClickEvent(String event, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -151,7 +151,7 @@ public class AnalyticsSender {
     }
 
     // flow selections click
-    public static void sendFlowSelectionEvent2(Flow flow, Map<String, Map<String, String>> jinyVars) {
+    public static void sendFlowSelectionEvent(Flow flow, Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -247,7 +247,7 @@ public class AnalyticsSender {
     }
 
     // general stage events
-    public static void sendStageEvent2(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType) {
+    public static void sendStageEvent(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -265,7 +265,7 @@ public class AnalyticsSender {
     }
 
     /**
-     * Shared by the native and web page senders. Unlike sendStageEvent2, it carries client vars
+     * Shared by the native and web page senders. Unlike sendStageEvent, it carries client vars
      * and sets no click info.
      */
     private static void sendJinyStageEventWithDiscoveryVars(Flow flow, boolean isSubFlow, Integer pageId,  String pageName, String pageType, String soundName, Integer stageId, String stageName, String stageType, Boolean stageSuccess, String pointerType, Map<String, Map<String, String>> jinyVars) {
@@ -414,7 +414,7 @@ public class AnalyticsSender {
         sendPageEvent2(flow, isSubFlow, -1, "NULL_PAGE", null, null);
     }
 
-    public static void sendSuccessPageEvent2(Flow flow, Integer pageId, String pageName, String pageType, boolean isSubFlow, Map<String, Map<String, String>> jinyVars){
+    public static void sendSuccessPageEvent(Flow flow, Integer pageId, String pageName, String pageType, boolean isSubFlow, Map<String, Map<String, String>> jinyVars){
 
         if (isAnalyticsDisabled()) return;
 

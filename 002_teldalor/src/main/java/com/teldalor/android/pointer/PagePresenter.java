@@ -102,7 +102,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         if (discoveryController.isDismissible()){
             AnalyticsSender.sendOptionSelectionEvent(flow, null, false ,map);
         } else {
-            AnalyticsSender.sendFlowSelectionEvent2(flow, map);
+            AnalyticsSender.sendFlowSelectionEvent(flow, map);
         }
     }
 
@@ -696,7 +696,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         //page has a success state
         if (!preferences.isFlagSet(discoveryController.getTriggerName())){
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, pageModel.getName());
-            AnalyticsSender.sendSuccessPageEvent2(model,
+            AnalyticsSender.sendSuccessPageEvent(model,
                     pageModel.getId(),
                     pageModel.getName(),
                     "SUCCESS_NATIVE_PAGE", pageStack.hasMultiple(), params);
@@ -741,7 +741,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
             return;
         }
         Map<String, Map<String, String>> params = buildPassiveParams(flowName, pageModel.getPageName());
-        AnalyticsSender.sendSuccessPageEvent2(model,
+        AnalyticsSender.sendSuccessPageEvent(model,
                 pageModel.getPageId(),
                 pageModel.getPageName(),
                 "SUCCESS_WEB_PAGE", pageStack.hasMultiple(), params);
@@ -811,7 +811,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                 pointerType = identifier.getPointerType();
             }
 
-            AnalyticsSender.sendStageEvent2(pageModel,
+            AnalyticsSender.sendStageEvent(pageModel,
                     pageNavigated,
                     nativePage.getId(),
                     nativePage.getName(), nativePage.getType(), currentStage.getSoundName(),
@@ -828,7 +828,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
                     pointerType = identifier.getPointerType();
                 }
 
-                AnalyticsSender.sendStageEvent2(pageModel,
+                AnalyticsSender.sendStageEvent(pageModel,
                         pageNavigated,
                         cachedPage.getPageId(),
                         cachedPage.getPageName(), cachedPage.getPageType(),

@@ -347,7 +347,7 @@ public class DiscoveryPresenter implements
     @Override
     public void onThoughtBubbleClick(Integer index) {
         Map<String, Map<String, String>> params = buildEventParams(EventNames.trueValue);
-        AnalyticsSender.sendDiscoveryClickEvent2(currentDiscovery, index, "jiny_normal_thought_bubble_click", params);
+        AnalyticsSender.sendDiscoveryClickEvent(currentDiscovery, index, "jiny_normal_thought_bubble_click", params);
 
         switch (currentDiscovery.getMode()) {
             case "SINGLE_FLOW_TRIGGER":
