@@ -53,13 +53,13 @@ public class AnalyticsEventsTest {
         NativePage page = flow.getNativePages().get(0);
         Trigger trigger = state.getTriggerByName("login_trigger");
         AnalyticsSender.sendDiscoveryClickEventWithName(trigger, "jiny_discovery_icon_click", null);
-        AnalyticsSender.sendPageEvent2(flow, false, page.getId(), page.getName(), page.getType(), null);
+        AnalyticsSender.sendPageEvent(flow, false, page.getId(), page.getName(), page.getType(), null);
         AnalyticsSender.sendNativeStageEvent(flow, false, page, page.getStages().get(0), null);
         AnalyticsSender.sendOptionSelectionEvent(flow, null, false, null);
-        AnalyticsSender.sendLanguageSelectionEvent2();
+        AnalyticsSender.sendLanguageSelectionEvent();
         AnalyticsSender.sendBottomFloaterActivityEvent("jiny_option_panel", true);
         Jiny.getSessionManager().getTracker().showDiscoveryEvents();
-        AnalyticsSender.sendArrowClickEvent2();
+        AnalyticsSender.sendArrowClickEvent();
         Posted.await(server, SdkServer.ANALYTICS, b -> Posted.at(b, "jiny_discovery_item_click_info.discovery_icon_click").equals("true")
                 && Posted.at(b, "discovery_icon_metrics.trigger_info.trigger_id").equals("10"));
         Posted.await(server, SdkServer.ANALYTICS, b -> Posted.at(b, "context_type_info.page_info.page_name").equals("login_page")

@@ -60,7 +60,7 @@ public class AnalyticsOfflineTest {
         JinyRouter.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         closed.close();
         JinySDK.setAnalyticsDetails(new AnalyticsDetails.Builder().setUserId("offline-user").build());
-        AnalyticsSender.sendArrowClickEvent2();
+        AnalyticsSender.sendArrowClickEvent();
         assertTrue(Host.await(() -> stored("analytics_param_").size() == 1 && arrowStored() != null, 10000));
         String paramId = stored("analytics_param_").keySet().iterator().next().substring("analytics_param_".length());
         String eventId = new JSONObject(arrowStored()).getString("id");

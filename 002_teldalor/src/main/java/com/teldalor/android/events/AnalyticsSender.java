@@ -199,7 +199,7 @@ public class AnalyticsSender {
     }
 
     // language selection click
-    public static void sendLanguageSelectionEvent2() {
+    public static void sendLanguageSelectionEvent() {
 
         if (isAnalyticsDisabled()) return;
 
@@ -381,7 +381,7 @@ public class AnalyticsSender {
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendPageEvent2(Flow flow, boolean isSubFlow, Integer pageId, String pageName, String pageType,Map<String, Map<String, String>> jinyVars) {
+    public static void sendPageEvent(Flow flow, boolean isSubFlow, Integer pageId, String pageName, String pageType,Map<String, Map<String, String>> jinyVars) {
 
         if (isAnalyticsDisabled()) return;
 
@@ -407,11 +407,11 @@ public class AnalyticsSender {
 
     /**
      * Reports a missing page as id -1 named "NULL_PAGE", with no type and no client vars. The
-     * enabled/ready check happens inside sendPageEvent2.
+     * enabled/ready check happens inside sendPageEvent.
      */
     public static void sendNullPageEvent(Flow flow, boolean isSubFlow) {
 
-        sendPageEvent2(flow, isSubFlow, -1, "NULL_PAGE", null, null);
+        sendPageEvent(flow, isSubFlow, -1, "NULL_PAGE", null, null);
     }
 
     public static void sendSuccessPageEvent(Flow flow, Integer pageId, String pageName, String pageType, boolean isSubFlow, Map<String, Map<String, String>> jinyVars){
@@ -438,7 +438,7 @@ public class AnalyticsSender {
         postEventPayload(fillCommonParams(event));
     }
 
-    public static void sendArrowClickEvent2(){
+    public static void sendArrowClickEvent(){
 
         if (isAnalyticsDisabled()) return;
 

@@ -262,7 +262,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         // new model.
         if (pageQueue.setNativeModel(view)){
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, view.getName());
-            AnalyticsSender.sendPageEvent2(pageStack.getCurrent(),
+            AnalyticsSender.sendPageEvent(pageStack.getCurrent(),
                     pageStack.hasMultiple(), view.getId(), view.getName(), view.getType(), params);
 
             List<NativeStage> stages = new ArrayList<>();
@@ -414,7 +414,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         WebPage view = Jiny.getPreferences().findWebPage(flowName, pageId);
         if (pageQueue.setSequenceModel(view)){
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, view.getPageName());
-            AnalyticsSender.sendPageEvent2(pageStack.getCurrent(),
+            AnalyticsSender.sendPageEvent(pageStack.getCurrent(),
                     pageStack.hasMultiple(), view.getPageId(), view.getPageName(), view.getPageType(), params);
 
             List<WebStage> stages = new ArrayList<>();
@@ -687,7 +687,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         if (!pageModel.hasSuccessStage()) {
             //no success flag available
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, pageModel.getName());
-            AnalyticsSender.sendPageEvent2(model, pageStack.hasMultiple(),
+            AnalyticsSender.sendPageEvent(model, pageStack.hasMultiple(),
                     pageModel.getId(),
                     pageModel.getName(), pageModel.getType(), params);
             return;
@@ -728,7 +728,7 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         if (!pageModel.isSuccessStage()) {
             //no success flag available
             Map<String, Map<String, String>> params = buildPassiveParams(flowName, pageModel.getPageName());
-            AnalyticsSender.sendPageEvent2(model, pageStack.hasMultiple(),
+            AnalyticsSender.sendPageEvent(model, pageStack.hasMultiple(),
                     pageModel.getPageId(),
                     pageModel.getPageName(), pageModel.getPageType(), params);
             return;

@@ -52,7 +52,7 @@ public class ArrowOutput extends BaseOutput {
                 arrowListener.onTapped();
             }
             //Send event
-            AnalyticsSender.sendArrowClickEvent2();
+            AnalyticsSender.sendArrowClickEvent();
         }
     };
 

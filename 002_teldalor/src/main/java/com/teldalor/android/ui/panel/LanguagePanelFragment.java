@@ -279,7 +279,7 @@ public class LanguagePanelFragment extends Fragment implements View.OnClickListe
     }
 
     listener.onLanguageChosen(selectedCode);
-    AnalyticsSender.sendLanguageSelectionEvent2();
+    AnalyticsSender.sendLanguageSelectionEvent();
   }
 
   private String getLanguageText(View v) {
