@@ -71,7 +71,7 @@ public class ConfigLoader extends ApiBase {
                         GuideState.supportedLocales = languages;
                     }
 
-                    String configString = AppUtils.decompress2(languageConfig.getConfigData());
+                    String configString = AppUtils.decompress(languageConfig.getConfigData());
                     // An empty decompression result counts as a miss, so the config is fetched
                     // again.
                     if (configString == null || configString.isEmpty()) return false;
@@ -119,7 +119,7 @@ public class ConfigLoader extends ApiBase {
     /**
      * Handles a 200 body. An uncompressed body is the config JSON itself and is cached as a
      * disabled LanguageConfig holding plain text. A compressed body is a LanguageConfig wrapper
-     * that needs decompress2 and is cached as received. Errors are only logged, so fetchConfig
+     * that needs decompress and is cached as received. Errors are only logged, so fetchConfig
      * still calls finishLoad after a bad body.
      */
     private void handleConfigResponse(HttpResponse response, final String experimentCode) {
@@ -140,7 +140,7 @@ public class ConfigLoader extends ApiBase {
                 if (languages != null && !languages.isEmpty()) {
                     GuideState.supportedLocales = languages;
                 }
-                String configString = AppUtils.decompress2(languageConfig.getConfigData());
+                String configString = AppUtils.decompress(languageConfig.getConfigData());
                 // An empty decompressed config is neither applied nor cached.
                 if (configString == null || configString.isEmpty()) {
                     return;
@@ -235,7 +235,7 @@ public class ConfigLoader extends ApiBase {
 
     /**
      * Mirrors handleConfigResponse: a compressed body is a LanguageConfig whose data needs
-     * decompress2. Only JSONException is caught here.
+     * decompress. Only JSONException is caught here.
      */
     private void handleContextSoundResponse(final String context, HttpResponse response,
                                             ConfigCallback configCallback) {
@@ -248,7 +248,7 @@ public class ConfigLoader extends ApiBase {
             } else {
                 LanguageConfig languageBundle = LanguageConfig.fromJson(rawContext);
 
-                String contextString = AppUtils.decompress2(languageBundle.getConfigData());
+                String contextString = AppUtils.decompress(languageBundle.getConfigData());
                 if (contextString == null || contextString.isEmpty()) return;
 
                 applySounds(context, configCallback, new JSONObject(contextString));

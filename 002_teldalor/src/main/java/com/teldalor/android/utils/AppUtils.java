@@ -485,7 +485,7 @@ public class AppUtils {
      * Expects Base64 text of gzip-compressed UTF-8. Returns null for null or empty input, bad
      * Base64 (IllegalArgumentException) or bad gzip data (IOException).
      */
-    public static String decompress2(String data) {
+    public static String decompress(String data) {
 
         if (data == null || data.isEmpty()) return null;
 
