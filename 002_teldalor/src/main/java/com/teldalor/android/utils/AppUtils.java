@@ -431,7 +431,7 @@ public class AppUtils {
      * @param view {@link View} to get resource name.
      * @return ResourceName of this view.
      */
-    public static String getResourceName2(View view) {
+    public static String getResourceName(View view) {
 
         if (view == null) return null;
         String resourceName = null;

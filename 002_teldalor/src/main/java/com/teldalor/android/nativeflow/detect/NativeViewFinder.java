@@ -205,7 +205,7 @@ public class NativeViewFinder {
      */
     private static boolean isAdOrBlockedWebView(GuideState settings, View iView, WebView ar) {
         String canonicalName = iView.getClass().getCanonicalName();
-        String resourceName = AppUtils.getResourceName2(iView);
+        String resourceName = AppUtils.getResourceName(iView);
         // getCanonicalName is null for anonymous and local classes. Both prefix checks are then
         // skipped, and rules receive a null name.
         boolean isBlockedByCanonicalName = canonicalName != null
