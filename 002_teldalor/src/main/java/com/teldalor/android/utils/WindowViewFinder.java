@@ -28,7 +28,7 @@ public class WindowViewFinder {
      * provided activity. If no window is found, returns the activity's
      * DecorView root.
      */
-    public static View getRootView2(Activity activity) {
+    public static View getRootView(Activity activity) {
         // No callback is passed, so a non-application top window goes unreported.
         return getTopRootView(activity, null);
     }

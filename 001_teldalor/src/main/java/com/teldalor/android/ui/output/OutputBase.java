@@ -55,7 +55,7 @@ public abstract class OutputBase {
         if(activity==null)
             return null;
 
-        View root = WindowViewFinder.getRootView2(activity);
+        View root = WindowViewFinder.getRootView(activity);
 
         if(!(root instanceof FrameLayout))
             return null;

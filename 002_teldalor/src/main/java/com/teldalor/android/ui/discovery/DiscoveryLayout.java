@@ -443,7 +443,7 @@ public class DiscoveryLayout {
      * padding gives 1080x2151.
      */
     private Rect computeBounds(Activity activity) {
-        View content = WindowViewFinder.getRootView2(activity);
+        View content = WindowViewFinder.getRootView(activity);
         FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
         final Rect bounds = new Rect();
         if (content != decor && content.getWidth() >= decor.getWidth() && content.getHeight() >= decor.getHeight())
@@ -477,7 +477,7 @@ public class DiscoveryLayout {
         ViewParent parent = rootLayout.getParent();
         if (parent == null)
             return true;
-        else if (parent == WindowViewFinder.getRootView2(Jiny.getCurrentActivity()))
+        else if (parent == WindowViewFinder.getRootView(Jiny.getCurrentActivity()))
             return true;
         return false;
     }
@@ -1053,7 +1053,7 @@ public class DiscoveryLayout {
             if (AppUtils.isBottomBarVisible() && iconState == DiscoveryIconState.DISCOVERY)
                 AppUtils.hideKeyboard(hostActivity);
         }
-        View root = WindowViewFinder.getRootView2(hostActivity);
+        View root = WindowViewFinder.getRootView(hostActivity);
         FrameLayout decor = (FrameLayout) hostActivity.getWindow().getDecorView();
         // A decor height of 2340 with 63 top and 126 bottom padding gives 2151.
         int decorHeightInset = decor.getHeight() - decor.getPaddingTop() - decor.getPaddingBottom();

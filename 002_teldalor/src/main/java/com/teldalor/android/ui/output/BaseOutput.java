@@ -67,7 +67,7 @@ public abstract class BaseOutput {
         if (curActivity == null) {
             return null;
         }
-        View containerView = WindowViewFinder.getRootView2(curActivity);
+        View containerView = WindowViewFinder.getRootView(curActivity);
 
         if (containerView instanceof FrameLayout) {
             return (FrameLayout) containerView;
