@@ -29,21 +29,21 @@ public class DiscoveryHandView extends NegativeUIView
         implements View.OnClickListener {
 
     @SuppressLint("StaticFieldLeak")
-    private static volatile DiscoveryHandView instance2;
+    private static volatile DiscoveryHandView instance;
 
     /**
      * The first call builds the view. Later calls run initView(context) on the existing instance.
      */
     public static synchronized DiscoveryHandView getInstance() {
         Context context = Jiny.getApplication();
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (DiscoveryHandView.class) {
-                instance2 = new DiscoveryHandView(context);
+                instance = new DiscoveryHandView(context);
             }
         } else {
-            instance2.initView(context);
+            instance.initView(context);
         }
-        return instance2;
+        return instance;
     }
 
     private DiscoveryHandView(@NonNull final Context context) {
