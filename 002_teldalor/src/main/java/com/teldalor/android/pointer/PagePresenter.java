@@ -303,15 +303,15 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         Flow current = pageStack.getCurrent();
         NativePage pageModel = pageQueue.getNativeModel();
         if (pageModel != null && !pageModel.isInvalidId()) {
-            NativeStage current1 = pageQueue.getCurrentNativeStage();
+            NativeStage previousStage = pageQueue.getCurrentNativeStage();
             // This compares object identity, not equality. The previous stage is only checked for
             // removal when a different stage object is being handled.
-            if (current1 != null && stage != current1) {
-                int maxCount = current1.getFrequencyPerFlow();
-                String trackingKey = buildTrackingKey(current.getFlowName(), pageModel.getId(), current1.getId(), "native");
+            if (previousStage != null && stage != previousStage) {
+                int maxCount = previousStage.getFrequencyPerFlow();
+                String trackingKey = buildTrackingKey(current.getFlowName(), pageModel.getId(), previousStage.getId(), "native");
                 Integer trackedCount = trackedCounts.get(trackingKey);
                 if (trackedCount != null && maxCount != -1 && trackedCount >= maxCount) {
-                    pageQueue.removeNativeStage(current1);
+                    pageQueue.removeNativeStage(previousStage);
                 }
             }
             // Stages with a cap of -1 are never counted, so they never appear in trackedCounts.
@@ -451,13 +451,13 @@ public class PagePresenter implements PointerDataListener, DiscoveryCallback, Po
         WebPage webPage = pageQueue.getSequenceModel();
         Flow current = pageStack.getCurrent();
         if (webPage != null && !webPage.isPageIdUnset()) {
-            WebStage current1 = pageQueue.getCurrentWebStage();
-            if (current1 != null && stage != current1) {
-                int maxCount = current1.getFrequencyPerFlow();
-                String trackingKey = buildTrackingKey(current.getFlowName(), webPage.getPageId(), current1.getStageId(), "web");
+            WebStage previousStage = pageQueue.getCurrentWebStage();
+            if (previousStage != null && stage != previousStage) {
+                int maxCount = previousStage.getFrequencyPerFlow();
+                String trackingKey = buildTrackingKey(current.getFlowName(), webPage.getPageId(), previousStage.getStageId(), "web");
                 Integer trackedCount = trackedCounts.get(trackingKey);
                 if (trackedCount != null && maxCount != -1 && trackedCount >= maxCount) {
-                    pageQueue.removeWebStage(current1);
+                    pageQueue.removeWebStage(previousStage);
                 }
             }
             if (stage.getFrequencyPerFlow() != -1) {

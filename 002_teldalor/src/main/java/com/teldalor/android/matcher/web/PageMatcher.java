@@ -121,10 +121,10 @@ public class PageMatcher {
                 continue;
             }
 
-            List<List<NativeSearchNode>> nativeIds1 = p.getNativeIdentifiers();
+            List<List<NativeSearchNode>> nativeIds = p.getNativeIdentifiers();
             int extra = 0;
-            if (nativeIds1 != null) {
-                extra = NativeBundleMatcher.scoreGroups(view, nativeIds1);
+            if (nativeIds != null) {
+                extra = NativeBundleMatcher.scoreGroups(view, nativeIds);
                 // A negative native score excludes the page.
                 if (extra < 0) {
                     continue;

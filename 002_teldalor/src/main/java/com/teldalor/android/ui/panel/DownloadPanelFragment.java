@@ -156,32 +156,32 @@ public class DownloadPanelFragment extends Fragment implements ApiBase.ProgressC
    * fetched {en:[b], hi:[c]} give {en:[a,b]}, but an empty soundMap gives {en:[b], hi:[c]}.
    * Duplicates are kept.
    */
-  private void mergeSounds(Map<String, List<Translation>> soundMap1) {
-    if (soundMap1 == null || soundMap1.isEmpty()) {
+  private void mergeSounds(Map<String, List<Translation>> fetched) {
+    if (fetched == null || fetched.isEmpty()) {
       return;
     }
-    if (!soundMap1.containsKey(locale)) {
+    if (!fetched.containsKey(locale)) {
       return;
     }
 
     if (!soundMap.containsKey(locale)) {
-      soundMap.putAll(soundMap1);
+      soundMap.putAll(fetched);
       return;
     }
 
-    List<Translation> list1 = soundMap1.get(locale);
-    if (list1 == null || list1.isEmpty()) {
+    List<Translation> fetchedSounds = fetched.get(locale);
+    if (fetchedSounds == null || fetchedSounds.isEmpty()) {
       return;
     }
 
-    List<Translation> list2 = soundMap.get(locale);
-    if (list2 == null || list2.isEmpty()) {
-      list2 = new ArrayList<>(list1);
-      soundMap.put(locale, list2);
+    List<Translation> storedSounds = soundMap.get(locale);
+    if (storedSounds == null || storedSounds.isEmpty()) {
+      storedSounds = new ArrayList<>(fetchedSounds);
+      soundMap.put(locale, storedSounds);
       return;
     }
-    list2.addAll(list1);
-    soundMap.put(locale, list2);
+    storedSounds.addAll(fetchedSounds);
+    soundMap.put(locale, storedSounds);
   }
 
   /**
