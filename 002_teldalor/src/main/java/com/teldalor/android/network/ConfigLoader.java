@@ -558,9 +558,8 @@ public class ConfigLoader extends ApiBase {
                             case 605:
                             case 609:
                                 JinyLogger.logDebug("Context Sound Error: " + response.statusCode);
-                                ConfigCallback configCallback1 = configCallback;
-                                if (configCallback1 != null) {
-                                    configCallback1.onError(response.statusCode);
+                                if (configCallback != null) {
+                                    configCallback.onError(response.statusCode);
                                 }
                                 break;
                         }
