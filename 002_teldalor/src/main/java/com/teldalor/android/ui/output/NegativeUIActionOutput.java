@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.teldalor.android.ui.custom.DiscoveryHandView;
-import com.teldalor.android.ui.custom.NegativeUIView;
 import com.teldalor.android.utils.AccessibilityHelper;
 
 public class NegativeUIActionOutput extends BaseOutput {
@@ -45,7 +44,7 @@ public class NegativeUIActionOutput extends BaseOutput {
 
     @Override
     public void placeNear(Rect previous, Rect target) {
-        ((NegativeUIView)actionView).setHighlight(previous, target);
+        actionView.setHighlight(previous, target);
     }
 
     @Override
