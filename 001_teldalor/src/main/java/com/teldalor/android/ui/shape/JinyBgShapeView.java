@@ -3,7 +3,6 @@ package com.teldalor.android.ui.shape;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.annotation.ColorInt;
@@ -56,7 +55,6 @@ public class JinyBgShapeView extends FrameLayout {
         // default, so the setters and progress calls need a view inflated with attributes.
         if (attrs==null)
             return;
-        setWillNotDraw(false);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
         int borderWidth = array.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
         int borderColor = array.getColor(R.styleable.JinyBgShapeView_jiny_borderColor, Color.parseColor("#4DFFFFFF"));
@@ -78,18 +76,6 @@ public class JinyBgShapeView extends FrameLayout {
             progressDrawable = new ProgressDrawable(bgShape);
             setBackground(progressDrawable);
         }
-    }
-
-    /**
-     * The drawable that matches showProgress is installed as the background by the setters, so the
-     * view's normal background pass paints it.
-     *
-     * @param canvas
-     */
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
     }
 
     /**

@@ -3,7 +3,6 @@ package com.teldalor.android.ui.shape;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Rect;
@@ -45,8 +44,6 @@ public class JinyBgShapeView extends FrameLayout {
         // attributes, where borderDrawable is set.
         if (attrs == null) return;
 
-        setWillNotDraw(false);
-
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
         int borderWidth = typedArray.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
         @ColorInt int borderColor = typedArray.getColor(R.styleable.JinyBgShapeView_jiny_borderColor, Color.parseColor("#4DFFFFFF"));
@@ -72,13 +69,6 @@ public class JinyBgShapeView extends FrameLayout {
     private void setScale(float scale) {
         setScaleX(scale);
         setScaleY(scale);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        // The drawable that matches showProgress is installed as the background by the setters,
-        // so the view's normal background pass paints it.
     }
 
     public void setShowProgress(boolean showProgress) {
