@@ -16,6 +16,7 @@ import com.teldalor.android.data.models.config.Trigger;
 import com.teldalor.android.data.models.onboarding.PageMatch;
 import com.teldalor.android.data.models.onboarding.WebPage;
 import com.teldalor.android.data.models.onboarding.WebStage;
+import com.teldalor.android.guide.GuideState;
 import com.teldalor.android.matcher.web.PageMatcher;
 import com.teldalor.android.matcher.web.StageFinder;
 import com.teldalor.android.web.trigger.ScriptBuilder;
@@ -68,6 +69,13 @@ public class WebMatchingTest {
         // A page's identifiers for the current locale replace its default ones.
         assertEquals(3, (int) matcher.matchPage(null, "<h1>आपका बिल</h1>", "", Defaults.UNSET_VALUE, "hi").getPage().getPageId());
         assertNull(matcher.matchPage(null, "<h1>आपका बिल</h1>", "", Defaults.UNSET_VALUE, "en"));
+        // The previous-page rule holds for a page without identifiers too: with no previous page, only its first two showings.
+        PageMatcher any = new PageMatcher(Collections.singletonList(WebPage.fromJson(new JSONObject().put("page_id", 4)
+                .put("page_name", "page4").put("should_check_prev_id", true))));
+        GuideState.clearShownIds();
+        assertNull(any.matchPage(null, BILL, "", Defaults.UNSET_VALUE, "en"));
+        GuideState.addShownId("4");
+        assertEquals(4, (int) any.matchPage(null, BILL, "", Defaults.UNSET_VALUE, "en").getPage().getPageId());
 
         // A JINY_INPUT identifier is looked for in the focused element, its typed value left out.
         List<List<String>> groups = Arrays.asList(Collections.singletonList("<h1>Nothing</h1>"),

@@ -136,11 +136,10 @@ public class PageMatcher {
                 if (!matchesAll(identifier, html, inputHtml)) {
                     continue;
                 }
+            }
 
-
-                if (!RectPositioner.isNullActivityAllowed(prevActivity, p.isCheckPrevId())) {
-                    continue;
-                }
+            if (!RectPositioner.isNullActivityAllowed(prevActivity, p.isCheckPrevId())) {
+                continue;
             }
 
             // The score is the identifier count plus the native score. Because maxMatches starts
