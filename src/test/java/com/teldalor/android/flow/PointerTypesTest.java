@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.teldalor.android.Host;
@@ -14,6 +16,8 @@ import com.teldalor.android.ui.custom.CustomAnimationView;
 import com.teldalor.android.ui.custom.HandHintView;
 import com.teldalor.android.ui.custom.NegativeUIView;
 import com.teldalor.android.ui.custom.TooltipNegativeUIBg;
+import com.teldalor.android.ui.output.OutputFactory;
+import com.teldalor.android.ui.output.PointerType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,12 @@ public class PointerTypesTest {
         assertNull(Screens.shown(activity, CustomAnimationView.class));
         assertNull(Screens.shown(activity, HandHintView.class));
         assertNull(Screens.shown(activity, NegativeUIView.class));
+
+        // A top window whose root is no FrameLayout holds no output: placing an arrow there does nothing.
+        LinearLayout panel = new LinearLayout(activity);
+        activity.getWindowManager().addView(panel, new WindowManager.LayoutParams());
+        assertTrue(Host.await(() -> panel.getWidth() > 0, 10000));
+        new OutputFactory().create(PointerType.ARROW).placeNearWithAlign(null, Screens.bounds(go), 2);
     }
 
     /** Selects the marker's stage and waits for its output, once the previous one (of another class) is gone. */

@@ -65,9 +65,10 @@ public class ArrowOutput extends OutputBase {
         int widthDp = 60;
         int heightDp = 70;
         root.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
-        // Precondition: root must already sit in a FrameLayout. Otherwise getLayoutParams is null
-        // or of another type.
+        // root sits in a FrameLayout once added; a root never added has no params, and nothing
+        // to place.
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) root.getLayoutParams();
+        if (flp == null) return;
 
         flp.width = DisplayUtils.dpToPx(getContext(), widthDp);
         flp.height = DisplayUtils.dpToPx(getContext(), heightDp);
@@ -94,6 +95,7 @@ public class ArrowOutput extends OutputBase {
         int heightDp = 70;
         root.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) root.getLayoutParams();
+        if (flp == null) return;
         flp.width = DisplayUtils.dpToPx(getContext(), widthDp);
         flp.height = DisplayUtils.dpToPx(getContext(), heightDp);
 

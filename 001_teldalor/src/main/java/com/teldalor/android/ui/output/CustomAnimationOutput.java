@@ -56,6 +56,7 @@ public class CustomAnimationOutput extends OutputBase {
     @Override
     public void layoutPointer(Rect parentBounds, Rect target) {
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) animationView.getLayoutParams();
+        if (flp == null) return;
         flp.width = animationWidth;
         flp.height = animationHeight;
 

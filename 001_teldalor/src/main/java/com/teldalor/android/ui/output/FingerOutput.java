@@ -83,6 +83,7 @@ public class FingerOutput extends OutputBase {
         // Relies on the FrameLayout params that attachView gave the view. The default size is a
         // marginPx dp square (40dp).
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) handView.getLayoutParams();
+        if (flp == null) return;
         int newH = DisplayUtils.dpToPx(getContext(), CustomAnimationOutput.marginPx);
         int newW = newH;
         // Centering uses the previous params size, not the newW/newH applied at the end.
@@ -165,6 +166,7 @@ public class FingerOutput extends OutputBase {
      */
     public void layoutAt(Rect target, OutputLocation direction) {
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) handView.getLayoutParams();
+        if (flp == null) return;
         int eachSize = DisplayUtils.dpToPx(getContext(), CustomAnimationOutput.marginPx);
         flp.width = eachSize;
         flp.height = eachSize;

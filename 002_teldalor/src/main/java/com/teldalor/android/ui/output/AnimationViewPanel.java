@@ -69,6 +69,7 @@ public class AnimationViewPanel extends BaseOutput {
         // Needs FrameLayout.LayoutParams, or the cast throws. At density 2, 85dp is 170px; a
         // target centred at (300, 500) gives topMargin 415 and leftMargin 215.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) animationView.getLayoutParams();
+        if (layoutParams == null) return;
         layoutParams.width = layoutParams.height = AppUtils.dpToPx(getContext(), 85);
         layoutParams.topMargin = target.centerY() - (layoutParams.height / 2);
         layoutParams.leftMargin = target.centerX() - (layoutParams.width / 2);

@@ -79,8 +79,9 @@ public class ArrowOutput extends BaseOutput {
         arrowContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), 0);
 
         // This cast needs params from an earlier add to a FrameLayout. A container that was never
-        // attached has no params here.
+        // attached has no params here, and nothing to place.
         FrameLayout.LayoutParams arrowParams = (FrameLayout.LayoutParams) arrowContainer.getLayoutParams();
+        if (arrowParams == null) return;
 
         arrowParams.width = AppUtils.dpToPx(getContext(), widthDp);
         arrowParams.height = AppUtils.dpToPx(getContext(), heightDp);

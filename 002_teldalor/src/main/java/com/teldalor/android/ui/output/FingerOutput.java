@@ -102,8 +102,9 @@ public class FingerOutput extends BaseOutput {
     @Override
     public void placeNear(Rect previous, Rect target) {
 
-        // Assumes FrameLayout params set by addToContainer.
+        // Assumes FrameLayout params set by addToContainer; a hand never added has none.
         FrameLayout.LayoutParams fingerParams = (FrameLayout.LayoutParams) handView.getLayoutParams();
+        if (fingerParams == null) return;
         int handSize = AppUtils.dpToPx(getContext(), AnimationViewPanel.sizeSmall);
 
         //Center the hand on the target
@@ -194,6 +195,7 @@ public class FingerOutput extends BaseOutput {
 
     public void placeAt(Rect handRect, OutputLocation location) {
         FrameLayout.LayoutParams fingerParams = (FrameLayout.LayoutParams) handView.getLayoutParams();
+        if (fingerParams == null) return;
 
         // Size is always sizeSmall here. Center uses the current on-screen size, which is 0 before
         // the first layout. Locations other than Center and Left keep their margins.
