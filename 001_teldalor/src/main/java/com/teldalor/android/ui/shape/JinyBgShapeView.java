@@ -51,10 +51,7 @@ public class JinyBgShapeView extends FrameLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         this.context = context;
-        // Without attributes nothing else is set up: bgShape stays null and willNotDraw keeps its
-        // default, so the setters and progress calls need a view inflated with attributes.
-        if (attrs==null)
-            return;
+        // Null attrs (a view built in code) give the defaults below.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
         int borderWidth = array.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
         int borderColor = array.getColor(R.styleable.JinyBgShapeView_jiny_borderColor, Color.parseColor("#4DFFFFFF"));

@@ -40,10 +40,7 @@ public class JinyBgShapeView extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Returns before any drawable is created, so the setters below need a view built with
-        // attributes, where borderDrawable is set.
-        if (attrs == null) return;
-
+        // Null attrs (a view built in code) give the defaults below.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JinyBgShapeView);
         int borderWidth = typedArray.getDimensionPixelSize(R.styleable.JinyBgShapeView_jiny_borderWidth, 0);
         @ColorInt int borderColor = typedArray.getColor(R.styleable.JinyBgShapeView_jiny_borderColor, Color.parseColor("#4DFFFFFF"));
