@@ -23,7 +23,7 @@ import com.teldalor.android.data.models.config.Trigger;
 import com.teldalor.android.ui.discovery.DiscoveryListener;
 import com.teldalor.android.ui.discovery.DiscoveryPresenter;
 import com.teldalor.android.util.DisplayUtils;
-import com.teldalor.android.util.PointerClickUtils.PointerClickListener;
+import com.teldalor.android.accessibility.PointerClickUtils.PointerClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import com.teldalor.android.data.models.nativemodels.Page;
 import com.teldalor.android.data.models.nativemodels.PointerIdentifier;
 import com.teldalor.android.data.models.nativemodels.Stage;
 import com.teldalor.android.ui.panel.JinyBottomFloaterActivity;
-import com.teldalor.android.util.PointerClickUtils.PointerClickListener;
+import com.teldalor.android.accessibility.PointerClickUtils.PointerClickListener;
 
 import java.util.ArrayList;
 import java.util.List;

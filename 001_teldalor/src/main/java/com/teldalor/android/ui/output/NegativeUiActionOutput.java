@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.teldalor.android.ui.custom.ActionPointerView;
-import com.teldalor.android.util.PointerClickUtils;
+import com.teldalor.android.accessibility.PointerClickUtils;
 
 /**
  * Negative UI (Highlight) with Action view
